@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GMIDlet extends MIDlet {
 
 
-    public static final byte[] buffer = new byte[15];
+    public static final byte[] keyCodes = new byte[15];
     public static GMIDlet instance = null;
     public static Graphics graphics = null;
 
@@ -131,7 +131,7 @@ public final class GMIDlet extends MIDlet {
         }
     }
 
-    public static Image readImage(DataInputStream dataInputStream, int slot) {
+    public static Image loadImage(DataInputStream dataInputStream, int slot) {
         Image image = null;
         try {
             dataInputStream.readByte();
@@ -154,7 +154,7 @@ public final class GMIDlet extends MIDlet {
         }
     }
 
-    public static void setFlag(int index, int value) {
+    public static void setOption(int index, int value) {
 
         byte previous = flags[index];
         flags[index] = (byte) value;
@@ -169,10 +169,16 @@ public final class GMIDlet extends MIDlet {
         }
     }
 
-    public static final byte getFlag(int i) {
+    public static final byte getOption(int i) {
         return flags[i];
     }
     
+    // ends the MIDlet from inside the game
+    public static void quitApp() {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+    }
+
     public static void playTone() {
         try {
 			// MIDI note 69 for 500 ms at volume 100; any failure is ignored

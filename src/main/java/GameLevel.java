@@ -51,6 +51,12 @@ public final class GameLevel extends Playfield {
     private int decel;
     private int gravity;
     private int recoil;
+    private int state;
+    private int lives, deaths;
+    private int centerX, centerY;
+    private int velX, velY;
+    private int levelCounter, limitA, limitB, limitC, moveFlag;
+    private int pendingAnim;
 
     private static Sprite[] slots = new Sprite[40];
     private int hudCount;
@@ -116,14 +122,14 @@ public final class GameLevel extends Playfield {
     /**
      * Identity mapping: world X is used as the screen-space X.
      */
-    protected final int toScreenX(int worldX) { return worldX; }
+    protected final int wrapX(int worldX) { return worldX; }
     protected final int relativeX(int worldX) { return worldX - cameraX; }
-    protected final int difference(int ax, int bx) { return ax - bx; }
+    protected final int wrapDistance(int ax, int bx) { return ax - bx; }
 
     /**
      * Debug key handler; each case toggles or saves state outside normal play.
      */
-    public final void handleKey(int keyCode) {
+    public final void onKeyEvent(int keyCode) {
         switch (keyCode) {
             case 34:
                 // Toggles Playfield.dirty and refills power and health. While dirty is set,
@@ -142,10 +148,10 @@ public final class GameLevel extends Playfield {
                 Util.writeShort(saveData, 0, posX >> 16);
                 Util.writeShort(saveData, 2, posY >> 16);
                 Util.writeShort(saveData, 4, focusIndex);
-                Util.saveRecord("save", saveData, 0);
+                Util.writeRecord("save", saveData, 0);
                 break;
             case 69:
-                byte[] loadData = Util.loadRecord("save", 0);
+                byte[] loadData = Util.readRecord("save", 0);
                 if (loadData != null) {
                     int savedX = Util.readShort(loadData, 0);
                     int savedY = Util.readShort(loadData, 2);
@@ -176,7 +182,7 @@ public final class GameLevel extends Playfield {
         }
     }
 
-    protected final boolean isReady() {
+    protected final boolean canStart() {
         return state == 0;
     }
 
@@ -203,7 +209,7 @@ public final class GameLevel extends Playfield {
                 effects[i] = new Sprite();
             }
         }
-        GameScreen2.loadData();
+        GameScreen2.clearEffects();
         GameScreen2.keyMask = 0;
         hudHeight = GMIDlet.images[16].getHeight();
         viewWidth = GameScreen3.screenWidth;
@@ -226,16 +232,16 @@ public final class GameLevel extends Playfield {
         maxStepY = 8;
         int mapIndex = GameScreen2.pathIds[idx];
         // The field is cleared before loading so that the old map can be collected during
-        // TileMap.load.
+        // TileMap.loadArea.
         tileMap = null;
-        TileMap.beginLoad();
-        tileMap = TileMap.load(mapIndex);
-        TileMap.endLoad();
+        TileMap.clearUsage();
+        tileMap = TileMap.loadArea(mapIndex);
+        TileMap.updateImages();
         tileMap.setViewport(viewWidth, viewHeight, 2, 1);
         cameraX = 0;
         cameraY = 0;
-        centerX = tileMap.width / 2;
-        centerY = tileMap.height;
+        centerX = tileMap.clipWidth / 2;
+        centerY = tileMap.clipHeight;
         levelSpeed = GameScreen2.pathW[idx];
         levelCounter = 10;
         reloadView(true);
@@ -264,15 +270,15 @@ public final class GameLevel extends Playfield {
         braking = false;
         // The start tile is converted to pixels first and then to 16.16: tile 3 with size 16 gives
         // 48 shifted left by 16.
-        posX = GameScreen2.startTileX[GameScreen2.savedSlot] * tileMap.tileSize << 16;
-        posY = GameScreen2.startTileY[GameScreen2.savedSlot] * tileMap.tileSize << 16;
+        posX = GameScreen2.pathDx[GameScreen2.savedSlot] * tileMap.tileSize << 16;
+        posY = GameScreen2.pathDy[GameScreen2.savedSlot] * tileMap.tileSize << 16;
         hero = Sprite.library[9];
         if (mode == 1) hero = Sprite.library[28];
         hero.visible = true;
         hero.highlight = 0;
         hero.direction = 0;
         hero.flip = 0;
-        hero.startAnimation(1);
+        hero.startSequence(1);
         health = 100;
         healthShownUntil = -1;
         // 655294464 shifted right by 16 is 9999, the fixed-point "full" value used for power.
@@ -280,16 +286,16 @@ public final class GameLevel extends Playfield {
         if (Playfield.dirty) {
             power = 655294464;
         }
-        pickupSprite = Sprite.library[11];
-        pickupSprite.setAnimation(0);
-        bonusSprite = Sprite.library[19];
-        bonusSprite.setAnimation(0);
-        shieldSprite = Sprite.library[12];
-        shieldSprite.setAnimation(0);
-        burstSprite = new Sprite(12);
-        burstSprite.setAnimation(1);
-        flashSprite = Sprite.library[13];
-        flashSprite.setAnimation(0);
+        archerSprite = Sprite.library[11];
+        archerSprite.setAnimation(0);
+        smallSprite = Sprite.library[19];
+        smallSprite.setAnimation(0);
+        largeSprite = Sprite.library[12];
+        largeSprite.setAnimation(0);
+        catapultSprite = new Sprite(12);
+        catapultSprite.setAnimation(1);
+        cannonSprite = Sprite.library[13];
+        cannonSprite.setAnimation(0);
         focusIndex = -1;
         fixedCount = 0;
         placePlayer();
@@ -297,7 +303,7 @@ public final class GameLevel extends Playfield {
         GameScreen2.pendingKey = 0;
         GameScreen2.lastKey = 0;
         state = 0;
-        resetView();
+        chooseMode();
         // One update runs immediately so the camera and sprites are positioned before the first
         // paint.
         updateFrame();
@@ -306,9 +312,9 @@ public final class GameLevel extends Playfield {
     protected final void updateFrame() {
         switch (state) {
             case 1:
-                // While a message is shown, gameplay is frozen. Play resumes once showTextDone
+                // While a message is shown, gameplay is frozen. Play resumes once handleKey
                 // reports that the text has finished.
-                if (!GameScreen2.showTextDone(GameScreen2.lastKey)) {
+                if (!GameScreen2.handleKey(GameScreen2.lastKey)) {
                     state = 0;
                 }
                 GameScreen2.lastKey = 0;
@@ -352,11 +358,11 @@ public final class GameLevel extends Playfield {
                     recoil = 0;
                     // Tutorial setup: 32767 pushes every unit's shot timer out of reach so that
                     // nothing fires while the player learns.
-                    for (int i = 0; i < countD; i++) {
-                        Playfield.solidUnits[i].shotTimer = 32767;
+                    for (int i = 0; i < super.enemyCount; i++) {
+                        Playfield.enemies[i].shotTimer = 32767;
                     }
-                    for (int i = 0; i < countC; i++) {
-                        wallUnits[i].shotTimer = 32767;
+                    for (int i = 0; i < troopCount; i++) {
+                        troops[i].shotTimer = 32767;
                     }
                     highlighted = false;
                     hero.highlight = 0;
@@ -457,7 +463,7 @@ public final class GameLevel extends Playfield {
                     phase = 9;
                     showMessage(27);
                     cameraMode = 0;
-                    centerX = tileMap.width / 2;
+                    centerX = tileMap.clipWidth / 2;
                 }
                 break;
             case 9: {
@@ -467,7 +473,7 @@ public final class GameLevel extends Playfield {
                     int offY = 3 * hero.getHeight();
                     // Sends the hero on an automatic flight to three hero-heights above the exit
                     // sprite.
-                    moveTo(bossSprite.x, bossSprite.y - offY);
+                    moveTo(bossSprite.offsetX, bossSprite.offsetY - offY);
                     showMessage(29);
                 }
                 break;
@@ -550,7 +556,7 @@ public final class GameLevel extends Playfield {
                     // Frame-count cooldown. The subtraction tolerates frameCount wrapping.
                     if (myShot && GameScreen2.frameCount - lastMoveTick > shotDelay2) {
                         lastMoveTick = GameScreen2.frameCount;
-                        int speedIndex = Playfield.unitSpeed[1];
+                        int speedIndex = Playfield.attackRate[1];
                         int speed = scrollDelta;
                         addEffect(1, 1, posX >> 16, (posY >> 16) + hero.getBottom(), speed, speedIndex);
                         pendingAnim = 9;
@@ -559,9 +565,9 @@ public final class GameLevel extends Playfield {
                         lastFireTick = GameScreen2.frameCount;
                         int ox = posX >> 16;
                         int oy = posY >> 16;
-                        ox += Playfield.cornerX(hero, 2, 0);
-                        oy += Playfield.cornerY(hero, 3, 0);
-                        int speedIndex2 = Playfield.unitSpeed[shotTile];
+                        ox += Playfield.signedOffset(hero, 2, 0);
+                        oy += Playfield.offsetOf(hero, 3, 0);
+                        int speedIndex2 = Playfield.attackRate[shotTile];
                         int speed2 = isGoldShot ? 1 : 0;
                         // Shots follow the hero's facing. Direction 1 mirrors the speed.
                         if (hero.direction != 0) {
@@ -572,7 +578,7 @@ public final class GameLevel extends Playfield {
                     break;
                 }
                 case 2:
-                    if (!hero.isAnimating()) {
+                    if (!hero.isActive()) {
                         hero.visible = false;
                         if (subTimer-- < 0) {
                             // Losing a life costs 600 score, floored at 0. The player is then
@@ -602,7 +608,7 @@ public final class GameLevel extends Playfield {
                         break;
                     }
                     velY = jumpSpeed;
-                    int frame = hero.getFrame();
+                    int frame = hero.getFrameIndex();
                     int half = hero.getFrameCount() / 2;
                     // While falling, facing comes from which half of the spin animation is
                     // playing.
@@ -614,7 +620,7 @@ public final class GameLevel extends Playfield {
                     break playerUpdate;
                 case 7:
                     hero.update();
-                    if (!hero.isAnimating()) {
+                    if (!hero.isActive()) {
                         subState = 1;
                     }
                     break playerUpdate;
@@ -623,15 +629,15 @@ public final class GameLevel extends Playfield {
                 int frameDiff = GameScreen2.frameCount - lastFireTick;
                 hero.highlight = frameDiff < 4 ? (byte) 1 : 0;
                 if (braking) {
-                    if (hero.isAnimating()) {
-                        int frame2 = hero.getFrame();
+                    if (hero.isActive()) {
+                        int frame2 = hero.getFrameIndex();
                         // The facing flips exactly at the midpoint frame of the turn animation.
                         if (frame2 == hero.getFrameCount() / 2) {
                             hero.direction ^= 1;
                         }
                     } else {
                         braking = false;
-                        hero.startAnimation(1);
+                        hero.startSequence(1);
                     }
                 } else if (velX == 0) {
                     setAnim(hero, 1, 6);
@@ -684,7 +690,7 @@ public final class GameLevel extends Playfield {
             int heroBottomE = heroTop + hero.getBottom() - 1;
             // Collision result bits: the low 16 bits hold the tile index, 0xf0000 and 0x100000 are
             // hazard kinds, and 0x800000 marks a landing surface.
-            int colFlags = tileMap.collide(heroRight, heroBottom, heroRightE, heroBottomE, true);
+            int colFlags = tileMap.findTileInRect(heroRight, heroBottom, heroRightE, heroBottomE, true);
             if (colFlags != 0) {
                 // During the scripted auto-move, terrain is ignored.
                 if (subState == 3 || subState == 4) {
@@ -721,12 +727,12 @@ public final class GameLevel extends Playfield {
             // except that wall units and solid units can both hit.
             int hitUnit = findShotHit(hero, heroLeft, heroTop, 6);
             if (hitUnit != -1) {
-                damage(Playfield.unitDamage[Playfield.unitKind[hitUnit]]);
+                damage(Playfield.rewards[Playfield.effectActive[hitUnit]]);
                 removeUnit(hitUnit);
             } else {
-                int goldInfo = findGroundUnit(hero, heroLeft, heroTop, mode == 1);
+                int goldInfo = findUnitAt(hero, heroLeft, heroTop, mode == 1);
                 if (goldInfo != -1) {
-                    int goldDamage = GameScreen2.spriteFrame2[Playfield.units[goldInfo].index];
+                    int goldDamage = GameScreen2.animEnd[Playfield.units[goldInfo].index];
                     if (mode == 2) {
                         // On path levels, contact damage from these units is quartered.
                         goldDamage /= 4;
@@ -737,38 +743,38 @@ public final class GameLevel extends Playfield {
                     // Contact with a ground unit
                     int groundHit = -1;
                     for (int i = 0; i < groundCount; i++) {
-                        if (Sprite.overlaps(hero, heroLeft, heroTop, groundUnits[i].spr, 0, 0)) {
+                        if (Sprite.collides(hero, heroLeft, heroTop, groundUnits[i].spr, 0, 0)) {
                             groundHit = i;
                             break;
                         }
                     }
                     if (groundHit != -1) {
-                        damage(GameScreen2.spriteFrame2[groundUnits[groundHit].index]);
+                        damage(GameScreen2.animEnd[groundUnits[groundHit].index]);
                     } else {
-                        int wallUnit = findWallUnit(hero, heroLeft, heroTop);
+                        int wallUnit = findTroopAt(hero, heroLeft, heroTop);
                         if (wallUnit != -1) {
-                            short wallDamage = GameScreen2.spriteFrame2[wallUnits[wallUnit].index];
+                            short wallDamage = GameScreen2.animEnd[troops[wallUnit].index];
                             damage(wallDamage);
-                            bumpTrigger(wallUnit, wallDamage);
+                            advanceTroop(wallUnit, wallDamage);
                         }
-                        int flyingUnitIndex = findFlyingUnit(hero, heroLeft, heroTop);
+                        int flyingUnitIndex = findEnemyAt(hero, heroLeft, heroTop);
                         if (flyingUnitIndex != -1) {
-                            short solidDamage = GameScreen2.spriteFrame2[Playfield.solidUnits[flyingUnitIndex].index];
+                            short solidDamage = GameScreen2.animEnd[Playfield.enemies[flyingUnitIndex].index];
                             damage(solidDamage);
-                            bumpSolid(flyingUnitIndex, solidDamage);
+                            advanceEnemy(flyingUnitIndex, solidDamage);
                         } else {
                             // Contact with an enemy that is not yet destroyed
                             int enemyHit = -1;
                             for (int i = 0; i < enemyCount; i++) {
                                 Trigger enemy = enemies[i];
                                 if (enemy.state != 1 && enemy.state != 2
-                                        && Sprite.overlaps(hero, heroLeft, heroTop, enemy.spr, 0, 0)) {
+                                        && Sprite.collides(hero, heroLeft, heroTop, enemy.spr, 0, 0)) {
                                     enemyHit = i;
                                     break;
                                 }
                             }
                             if (enemyHit != -1) {
-                                short enemyDamage = GameScreen2.spriteFrame2[enemies[enemyHit].index];
+                                short enemyDamage = GameScreen2.animEnd[enemies[enemyHit].index];
                                 damage(enemyDamage);
                                 damageTrigger(enemyHit, enemyDamage);
                             } else if (hitFlag) {
@@ -779,7 +785,7 @@ public final class GameLevel extends Playfield {
                 }
             }
         }
-        findFocusUnitSetup2();
+        pruneUnits();
 
         for (int i = 0; i < fixedCount; i++) {
             Trigger trig = fixedUnits[i];
@@ -810,7 +816,7 @@ public final class GameLevel extends Playfield {
                 if (state != 1) {
                     trig.state = 1;
                     focusIndex = i;
-                    spr.startAnimation(1);
+                    spr.startSequence(1);
                     if (mode == 2) {
                         initBoss();
                     }
@@ -842,8 +848,8 @@ public final class GameLevel extends Playfield {
                         int anim = Math.max(1, GameScreen2.animSpeed[type] >> 16);
                         trig.pathIndex = targetIndex2;
                         trig.pathOffset = (short) (targetOffset2 + anim);
-                        spr.x = (short) pathPointX;
-                        spr.y = (short) pathPointY;
+                        spr.offsetX = (short) pathPointX;
+                        spr.offsetY = (short) pathPointY;
                     } else {
                         trig.state = 0;
                     }
@@ -867,18 +873,18 @@ public final class GameLevel extends Playfield {
                     continue;
                 case 1:
                     spr.update();
-                    if (!spr.isAnimating()) {
+                    if (!spr.isActive()) {
                         bulletState[i] = 0;
-                        spr.startAnimation(frameTable[type * 4 + 3]);
+                        spr.startSequence(frameTable[type * 4 + 3]);
                     }
                     continue;
                 case 3:
                     spr.update();
                     if (--bulletTimers[i] < 0) {
-                        int timer = GameScreen2.animSpeed2[trig.index];
+                        int timer = GameScreen2.animDx[trig.index];
                         bulletState[i] = 4;
                         bulletTimers[i] = timer;
-                        spr.startAnimation(frameTable[type * 4 + 1]);
+                        spr.startSequence(frameTable[type * 4 + 1]);
                         // Plays the sound cue only when the emitter is on screen.
                         if (checkMove(spr, 0, 0)) {
                             pendingAnim = 10;
@@ -888,21 +894,21 @@ public final class GameLevel extends Playfield {
                 case 4:
                     spr.update();
                     if (--bulletTimers[i] < 0) {
-                        int timer = GameScreen2.animEnd2[trig.index];
+                        int timer = GameScreen2.animDy[trig.index];
                         bulletState[i] = 3;
                         bulletTimers[i] = timer;
-                        spr.startAnimation(frameTable[type * 4]);
+                        spr.startSequence(frameTable[type * 4]);
                     }
                     break;
             }
             int hitUnit = findShotHit(spr, 0, 0, 1);
             if (hitUnit != -1) {
-                int hitDamage = Playfield.unitDamage[Playfield.unitKind[hitUnit]];
+                int hitDamage = Playfield.rewards[Playfield.effectActive[hitUnit]];
                 bulletHits[i] -= hitDamage;
                 // Emitters that survive a hit are hidden for one frame as a flash.
                 if (bulletHits[i] <= 0) {
                     bulletState[i] = 1;
-                    spr.startAnimation(frameTable[type * 4 + 2]);
+                    spr.startSequence(frameTable[type * 4 + 2]);
                 } else {
                     spr.visible = false;
                 }
@@ -922,7 +928,7 @@ public final class GameLevel extends Playfield {
                     break;
                 case 2:
                     spr.update();
-                    if (!spr.isAnimating()) {
+                    if (!spr.isActive()) {
                         trig.state = 1;
                         keep = false;
                     } else {
@@ -935,8 +941,8 @@ public final class GameLevel extends Playfield {
                     }
                     int result = findShotHit(spr, 0, 0, -1);
                     if (result != -1) {
-                        if (Playfield.unitType[result] == 1) {
-                            damageTrigger(i, Playfield.unitDamage[Playfield.unitKind[result]]);
+                        if (Playfield.effectFlags[result] == 1) {
+                            damageTrigger(i, Playfield.rewards[Playfield.effectActive[result]]);
                         }
                         removeUnit(result);
                     }
@@ -950,8 +956,8 @@ public final class GameLevel extends Playfield {
             }
         }
 
-        updateEffects();
-        clearEffects();
+        updateEffects2();
+        updateAura();
 
         for (int i = 0; i < flyingCount; i++) {
             boolean keep2;
@@ -959,12 +965,12 @@ public final class GameLevel extends Playfield {
             Sprite spr = trig.spr;
             byte state = trig.state;
             byte type = trig.index;
-            int targetX = trig.posX >> 16;
-            int targetY = trig.posY >> 16;
+            int targetX = trig.fixedX >> 16;
+            int targetY = trig.fixedY >> 16;
             spr.visible = true;
             spr.flip = 0;
-            int maxRange = GameScreen2.flyRangeX[type];
-            int attackRange = GameScreen2.flyRangeY[type];
+            int maxRange = GameScreen2.animOffX[type];
+            int attackRange = GameScreen2.animOffY[type];
             // AI from the sprite type: type 49 shoots horizontally, type 50 shoots upward, and
             // anything else aims at the hero.
             int ai = 2;
@@ -995,7 +1001,7 @@ public final class GameLevel extends Playfield {
                         keep2 = false;
                         break flyerUpdate;
                     case 1:
-                        if (!spr.isAnimating()) {
+                        if (!spr.isActive()) {
                             trig.state = 0;
                             keep2 = false;
                             break flyerUpdate;
@@ -1007,7 +1013,7 @@ public final class GameLevel extends Playfield {
                         if (atTarget) {
                             trig.state = 4;
                             // Timers are converted from milliseconds at 30 fps by Util.toFrames.
-                            trig.shotTimer = (short) Util.toFrames(GameScreen2.animEnd2[type] / 3, 30);
+                            trig.shotTimer = (short) Util.randomInt(GameScreen2.animDy[type] / 3, 30);
                             if (trig.pathStart != -1) {
                                 trig.state = 5;
                                 trig.pathIndex = trig.pathStart;
@@ -1019,13 +1025,13 @@ public final class GameLevel extends Playfield {
                         break flyerUpdate;
                     }
                     case 3:
-                        if (inMoveRange || trig.linkIndex < 0) {
+                        if (inMoveRange || trig.stepCounter < 0) {
                             trig.state = 4;
-                            trig.waitTime = GameScreen2.animSpeed2[type];
-                            spr.startAnimation(0);
+                            trig.moveTimer = GameScreen2.animDx[type];
+                            spr.startSequence(0);
                         } else {
                             trig.state = 4;
-                            trig.waitTime = 10;
+                            trig.moveTimer = 10;
                         }
                         break;
                     case 5: {
@@ -1036,24 +1042,24 @@ public final class GameLevel extends Playfield {
                             int anim = Math.max(2, GameScreen2.animSpeed[type] >> 16);
                             trig.pathIndex = targetIndex2;
                             trig.pathOffset = (short) (targetOffset2 + anim);
-                            trig.posX = pathPointX << 16;
-                            trig.posY = pathPointY << 16;
+                            trig.fixedX = pathPointX << 16;
+                            trig.fixedY = pathPointY << 16;
                             if (isAR) {
-                                // The low 6 bits of tileInfo hold the path node type. Type 4
+                                // The low 6 bits of shapeFlags hold the path node type. Type 4
                                 // starts normal firing, type 5 stops it (16383 never expires in
                                 // practice), and type 6 fires at double rate.
-                                int triggerType = tileMap.tileInfo[targetIndex2] & 0x3f;
+                                int triggerType = tileMap.shapeFlags[targetIndex2] & 0x3f;
                                 if (triggerType == 4) {
-                                    int waitTime = GameScreen2.animEnd2[trig.index];
+                                    int waitTime = GameScreen2.animDy[trig.index];
                                     trig.shotTimer = 0;
-                                    trig.shotInterval = (short) waitTime;
+                                    trig.speed = (short) waitTime;
                                 } else if (triggerType == 5) {
                                     trig.shotTimer = 16383;
-                                    trig.shotInterval = 16383;
+                                    trig.speed = 16383;
                                 } else if (triggerType == 6) {
-                                    int waitTime2 = GameScreen2.animEnd2[trig.index] / 2;
+                                    int waitTime2 = GameScreen2.animDy[trig.index] / 2;
                                     trig.shotTimer = 0;
-                                    trig.shotInterval = (short) waitTime2;
+                                    trig.speed = (short) waitTime2;
                                 }
                             }
                         } else if (trig.spriteIndex >= 0) {
@@ -1068,9 +1074,9 @@ public final class GameLevel extends Playfield {
                 // The shot timer only counts down while the flyer is on screen.
                 boolean canShoot = onScreen && --trig.shotTimer < 0;
                 if (onScreen && allowShot && inAtkRange && canShoot) {
-                    short proj = GameScreen2.animOffX[type];
-                    int projSpeed = Playfield.unitSpeed[proj];
-                    int distance = Util.sqrt(distSq);
+                    short proj = GameScreen2.animDz[type];
+                    int projSpeed = Playfield.attackRate[proj];
+                    int distance = Util.isqrt(distSq);
                     int aimX = heroX + Util.randomRange(-2, 2);
                     int aimY = heroY + Util.randomRange(-2, 2);
                     // Aim is normalised to the projectile speed with a ±2 pixel jitter. distSq is
@@ -1082,12 +1088,12 @@ public final class GameLevel extends Playfield {
                     int startY = targetY;
                     switch (ai) {
                         case 0:
-                            startX += Playfield.cornerX(spr, 2, 0);
+                            startX += Playfield.signedOffset(spr, 2, 0);
                             shotVx = heroX > 0 ? projSpeed : -projSpeed;
                             shotVy = 0;
                             break;
                         case 1:
-                            startY += Playfield.cornerY(spr, 1, 0);
+                            startY += Playfield.offsetOf(spr, 1, 0);
                             shotVx = 0;
                             shotVy = -projSpeed;
                             break;
@@ -1097,18 +1103,18 @@ public final class GameLevel extends Playfield {
                             break;
                     }
                     addEffect(proj, 2, startX + shotVx, startY + shotVy, shotVx, shotVy);
-                    trig.shotTimer = (short) Util.toFrames(trig.shotInterval, 30);
+                    trig.shotTimer = (short) Util.randomInt(trig.speed, 30);
                     spr.setAnimation(1);
                 }
-                if (!spr.isAnimating()) {
+                if (!spr.isActive()) {
                     spr.setAnimation(0);
                 }
-                if (isHit(spr, trig.posX >> 16, trig.posY >> 16)) {
+                if (isHit(spr, trig.fixedX >> 16, trig.fixedY >> 16)) {
                     hurtFlyer(i, 100);
                 } else {
-                    int shotResult = findShotHit(spr, trig.posX >> 16, trig.posY >> 16, 1);
+                    int shotResult = findShotHit(spr, trig.fixedX >> 16, trig.fixedY >> 16, 1);
                     if (shotResult != -1) {
-                        int shotDamage = Playfield.unitDamage[Playfield.unitKind[shotResult]];
+                        int shotDamage = Playfield.rewards[Playfield.effectActive[shotResult]];
                         removeUnit(shotResult);
                         hurtFlyer(i, shotDamage);
                     }
@@ -1120,21 +1126,21 @@ public final class GameLevel extends Playfield {
             }
         }
 
-        updateBoss();
-        updateBossParts();
+        updateTroops();
+        updateEnemies();
         findFocusUnitSetup();
 
         if (bossUnit != null) {
             Sprite bossSpr = bossSprite;
             Trigger trig = bossUnit;
             if (trig.zoneId != -1 && subState != 3 && subState != 4
-                    && touchesZone(trig.zoneId, hero, posX >> 16, posY >> 16)) {
+                    && hitsTrap(trig.zoneId, hero, posX >> 16, posY >> 16)) {
                 int offY = 3 * hero.getHeight();
-                moveTo(bossSpr.x, bossSpr.y - offY);
+                moveTo(bossSpr.offsetX, bossSpr.offsetY - offY);
             }
             boolean reachedExit;
             // Entering the exit zone ends the level.
-            reachedExit = inZone(trig.spriteIndex, posX >> 16, posY >> 16);
+            reachedExit = hitsSegment(trig.spriteIndex, posX >> 16, posY >> 16);
             if (reachedExit) {
                 clearLevel();
             }
@@ -1194,7 +1200,7 @@ public final class GameLevel extends Playfield {
                     int hitUnit = findShotHit(targetSpr, 0, 0, 1);
                     if (hitUnit != -1) {
                         GameScreen2.textDirty += 150;
-                        int dmg = Playfield.unitDamage[Playfield.unitKind[hitUnit]];
+                        int dmg = Playfield.rewards[Playfield.effectActive[hitUnit]];
                         removeUnit(hitUnit);
                         bossTimer -= dmg;
                         targetSpr.flip = 1;
@@ -1202,7 +1208,7 @@ public final class GameLevel extends Playfield {
                             bossState = 4;
                             bossTimer = 20;
                             bossWait = 10;
-                            onHit(targetSpr.x, targetSpr.y);
+                            onHit(targetSpr.offsetX, targetSpr.offsetY);
                             highlighted = false;
                             hero.highlight = 0;
                             break;
@@ -1217,22 +1223,22 @@ public final class GameLevel extends Playfield {
                     // The core fires only when moveFlag is 0, at most once every 31 frames.
                     if (moveFlag == 0 && bossWait-- < 0) {
                         bossWait = 30;
-                        int bx = targetSpr.x - cameraX;
-                        addBossEffect(targetSpr.x, targetSpr.y, 6, bx);
+                        int bx = targetSpr.offsetX - cameraX;
+                        addBossEffect(targetSpr.offsetX, targetSpr.offsetY, 6, bx);
                     }
                     break;
                 }
                 case 4:
                     if (bossWait-- < 0) {
                         Sprite targetSpr2 = targetUnit.spr;
-                        int randX = Util.randomRange(targetSpr2.x - 50, targetSpr2.x + 50);
-                        int randY = Util.randomRange(targetSpr2.y - 50, targetSpr2.y + 50);
+                        int randX = Util.randomRange(targetSpr2.offsetX - 50, targetSpr2.offsetX + 50);
+                        int randY = Util.randomRange(targetSpr2.offsetY - 50, targetSpr2.offsetY + 50);
                         onHit(randX, randY);
                         // The explosion sequence runs 21 bursts, one every 11 frames, before
                         // control is handed to the exit flight.
                         if (bossTimer-- < 0) {
                             bossState = 5;
-                            moveTo(targetSpr2.x, targetSpr2.y);
+                            moveTo(targetSpr2.offsetX, targetSpr2.offsetY);
                             bossUnit = savedUnit;
                         }
                     }
@@ -1242,7 +1248,7 @@ public final class GameLevel extends Playfield {
                     GameScreen2.lastKey = 0;
                     return;
             }
-            if (Sprite.overlaps(hero, posX >> 16, posY >> 16, spr, 0, 0)) {
+            if (Sprite.collides(hero, posX >> 16, posY >> 16, spr, 0, 0)) {
                 damage(5);
             }
         }
@@ -1296,7 +1302,7 @@ public final class GameLevel extends Playfield {
                     startX = pathPointX - viewWidth / 2;
                     startY = pathPointY - viewHeight / 2;
                     if (isAR) {
-                        int triggerType = tileMap.tileInfo[targetIndex] & 0x3f;
+                        int triggerType = tileMap.shapeFlags[targetIndex] & 0x3f;
                         int carSpeed = Math.abs(pathSpeed);
                         if (triggerType == 1) {
                             // Node type 1 slows the scroll by 30% and type 2 speeds it up by 50%,
@@ -1325,7 +1331,7 @@ public final class GameLevel extends Playfield {
         // scrollDelta ends as the camera's actual X movement this frame, after clamping.
         scrollDelta = cameraX;
         cameraX = Util.clamp(startX, 0, centerX - viewWidth);
-        cameraY = Util.clamp(startY, 0, tileMap.height - viewHeight);
+        cameraY = Util.clamp(startY, 0, tileMap.clipHeight - viewHeight);
         scrollDelta = cameraX - scrollDelta;
     }
 
@@ -1334,16 +1340,16 @@ public final class GameLevel extends Playfield {
      * treated as not active.
      */
     private Trigger findFocusUnit() {
-        for (int i = 0; i < countD; i++) {
-            Trigger trig = Playfield.solidUnits[i];
+        for (int i = 0; i < super.enemyCount; i++) {
+            Trigger trig = Playfield.enemies[i];
             byte state = trig.state;
             if (state != 0 && state != 2 && state != 1) {
                 boolean focus = (trig.flags & 2) != 0;
                 if (focus) return trig;
             }
         }
-        for (int i = 0; i < countC; i++) {
-            Trigger trig = wallUnits[i];
+        for (int i = 0; i < troopCount; i++) {
+            Trigger trig = troops[i];
             byte state = trig.state;
             if (state != 0 && state != 2 && state != 1) {
                 boolean focus = (trig.flags & 2) != 0;
@@ -1372,7 +1378,7 @@ public final class GameLevel extends Playfield {
         int heroY = posY >> 16;
         int dx = targetX - heroX;
         int dy = targetY - heroY;
-        int len = Util.length(dx, dy);
+        int len = Util.distance(dx, dy);
         if (len < 4) {
             subState = 4;
             return;
@@ -1399,11 +1405,11 @@ public final class GameLevel extends Playfield {
      * animId.
      */
     private static void setAnim(Sprite spr, int animId, int interval) {
-        int current = spr.getAnimation();
+        int current = spr.getSequence();
         if (current != animId) {
             if (current != interval) {
-                spr.startAnimation(interval);
-            } else if (!spr.isAnimating()) {
+                spr.startSequence(interval);
+            } else if (!spr.isActive()) {
                 spr.setAnimation(animId);
             }
         }
@@ -1420,7 +1426,7 @@ public final class GameLevel extends Playfield {
             hero.flip = 0;
             subState = 2;
             subTimer = 8;
-            hero.startAnimation(4);
+            hero.startSequence(4);
             pendingAnim = 7;
         }
     }
@@ -1441,8 +1447,8 @@ public final class GameLevel extends Playfield {
             x = hitLeft + hitW / 2;
             y = hitTop + hitH / 2;
         } else {
-            x = GameScreen2.startTileX[GameScreen2.savedSlot] * tileMap.tileSize;
-            y = GameScreen2.startTileY[GameScreen2.savedSlot] * tileMap.tileSize;
+            x = GameScreen2.pathDx[GameScreen2.savedSlot] * tileMap.tileSize;
+            y = GameScreen2.pathDy[GameScreen2.savedSlot] * tileMap.tileSize;
         }
         posX = x << 16;
         posY = y << 16;
@@ -1453,7 +1459,7 @@ public final class GameLevel extends Playfield {
         health = 100;
         healthShownUntil = -1;
         hero.visible = true;
-        hero.startAnimation(1);
+        hero.startSequence(1);
         if (mode == 2) {
             highlighted = true;
             hero.highlight = 1;
@@ -1477,15 +1483,15 @@ public final class GameLevel extends Playfield {
         int heroX = posX >> 16;
         int savedPathY = GameScreen2.pathY[GameScreen2.savedSlot];
         // Finds the path node nearest the hero so scrolling resumes from the restored position.
-        targetIndex = Playfield.findNearestTile(tileMap, heroX, savedPathY);
+        targetIndex = Playfield.findAncestor(tileMap, heroX, savedPathY);
         if (targetIndex == -1) {
             targetIndex = savedPathY;
         }
         int savedPathX = GameScreen2.pathX[GameScreen2.savedSlot];
         if (savedPathX >= 0) {
-            targetOffset = heroX - tileMap.nodeX[targetIndex];
+            targetOffset = heroX - tileMap.pointA[targetIndex];
         } else {
-            targetOffset = tileMap.nodeX[targetIndex] - heroX;
+            targetOffset = tileMap.pointA[targetIndex] - heroX;
         }
         absSpeed = Math.abs(GameScreen2.pathX[GameScreen2.savedSlot]);
         scrollDelta = 0;
@@ -1496,45 +1502,45 @@ public final class GameLevel extends Playfield {
             int newX = pathPointX - viewWidth / 2;
             int newY = pathPointY - viewHeight / 2;
             cameraX = Util.clamp(newX, 0, centerX - viewWidth);
-            cameraY = Util.clamp(newY, 0, tileMap.height - viewHeight);
+            cameraY = Util.clamp(newY, 0, tileMap.clipHeight - viewHeight);
         }
     }
 
-    protected final void drawBossLink(int unit) {
+    protected final void onEffectExpired(int unit) {
         int x = Playfield.unitX[unit];
         int y = Playfield.unitY[unit];
         int hudH = hudHeight;
-        Sprite spr = Playfield.unitSprites[unit];
-        boolean visible = isVisible(spr, x - cameraX, y - (cameraY - hudH));
+        Sprite spr = Playfield.effectSprites[unit];
+        boolean visible = touchesWorld(spr, x - cameraX, y - (cameraY - hudH));
         if (visible) {
             spawnEffect(21, 0, x, y, -1);
         }
     }
 
-    protected final void updateUnit(int unit) {
-        Sprite spr = Playfield.unitSprites[unit];
+    protected final void onEffectTick(int unit) {
+        Sprite spr = Playfield.effectSprites[unit];
         int x = Playfield.unitX[unit];
         int y = Playfield.unitY[unit];
         int vx = Playfield.unitVx[unit];
         int vy = Playfield.unitVy[unit];
-        int kind = Playfield.unitKind[unit];
-        int type = Playfield.unitType[unit];
-        // The sign of vx also selects the collision side passed to collideMap.
+        int kind = Playfield.effectActive[unit];
+        int type = Playfield.effectFlags[unit];
+        // The sign of vx also selects the collision side passed to projectBounds.
         boolean angleDecay = vx > 0;
-        int hitResult = collideMap(spr, x, y, angleDecay);
+        int hitResult = projectBounds(spr, x, y, angleDecay);
         if ((hitResult & 0x1f0000) != 0) {
             int hitSprite = -1;
             int hitTrigger = hitResult & 0xffff;
             boolean wrapped = (hitResult & 0xf0000) != 0;
             boolean exploded = !wrapped && (hitResult & 0x100000) != 0;
             if (exploded) {
-                hitSprite = Playfield.unitType[unit];
+                hitSprite = Playfield.effectFlags[unit];
                 removeUnit(unit);
                 boolean triggerOnly = (hitResult & 0x200000) != 0;
                 // Player shots (type 1) destroy the tile they hit unless bit 0x200000 marks a
                 // trigger-only hit.
                 if (hitSprite == 1 && !triggerOnly) {
-                    tileMap.tiles[hitTrigger] = 0;
+                    tileMap.tileIndices[hitTrigger] = 0;
                 }
             }
             removeUnit(unit);
@@ -1547,7 +1553,7 @@ public final class GameLevel extends Playfield {
             Playfield.unitY[unit] = y;
             spr.update();
             if (kind == 8) {
-                int ticks = GameScreen2.frameCount - Playfield.unitTicks[unit];
+                int ticks = GameScreen2.frameCount - Playfield.effectStart[unit];
                 // Homing kind 8 re-steers every 8 frames and kind 10 every 4 frames, counted from
                 // the unit's spawn tick.
                 if ((ticks & 7) == 7) {
@@ -1560,7 +1566,7 @@ public final class GameLevel extends Playfield {
                     removeUnit(unit);
                 }
             } else if (kind == 10) {
-                int ticks = GameScreen2.frameCount - Playfield.unitTicks[unit];
+                int ticks = GameScreen2.frameCount - Playfield.effectStart[unit];
                 if ((ticks & 3) == 3) {
                     steerUnit(unit);
                 }
@@ -1571,13 +1577,13 @@ public final class GameLevel extends Playfield {
     private void steerUnit(int unit) {
         int x = Playfield.unitX[unit];
         int y = Playfield.unitY[unit];
-        int kind = Playfield.unitKind[unit];
+        int kind = Playfield.effectActive[unit];
         int vx = Playfield.unitVx[unit];
         int vy = Playfield.unitVy[unit];
         int targetX = posX >> 16;
         int targetY = posY >> 16;
         if (kind == 10) {
-            Trigger target = Playfield.unitTargets[unit];
+            Trigger target = Playfield.effectTargets[unit];
             if (target == null) {
                 // Lock onto the nearest visible unit ahead in the flight direction
                 Trigger best = null;
@@ -1587,10 +1593,10 @@ public final class GameLevel extends Playfield {
                 // Only the sign bit is compared, so targets are taken only on the side the
                 // projectile is heading.
                 int mask = vx & 0x80000000;
-                for (int i = 0; i < countD; i++) {
-                    Trigger trig = Playfield.solidUnits[i];
-                    int tx = trig.posX >> 16;
-                    int ty = trig.posY >> 16;
+                for (int i = 0; i < super.enemyCount; i++) {
+                    Trigger trig = Playfield.enemies[i];
+                    int tx = trig.fixedX >> 16;
+                    int ty = trig.fixedY >> 16;
                     int diff = tx - maskX;
                     boolean sameDirection = (diff & 0x80000000) == mask;
                     if (sameDirection && checkMove(trig.spr, tx, ty)) {
@@ -1601,10 +1607,10 @@ public final class GameLevel extends Playfield {
                         }
                     }
                 }
-                for (int i = 0; i < countC; i++) {
-                    Trigger cTrig = wallUnits[i];
-                    int gx = cTrig.posX >> 16;
-                    int gy = cTrig.posY >> 16;
+                for (int i = 0; i < troopCount; i++) {
+                    Trigger cTrig = troops[i];
+                    int gx = cTrig.fixedX >> 16;
+                    int gy = cTrig.fixedY >> 16;
                     int diff = gx - maskX;
                     boolean sameDirection = (diff & 0x80000000) == mask;
                     if (sameDirection && checkMove(cTrig.spr, gx, gy)) {
@@ -1617,10 +1623,10 @@ public final class GameLevel extends Playfield {
                 }
                 target = best;
                 if (best == null) return;
-                Playfield.unitTargets[unit] = target;
+                Playfield.effectTargets[unit] = target;
             }
-            targetX = target.posX >> 16;
-            targetY = target.posY >> 16;
+            targetX = target.fixedX >> 16;
+            targetY = target.fixedY >> 16;
         }
         int dx = targetX - x;
         int dy = targetY - y;
@@ -1628,17 +1634,17 @@ public final class GameLevel extends Playfield {
         // Never turns more than 90 degrees: steering stops once the target is behind.
         if (dotProduct < 0) return;
         int distSq = dx * dx + dy * dy;
-        int dist = Util.sqrt(distSq);
+        int dist = Util.isqrt(distSq);
         if (dist == 0) return;
-        int speed = Playfield.unitSpeed[kind];
+        int speed = Playfield.attackRate[kind];
         int newVx = speed * dx / dist;
         int newVy = speed * dy / dist;
         Playfield.unitVx[unit] = newVx;
         Playfield.unitVy[unit] = newVy;
     }
 
-    protected final boolean bumpSolid(int dx, int dy) {
-        return super.bumpSolid(dx, dy);
+    protected final boolean advanceEnemy(int dx, int dy) {
+        return super.advanceEnemy(dx, dy);
     }
 
     /**
@@ -1647,20 +1653,20 @@ public final class GameLevel extends Playfield {
     private boolean damageTrigger(int index, int damage) {
         Trigger trig = enemies[index];
         Sprite spr = trig.spr;
-        trig.hp -= damage;
-        if (trig.hp > 0) {
+        trig.timer -= damage;
+        if (trig.timer > 0) {
             spr.visible = false;
             return false;
         }
         trig.state = 2;
-        spr.startAnimation(spr.getAnimationCount() - 1);
-        onHit(spr.x, spr.y);
+        spr.startSequence(spr.getSequenceCount() - 1);
+        onHit(spr.offsetX, spr.offsetY);
         return true;
     }
 
     private void clearLevel() {
-        boolean saved = GameScreen.levelSelect == 2;
-        GameScreen2.loadData();
+        boolean saved = GameScreen.gameMode == 2;
+        GameScreen2.clearEffects();
         activeMask = 0;
         Playfield.resetUnits();
         clearTriggers();
@@ -1668,21 +1674,21 @@ public final class GameLevel extends Playfield {
         int total = GameScreen2.pathIds.length - 1;
         boolean atEnd = GameScreen2.savedSlot == total;
         boolean changeScene = atEnd;
-        // A scene changes when the next slot has a different spriteTypes2 value, or when this is
+        // A scene changes when the next slot has a different pathKind value, or when this is
         // the last slot.
         if (!atEnd && GameScreen2.savedSlot >= 0 && GameScreen2.savedSlot < total) {
-            changeScene = GameScreen2.spriteTypes2[GameScreen2.savedSlot] != GameScreen2.spriteTypes2[GameScreen2.savedSlot + 1];
+            changeScene = GameScreen2.pathKind[GameScreen2.savedSlot] != GameScreen2.pathKind[GameScreen2.savedSlot + 1];
         }
 
         if (changeScene) {
             GameScreen2.listCount = 0;
-            saved = GameScreen.levelSelect == 2;
+            saved = GameScreen.gameMode == 2;
             total = GameScreen2.pathIds.length - 1;
             // The summary list holds scene title, name, a blank row and the score. On the final
-            // slot in levelSelect 2, wrapped ending text is shown instead.
+            // slot in gameMode 2, wrapped ending text is shown instead.
             if (!saved || GameScreen2.savedSlot != total) {
-                int type2 = GameScreen2.spriteTypes2[GameScreen2.savedSlot];
-                GameScreen2.listLabels[GameScreen2.listCount] = GameScreen3.langCodes[52] + " " + (type2 + 1);
+                int type2 = GameScreen2.pathKind[GameScreen2.savedSlot];
+                GameScreen2.listLabels[GameScreen2.listCount] = GameScreen3.messages[52] + " " + (type2 + 1);
                 GameScreen2.listValues[GameScreen2.listCount] = null;
                 GameScreen2.listCount++;
                 GameScreen2.listLabels[GameScreen2.listCount] = GameScreen.levelNames[type2 + 8];
@@ -1691,11 +1697,11 @@ public final class GameLevel extends Playfield {
                 GameScreen2.listLabels[GameScreen2.listCount] = null;
                 GameScreen2.listValues[GameScreen2.listCount] = null;
                 GameScreen2.listCount++;
-                GameScreen2.listLabels[GameScreen2.listCount] = GameScreen3.langCodes[35];
+                GameScreen2.listLabels[GameScreen2.listCount] = GameScreen3.messages[35];
                 GameScreen2.listValues[GameScreen2.listCount] = String.valueOf(GameScreen2.textDirty);
                 GameScreen2.listCount++;
             } else {
-                String[] parts = TextList.wrap(GameScreen.levelNames[2], (90 * GameScreen3.screenWidth) / 100, 1);
+                String[] parts = TextList.wrapText(GameScreen.levelNames[2], (90 * GameScreen3.screenWidth) / 100, 1);
                 for (int i = 0; i < parts.length; i++) {
                     GameScreen2.listLabels[GameScreen2.listCount] = parts[i];
                     GameScreen2.listValues[GameScreen2.listCount] = null;
@@ -1706,13 +1712,13 @@ public final class GameLevel extends Playfield {
                 GameScreen2.listCount++;
             }
             if (saved) {
-                GameScreen2.listLabels[GameScreen2.listCount] = GameScreen3.langCodes[39];
+                GameScreen2.listLabels[GameScreen2.listCount] = GameScreen3.messages[39];
                 GameScreen2.listValues[GameScreen2.listCount] = String.valueOf(GameScreen.score + GameScreen2.textDirty);
                 GameScreen2.listCount++;
             }
             state = 2;
             if (saved) {
-                // In levelSelect 2 the level score is banked and the counters are reset.
+                // In gameMode 2 the level score is banked and the counters are reset.
                 GameScreen.addScore(GameScreen2.savedSlot, GameScreen2.textDirty);
                 GameScreen2.textDirty = 0;
                 lives = 0;
@@ -1724,7 +1730,7 @@ public final class GameLevel extends Playfield {
     }
 
     private void advanceLevel() {
-        boolean saved = GameScreen.levelSelect == 2;
+        boolean saved = GameScreen.gameMode == 2;
         // Demo builds stop after slot 2.
         if (GameScreen3.demoMode && GameScreen2.savedSlot >= 2) {
             GameScreen2.exit(1);
@@ -1735,8 +1741,8 @@ public final class GameLevel extends Playfield {
             GameScreen2.exit(1);
             return;
         }
-        // Outside levelSelect 2, play ends at each scene boundary.
-        boolean changeScene = GameScreen2.spriteTypes2[Math.max(0, GameScreen2.savedSlot)] != GameScreen2.spriteTypes2[GameScreen2.savedSlot + 1];
+        // Outside gameMode 2, play ends at each scene boundary.
+        boolean changeScene = GameScreen2.pathKind[Math.max(0, GameScreen2.savedSlot)] != GameScreen2.pathKind[GameScreen2.savedSlot + 1];
         if (changeScene && !saved) {
             GameScreen2.exit(1);
             return;
@@ -1749,8 +1755,8 @@ public final class GameLevel extends Playfield {
         groundCount = 0;
         bulletCount = 0;
         unitCount = 0;
-        countC = 0;
-        countD = 0;
+        troopCount = 0;
+        super.enemyCount = 0;
         hudCount = 0;
         enemyCount = 0;
         flyingCount = 0;
@@ -1779,11 +1785,11 @@ public final class GameLevel extends Playfield {
     private void initBoss() {
         if (hudLeft == null) {
             hudLeft = new Sprite(25);
-            hudLeft.startAnimation(0);
+            hudLeft.startSequence(0);
             hudRight = new Sprite(25);
-            hudRight.startAnimation(1);
+            hudRight.startSequence(1);
             hudBottom = new Sprite(25);
-            hudBottom.startAnimation(2);
+            hudBottom.startSequence(2);
         }
 
         Trigger[] triggers = tileMap.triggers;
@@ -1811,7 +1817,7 @@ public final class GameLevel extends Playfield {
             int startX = posX >> 16;
             if (focusIndex != -1) {
                 Trigger focusUnit = fixedUnits[focusIndex];
-                startX = focusUnit.x + spawnOffset;
+                startX = focusUnit.startX + spawnOffset;
             }
             // With no checkpoint ahead, the window runs to the map edge in the scroll direction.
             int countdown = pathSpeed < 0 ? 0 : centerX;
@@ -1824,7 +1830,7 @@ public final class GameLevel extends Playfield {
                 if (i != focusIndex) {
                     Trigger fTrig = fixedUnits[i];
                     Sprite fSpr = fTrig.spr;
-                    int dist = fSpr.x;
+                    int dist = fSpr.offsetX;
                     dx = direction2 > 0 ? dist - origin : origin - dist;
                     if (dx >= 0 && dx < bestDist) {
                         bestDist = dx;
@@ -1834,7 +1840,7 @@ public final class GameLevel extends Playfield {
             }
             int dir2 = candidate;
             if (candidate != -1) {
-                countdown = fixedUnits[dir2].x + spawnOffset;
+                countdown = fixedUnits[dir2].startX + spawnOffset;
             }
             minX = Math.min(startX, countdown);
             maxX = Math.max(startX, countdown);
@@ -1842,13 +1848,13 @@ public final class GameLevel extends Playfield {
 
         for (int i = 0; i < triggers.length; i++) {
             Trigger trig = triggers[i];
-            if (trig.x < minX || trig.x > maxX) continue;
+            if (trig.startX < minX || trig.startX > maxX) continue;
             trig.index = (byte) Playfield.pickIndex(trig.kind);
             byte kind = trig.kind;
             switch (kind) {
                 case 0: {
                     Sprite spr = trig.createSprite();
-                    if (spr.getAnimationCount() != 0) {
+                    if (spr.getSequenceCount() != 0) {
                         slots[hudCount] = spr;
                         hudCount++;
                     }
@@ -1870,9 +1876,9 @@ public final class GameLevel extends Playfield {
                     bulletUnits[bulletCount] = hudTrig;
                     bulletSprites[bulletCount] = spr;
                     bulletFrames[bulletCount] = (byte) frameIndex;
-                    bulletHits[bulletCount] = GameScreen2.animEnd[hudTrig.index];
+                    bulletHits[bulletCount] = GameScreen2.animStart[hudTrig.index];
                     bulletTimers[bulletCount] = hudTrig.delay;
-                    spr.startAnimation(frameTable[frameIndex * 4]);
+                    spr.startSequence(frameTable[frameIndex * 4]);
                     bulletCount++;
                     break;
                 }
@@ -1881,13 +1887,13 @@ public final class GameLevel extends Playfield {
                 case 10:
                 case 11:
                     if (trig.state == 0) {
-                        initMover(trig);
+                        addUnit(trig);
                     }
                     break;
                 case 12:
                 case 13:
                 case 14:
-                    initTurret(trig);
+                    addTroop(trig);
                     break;
                 case 33: {
                     Trigger bTrig = trig;
@@ -1911,7 +1917,7 @@ public final class GameLevel extends Playfield {
                 case 40:
                 case 41:
                     if (trig.state == 0) {
-                        initFlyer(trig);
+                        addEnemy(trig);
                     }
                     break;
                 case 28:
@@ -1920,7 +1926,7 @@ public final class GameLevel extends Playfield {
                 case 31: {
                     Trigger eTrig = trig;
                     eTrig.state = 0;
-                    eTrig.hp = GameScreen2.animEnd[eTrig.index];
+                    eTrig.timer = GameScreen2.animStart[eTrig.index];
                     eTrig.spr = eTrig.createSprite();
                     enemies[enemyCount] = eTrig;
                     enemyCount++;
@@ -1992,24 +1998,24 @@ public final class GameLevel extends Playfield {
         effectEnd[sizeIndex] = -1;
         Sprite effect = effects[sizeIndex];
         effect.setType(size);
-        effect.startAnimation(frame);
+        effect.startSequence(frame);
     }
 
-    protected final void addEffectUnit(int friendIndex) {
+    protected final void onUnitAdded(int friendIndex) {
         Trigger friend = Playfield.units[friendIndex];
         byte baseIndex = Playfield.units[friendIndex].index;
-        friend.hp = (short) GameScreen2.animEnd[baseIndex];
+        friend.timer = (short) GameScreen2.animStart[baseIndex];
         int friendSpeed = Util.randomSign();
         int cooldown = friendSpeed * GameScreen2.animSpeed[baseIndex];
-        friend.cooldown = cooldown;
+        friend.velX = cooldown;
     }
 
-    protected final boolean updateTrigger(int unit) {
+    protected final boolean toKeyAction(int unit) {
         Trigger trig = Playfield.units[unit];
         byte state = trig.state;
-        int hitX = trig.posX >> 16;
-        int hitY = trig.posY >> 16;
-        int posZ = trig.cooldown;
+        int hitX = trig.fixedX >> 16;
+        int hitY = trig.fixedY >> 16;
+        int posZ = trig.velX;
         Sprite spr = trig.spr;
         byte index = trig.index;
         spr.visible = true;
@@ -2035,8 +2041,8 @@ public final class GameLevel extends Playfield {
                     int anim = Math.max(2, GameScreen2.animSpeed[index] >> 16);
                     trig.pathIndex = targetIndex2;
                     trig.pathOffset = (short) (targetOffset2 + anim);
-                    trig.posX = pathPointX << 16;
-                    trig.posY = pathPointY << 16;
+                    trig.fixedX = pathPointX << 16;
+                    trig.fixedY = pathPointY << 16;
                 } else {
                     trig.state = 0;
                 }
@@ -2044,29 +2050,29 @@ public final class GameLevel extends Playfield {
             }
             case 3:
                 // Move horizontally and bounce off solid tiles
-                hitX = trig.posX;
-                posZ = trig.cooldown;
+                hitX = trig.fixedX;
+                posZ = trig.velX;
                 hitX += posZ;
                 posZ = hitX >> 16;
-                hitY = trig.posY >> 16;
-                posZ = tileMap.tileAt(posZ, hitY);
+                hitY = trig.fixedY >> 16;
+                posZ = tileMap.getTileAt(posZ, hitY);
                 if (posZ != 0) {
-                    trig.cooldown = -trig.cooldown;
-                    posZ = trig.cooldown;
+                    trig.velX = -trig.velX;
+                    posZ = trig.velX;
                     hitX += posZ * 2;
                 }
-                trig.posX = hitX;
+                trig.fixedX = hitX;
                 break;
             case 5: {
-                boolean isAnim = spr.isAnimating();
+                boolean isAnim = spr.isActive();
                 if (!isAnim) {
                     trig.state = 0;
                 }
                 return true;
             }
         }
-        int hitX2 = trig.posX >> 16;
-        int hitY2 = trig.posY >> 16;
+        int hitX2 = trig.fixedX >> 16;
+        int hitY2 = trig.fixedY >> 16;
         boolean isHit = isHit(spr, hitX2, hitY2);
         if (isHit) {
             damageFlyer(unit, 100);
@@ -2074,7 +2080,7 @@ public final class GameLevel extends Playfield {
         }
         int hitUnit = findShotHit(spr, hitX2, hitY2, 1);
         if (hitUnit != -1) {
-            boolean damaged = damageFlyer(unit, Playfield.unitDamage[Playfield.unitKind[hitUnit]]);
+            boolean damaged = damageFlyer(unit, Playfield.rewards[Playfield.effectActive[hitUnit]]);
             if (!damaged) {
                 spr.visible = false;
             }
@@ -2096,8 +2102,8 @@ public final class GameLevel extends Playfield {
         int hitW = spr.getRight() - spr.getLeft();
         int hitH = spr.getHeight();
         int radius = 3 * Math.max(hitW, hitH);
-        int boxX = (flyer.posX >> 16) - radius;
-        int boxY = (flyer.posY >> 16) - radius;
+        int boxX = (flyer.fixedX >> 16) - radius;
+        int boxY = (flyer.fixedY >> 16) - radius;
         int boxW = radius * 2;
         int boxH = radius * 2;
         // Chain destruction of units caught in the blast box
@@ -2107,17 +2113,17 @@ public final class GameLevel extends Playfield {
             if (state != 0
                     && state != 5
                     && state != 1) {
-                int ox = other.posX >> 16;
-                int oy = other.posY >> 16;
+                int ox = other.fixedX >> 16;
+                int oy = other.fixedY >> 16;
                 boolean inside = Util.pointInRect(ox, oy, boxX, boxY, boxW, boxH);
                 if (inside) {
                     damageFlyer(i, 100);
                 }
             }
         }
-        onHit(flyer.posX >> 16, flyer.posY >> 16);
+        onHit(flyer.fixedX >> 16, flyer.fixedY >> 16);
         // Each kill adds the type's score value and counts toward deaths.
-        GameScreen2.textDirty += GameScreen2.animStart[flyer.index];
+        GameScreen2.textDirty += GameScreen2.animLoop[flyer.index];
         deaths++;
         return true;
     }
@@ -2128,19 +2134,19 @@ public final class GameLevel extends Playfield {
     private static void addFlyer(Trigger placeholder) {
         flyingUnits[flyingCount] = placeholder;
         placeholder.state = 2;
-        placeholder.posX = placeholder.x << 16;
-        placeholder.posY = (placeholder.y << 16);
-        placeholder.cooldown = 0;
-        placeholder.speedY = 0;
-        placeholder.waitTime = 0;
+        placeholder.fixedX = placeholder.startX << 16;
+        placeholder.fixedY = (placeholder.startY << 16);
+        placeholder.velX = 0;
+        placeholder.velY = 0;
+        placeholder.moveTimer = 0;
         placeholder.shotTimer = 0;
-        int flyerSpeed = GameScreen2.animEnd2[placeholder.index];
-        flyerSpeed = Util.toFrames(flyerSpeed, 30);
-        placeholder.shotInterval = (short) flyerSpeed;
-        placeholder.hp = GameScreen2.animEnd[placeholder.index];
+        int flyerSpeed = GameScreen2.animDy[placeholder.index];
+        flyerSpeed = Util.randomInt(flyerSpeed, 30);
+        placeholder.speed = (short) flyerSpeed;
+        placeholder.timer = GameScreen2.animStart[placeholder.index];
         Sprite spr = placeholder.createSprite();
-        spr.x = 0;
-        spr.y = 0;
+        spr.offsetX = 0;
+        spr.offsetY = 0;
         spr.visible = false;
         spr.highlight = 0;
         spr.setAnimation(0);
@@ -2151,9 +2157,9 @@ public final class GameLevel extends Playfield {
     private boolean hurtFlyer(int index, int damage) {
         Trigger trig = flyingUnits[index];
         Sprite spr = trig.spr;
-        trig.hp -= damage;
-        if (trig.hp > 0) {
-            boolean hurtFrame = spr.hurtFrameCount() > 0;
+        trig.timer -= damage;
+        if (trig.timer > 0) {
+            boolean hurtFrame = spr.getMaxImageSpan() > 1;
             if (hurtFrame) {
                 spr.flip = 1;
             } else {
@@ -2162,8 +2168,8 @@ public final class GameLevel extends Playfield {
             return false;
         }
         trig.state = 1;
-        spr.startAnimation(2);
-        onHit(trig.posX >> 16, trig.posY >> 16);
+        spr.startSequence(2);
+        onHit(trig.fixedX >> 16, trig.fixedY >> 16);
         return true;
     }
 
@@ -2176,24 +2182,24 @@ public final class GameLevel extends Playfield {
             byte state = units[i].state;
             if (state == skipState) continue;
             Trigger unit = units[i];
-            int ux = unit.posX;
-            int uy = unit.posY;
+            int ux = unit.fixedX;
+            int uy = unit.fixedY;
             Sprite uSpr = unit.spr;
             int rx = (ux >> 16) - stride;
             int ry = (uy >> 16) - radius;
-            boolean onScreen = isVisible(uSpr, rx, ry);
+            boolean onScreen = touchesWorld(uSpr, rx, ry);
             if (onScreen) {
                 uSpr.draw(rx, ry);
             }
         }
     }
 
-    protected final void highlighted(int unit) {
+    protected final void drawEffect(int unit) {
         int hudH = cameraY - hudHeight;
-        Sprite hSpr = Playfield.unitSprites[unit];
+        Sprite hSpr = Playfield.effectSprites[unit];
         int rx = Playfield.unitX[unit] - cameraX;
         int ry = Playfield.unitY[unit] - hudH;
-        boolean onScreen = isVisible(hSpr, rx, ry);
+        boolean onScreen = touchesWorld(hSpr, rx, ry);
         if (!onScreen) return;
         int vx = Playfield.unitVx[unit];
         int vy = Playfield.unitVy[unit];
@@ -2237,7 +2243,7 @@ public final class GameLevel extends Playfield {
         int scoreW = digitW + 3 & ~3;
 
         Image hudBg = GMIDlet.images[16];
-        Util.fillImage(0, 0, sw, hudHeight, hudBg);
+        Util.drawTiled(0, 0, sw, hudHeight, hudBg);
         g.setClip(0, 0, sw, sh);
 
         Image powerLabel = GMIDlet.images[6];
@@ -2310,7 +2316,7 @@ public final class GameLevel extends Playfield {
         g.drawLine(barX + 1, 6, barX + val - 2, 6);
     }
 
-    protected final void drawWorld() {
+    protected final void drawBackground() {
         Graphics g = GMIDlet.graphics;
         g.setClip(0, 0, GameScreen3.screenWidth, GameScreen3.screenHeight);
         g.setColor(0);
@@ -2324,7 +2330,7 @@ public final class GameLevel extends Playfield {
         int slotCamY = cameraY - hudHeight;
         for (int i = 0; i < hudCount; i++) {
             Sprite slot = slots[i];
-            if (isVisible(slot, -slotCamX, -slotCamY)) {
+            if (touchesWorld(slot, -slotCamX, -slotCamY)) {
                 slot.draw(-slotCamX, -slotCamY);
             }
             slot.update();
@@ -2335,7 +2341,7 @@ public final class GameLevel extends Playfield {
             g.setClip(0, 0, GameScreen3.screenWidth, GameScreen3.screenHeight);
             int camX = cameraX;
             int camY = cameraY - hudHeight;
-            if (isVisible(bossSprite, -camX, -camY)) {
+            if (touchesWorld(bossSprite, -camX, -camY)) {
                 bossSprite.draw(-camX, -camY);
             }
             bossSprite.update();
@@ -2367,7 +2373,7 @@ public final class GameLevel extends Playfield {
             int radius = cameraY - hudHeight;
             Trigger bullet = bulletUnits[i];
             Sprite cSpr = bulletSprites[i];
-            boolean bulletOnScreen = isVisible(cSpr, -startDist, -radius);
+            boolean bulletOnScreen = touchesWorld(cSpr, -startDist, -radius);
             if (bulletOnScreen) {
                 cSpr.draw(-startDist, -radius);
             }
@@ -2467,12 +2473,12 @@ public final class GameLevel extends Playfield {
                     // the hero.
                     for (int step = 0; step < steps; step++) {
                         beam.draw(edgeX - startDist, edgeY - radius);
-                        hit |= Sprite.overlaps(hero, px, py, beam, edgeX, edgeY);
+                        hit |= Sprite.collides(hero, px, py, beam, edgeX, edgeY);
                         edgeX += stepX;
                         edgeY += stepY;
                     }
                     if (hit) {
-                        short dmg = GameScreen2.spriteFrame2[bullet.index];
+                        short dmg = GameScreen2.animEnd[bullet.index];
                         scoreAcc += dmg;
                     }
                     hitFlag |= hit;
@@ -2489,7 +2495,7 @@ public final class GameLevel extends Playfield {
         drawUnits(enemies, enemyCount, 1);
         drawUnits(groundUnits, groundCount, -1);
         drawEffects();
-        drawTimers();
+        drawUnits();
 
         Graphics g3 = GMIDlet.graphics;
         g3.setClip(0, 0, GameScreen3.screenWidth, GameScreen3.screenHeight);
@@ -2501,24 +2507,24 @@ public final class GameLevel extends Playfield {
             if (focused == 2) continue;
             Trigger flyer = flyingUnits[i];
             Sprite fSpr = flyer.spr;
-            int fx = flyer.posX;
-            int fy = flyer.posY;
+            int fx = flyer.fixedX;
+            int fy = flyer.fixedY;
             int rx = (fx >> 16) - rOffset2;
             int ry = (fy >> 16) - rOffset3;
-            boolean fVisible = isVisible(fSpr, rx, ry);
+            boolean fVisible = touchesWorld(fSpr, rx, ry);
             if (!fVisible) continue;
             fSpr.draw(rx, ry);
             boolean focused2 = (flyer.flags & 2) != 0;
             if (!focused2) continue;
-            short hp = flyer.hp;
-            short maxHp = GameScreen2.animEnd[flyer.index];
+            short hp = flyer.timer;
+            short maxHp = GameScreen2.animStart[flyer.index];
             int barW = GameScreen3.screenWidth / 2;
             g3.setClip(0, 0, GameScreen3.screenWidth, GameScreen3.screenHeight);
-            Util.drawGauge(g3, (GameScreen3.screenWidth - barW) / 2, hudHeight + 3, barW, 6, 20480, 5111160, hp, maxHp);
+            Util.drawBar(g3, (GameScreen3.screenWidth - barW) / 2, hudHeight + 3, barW, 6, 20480, 5111160, hp, maxHp);
         }
 
-        drawBossMessage();
-        drawList();
+        drawTroops();
+        drawAura();
 
         int animFrame = GameScreen2.frameCount;
         boolean heroBlink = animFrame < healthShownUntil && (animFrame & 3) == 0;
@@ -2540,7 +2546,7 @@ public final class GameLevel extends Playfield {
             int maxFrame = effectEnd[i];
             boolean spriteEnded;
             if (maxFrame == -1) {
-                spriteEnded = !eSpr.isAnimating();
+                spriteEnded = !eSpr.isActive();
             } else {
                 spriteEnded = frameAge > maxFrame;
             }
@@ -2551,7 +2557,7 @@ public final class GameLevel extends Playfield {
                 int sy = cameraY - hudHeight;
                 int ex = effectX[i] - sx;
                 int ey = effectY[i] - sy;
-                boolean eVisible = isVisible(eSpr, ex, ey);
+                boolean eVisible = touchesWorld(eSpr, ex, ey);
                 if (eVisible) {
                     eSpr.draw(ex, ey);
                 }
@@ -2559,7 +2565,7 @@ public final class GameLevel extends Playfield {
             }
         }
 
-        drawHudBars();
+        drawEnemies();
         if (phase != 0) {
             boolean blinkPhase = (GameScreen2.frameCount & 4) != 0;
             if (blinkPhase && GameScreen2.textState == -1) {
@@ -2595,7 +2601,7 @@ public final class GameLevel extends Playfield {
         }
     }
 
-    protected final void paint() {
+    protected final void draw() {
         int sw = GameScreen3.screenWidth;
         int sh = GameScreen3.screenHeight;
         Graphics g = GMIDlet.graphics;
@@ -2603,21 +2609,21 @@ public final class GameLevel extends Playfield {
         switch (state) {
             case 1:
                 drawHud();
-                GameScreen2.drawMessage();
-                Util.drawSoftKeys(GameScreen3.langCodes[32], GameScreen3.langCodes[53]);
+                GameScreen2.drawTextLines();
+                Util.drawSoftKeys(GameScreen3.messages[32], GameScreen3.messages[53]);
                 break;
             case 2:
                 drawHud();
-                GameScreen2.drawTextLines();
-                Util.drawSoftKeys(GameScreen3.langCodes[32], null);
+                GameScreen2.drawList();
+                Util.drawSoftKeys(GameScreen3.messages[32], null);
                 break;
             case 3:
-                GameScreen2.drawMessage();
-                Util.drawSoftKeys(null, GameScreen3.langCodes[53]);
+                GameScreen2.drawTextLines();
+                Util.drawSoftKeys(null, GameScreen3.messages[53]);
                 break;
             default:
                 drawHud();
-                GameScreen2.drawList();
+                drawMessage();
                 drawBackground();
                 break;
         }
@@ -2627,7 +2633,7 @@ public final class GameLevel extends Playfield {
         // Image buffers are released only when the view is not being rebuilt.
         if (!gl) {
             tileMap.bgImage = null;
-            tileMap.releaseImages();
+            tileMap.release();
         }
     }
 }

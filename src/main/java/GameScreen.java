@@ -88,7 +88,7 @@ public final class GameScreen extends GameScreen3 {
             int start = type & (1 << index * 4 - 4) - 1;
             // Digits are one-based and clamped into the level table, so code 0x05 starts at level
             // 4 and 0x00 clamps to level 0.
-            int startLevel = Util.clamp((start >> 4 & 0xf) * 10 + (start & 0xf) - 1, 0, GameScreen2.levelTable.length - 1);
+            int startLevel = Util.clamp((start >> 4 & 0xf) * 10 + (start & 0xf) - 1, 0, GameScreen2.pathIds.length - 1);
             maxLevel = startLevel;
             // Entering a code also unlocks the level list up to that level; highestLevel never
             // drops here.
@@ -102,7 +102,7 @@ public final class GameScreen extends GameScreen3 {
 
         switch (type) {
             case 17:
-                GameScreen3.releaseAll();
+                GameScreen3.resetSaveData();
                 GMIDlet.quitApp();
                 break;
             case 34:
@@ -120,7 +120,7 @@ public final class GameScreen extends GameScreen3 {
                 break;
             case 121:
                 // Unlocks every level by pointing maxLevel at the last table entry.
-                maxLevel = GameScreen2.levelTable.length - 1;
+                maxLevel = GameScreen2.pathIds.length - 1;
                 highestLevel = Math.max(highestLevel, maxLevel);
                 break;
             default:
@@ -148,7 +148,7 @@ public final class GameScreen extends GameScreen3 {
             saveState(0);
             reloadMessages();
             loadFont();
-            setPanel(rebuildMainMenu());
+            setPanel(buildMainMenu());
             return;
         }
         if ((list.style & 0x2000) != 0) {
@@ -156,7 +156,7 @@ public final class GameScreen extends GameScreen3 {
             // setting as it is.
             boolean enable = value.commandId > 0;
             if (enable)
-                GMIDlet.setSetting(2, 1);
+                GMIDlet.setOption(2, 1);
             return;
         }
         if (value == moreGamesCommand) {
@@ -197,7 +197,7 @@ public final class GameScreen extends GameScreen3 {
         if (value == creditsCommand) {
             // The back item decides where closing the credits returns to: the pause panel when
             // opened from it, otherwise the main menu.
-            showTextScreen(list != pausePanel ? backToMainItem : backToPauseItem);
+            showAboutScreen(list != pausePanel ? backToMainItem : backToPauseItem);
             return;
         }
         if (value == helpCommand) {
@@ -219,9 +219,9 @@ public final class GameScreen extends GameScreen3 {
             return;
         }
         if (value == confirmQuitCommand) {
-            // The level id is set to 3 before endGame so the view sees the run as quit rather than
+            // The exit code is set to 3 before endGame so the view sees the run as quit rather than
             // finished.
-            GameScreen2.currentLevelId = 3;
+            GameScreen2.exitRequested = 3;
             endGame();
             return;
         }
@@ -230,7 +230,7 @@ public final class GameScreen extends GameScreen3 {
             if (languageOption != null) {
                 languageOption.setValue(GameScreen3.langIndex);
             }
-            soundOption.setValue(GMIDlet.getSetting(2));
+            soundOption.setValue(GMIDlet.getOption(2));
             // Cleared on entry so that settingsDone writes state only when an option actually
             // changed.
             dirty = false;
@@ -245,12 +245,12 @@ public final class GameScreen extends GameScreen3 {
         }
         if (value == null) {
             dirty = true;
-            GMIDlet.setSetting(1, value.getValue());
+            GMIDlet.setOption(1, value.getValue());
             return;
         }
         if (value == soundOption) {
             dirty = true;
-            GMIDlet.setSetting(2, soundOption.getValue());
+            GMIDlet.setOption(2, soundOption.getValue());
             return;
         }
         if (value == languageOption) {
@@ -264,7 +264,7 @@ public final class GameScreen extends GameScreen3 {
         }
         if (value == null) {
             dirty = true;
-            GMIDlet.setSetting(5, value.getValue());
+            GMIDlet.setOption(5, value.getValue());
             return;
         }
         if (value == settingsDoneCommand) {
@@ -272,7 +272,7 @@ public final class GameScreen extends GameScreen3 {
                 saveState(0);
             // Resets the option's cursor so the next visit starts on the first value.
             if (languageOption != null)
-                languageOption.selectedIndex = 0;
+                languageOption.choice = 0;
             if (GameScreen3.activeView == null) {
                 setPanel(basePanel);
                 return;
@@ -291,9 +291,9 @@ public final class GameScreen extends GameScreen3 {
             // Restarting replays the chosen single level, or in a campaign the first level of the
             // stage holding maxLevel.
             if (gameMode == 0)
-                GameScreen2.pendingKey = currentLevel;
+                GameScreen2.savedSlot = currentLevel;
             if (gameMode == 2)
-                GameScreen2.pendingKey = findLevelIndex(maxLevel);
+                GameScreen2.savedSlot = findLevelIndex(maxLevel);
             super.startGame();
             return;
         }
@@ -308,7 +308,7 @@ public final class GameScreen extends GameScreen3 {
             int size = items.size();
             // Levels up to highestLevel are listed, capped at the table size, so highestLevel 2
             // with 10 levels gives 3.
-            int visibleStages = Math.min(highestLevel + 1, GameScreen2.levelTable.length);
+            int visibleStages = Math.min(highestLevel + 1, GameScreen2.pathIds.length);
             // The list is rebuilt only when that count changed, keeping the current selection
             // otherwise.
             if (size != visibleStages) {
@@ -352,7 +352,7 @@ public final class GameScreen extends GameScreen3 {
         if (value == startLevelCommand) {
             selectedIndex = 0;
             gameMode = 0;
-            GameScreen2.pendingKey = currentLevel;
+            GameScreen2.savedSlot = currentLevel;
             GameScreen2.eventCount = 0;
             super.startGame();
             return;
@@ -383,13 +383,13 @@ public final class GameScreen extends GameScreen3 {
         }
         selectedIndex = 0;
         gameMode = 2;
-        GameScreen2.pendingKey = findLevelIndex(maxLevel);
+        GameScreen2.savedSlot = findLevelIndex(maxLevel);
         GameScreen2.eventCount = 0;
         super.startGame();
     }
 
-    protected final void paintBackground(TextList panel, MenuItem item, int itemIdx) {
-        Graphics g = GMIDlet.screenGraphics;
+    protected final void onPanelEvent(TextList panel, MenuItem item, int itemIdx) {
+        Graphics g = GMIDlet.graphics;
         // Style bit 0x20 marks panels whose selected item gets a highlight.
         boolean selectedPanel = (panel.style & 0x20) != 0 && panel.selectedItem == item;
         if ((panel.style & 0x1000) != 0) {
@@ -404,7 +404,7 @@ public final class GameScreen extends GameScreen3 {
         if (selectedPanel) {
             MenuItem selected = item;
             TextList panel0 = panel;
-            Graphics g1 = GMIDlet.screenGraphics;
+            Graphics g1 = GMIDlet.graphics;
             int oldTranslateX = g1.getTranslateX();
             int oldTranslateY = g1.getTranslateY();
             // The highlight is drawn in screen coordinates, so the translation is undone and
@@ -413,7 +413,7 @@ public final class GameScreen extends GameScreen3 {
 
             Image img = GMIDlet.images[9];
             int pdy = img.getHeight();
-            int fontHeight = TextRenderer.fontHeight(selected.fontId);
+            int fontHeight = FontLoader.getLineHeight(selected.fontId);
             // The bar spans the panel plus the frame image's height on each side, less 6 pixels.
             int w = panel0.width + pdy * 2 - 6;
             int left = (screenWidth - w) / 2;
@@ -430,7 +430,7 @@ public final class GameScreen extends GameScreen3 {
             Image arrImg = GMIDlet.images[0];
             int arrW = arrImg.getWidth() / 4;
             int arrH = arrImg.getHeight();
-            Graphics g = GMIDlet.screenGraphics;
+            Graphics g = GMIDlet.graphics;
             // The two arrows meet at the screen centre, each one quarter-width cell of the sheet;
             // cell 2 is the right arrow, cell 3 the left.
             int arrX0 = screenWidth / 2;
@@ -451,7 +451,7 @@ public final class GameScreen extends GameScreen3 {
     private void createPanel() {
         playMenu.items.removeAllElements();
         // Continue is offered only while a campaign is under way and not yet past the last level.
-        if (GameScreen.flags != 0 && maxLevel < GameScreen2.levelTable.length) {
+        if (GameScreen.flags != 0 && maxLevel < GameScreen2.pathIds.length) {
             playMenu.addItem(continueCommand);
         }
         playMenu.addItem(newGameCommand);
@@ -462,7 +462,7 @@ public final class GameScreen extends GameScreen3 {
         playMenu.layout();
     }
 
-    protected final TextList createMainMenu() {
+    protected final TextList createContentPanel() {
         TextList menu = createRootPanel();
         menu.style |= 0x201;
         playCommand = createItem(42, GameScreen3.messages);
@@ -579,7 +579,7 @@ public final class GameScreen extends GameScreen3 {
                 case 0:
                     // Record 0 holds the shared buffer followed by language and first-key timing;
                     // the read order must match writeState exactly.
-                    is.readFully(GMIDlet.recordBuffer);
+                    is.readFully(GMIDlet.flags);
                     GameScreen3.langIndex = is.readByte();
                     GameScreen3.startTime = is.readLong();
                     GameScreen3.firstKeyTime = is.readInt();
@@ -610,7 +610,7 @@ public final class GameScreen extends GameScreen3 {
         try {
             switch (writeMode) {
                 case 0:
-                    os.write(GMIDlet.recordBuffer);
+                    os.write(GMIDlet.flags);
                     os.writeByte(GameScreen3.langIndex);
                     // Writing record 0 marks the first-key values as stored.
                     GameScreen3.firstKeyPressed = false;
@@ -647,16 +647,15 @@ public final class GameScreen extends GameScreen3 {
         GameScreen2.loadData(gameRecord);
     }
 
-    protected final void paintPanel(TextList panel) {
+    protected final void paintBackground(TextList panel) {
         // Style bits 0x08, 0x10 and 0x20 ask for a backdrop and frame; the running game is drawn
         // behind it when one exists.
         if ((panel.style & 0x38) != 0) {
             // background
             if (GameScreen3.activeView != null) {
-                GameScreen3.activeView.paintAll();
-                GameScreen3.activeView.paintBorder();
+                GameScreen3.activeView.draw();
             } else {
-                Graphics g = GMIDlet.screenGraphics;
+                Graphics g = GMIDlet.graphics;
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0x4a6b94);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -671,42 +670,42 @@ public final class GameScreen extends GameScreen3 {
                 return;
             }
             GameScreen2.drawFrame(GMIDlet.images[9], x, y, w, h);
-            GMIDlet.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+            GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
         }
     }
 
-    protected final void paintPanelOverlay(TextList panel) {
+    protected final void paintPanel(TextList panel) {
         // Counted before the null check so blinking keeps its pace even with no panel shown.
         paintCount++;
         if (panel == null)
             return;
-        Graphics g = GMIDlet.screenGraphics;
+        Graphics g = GMIDlet.graphics;
         g.setClip(0, 0, screenWidth, screenHeight);
-        super.paintPanelOverlay(panel);
+        super.paintPanel(panel);
         if (panel == highScorePanel) {
-            Graphics g1 = GMIDlet.screenGraphics;
+            Graphics g1 = GMIDlet.graphics;
             g1.setClip(0, 0, screenWidth, screenHeight);
             int y = currentPanel.offsetY - 2;
-            TextRenderer.drawString(0, GameScreen3.messages[33], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
-            y += TextRenderer.fontHeight(0) + 2;
+            FontLoader.drawString(0, GameScreen3.messages[33], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+            y += FontLoader.getLineHeight(0) + 2;
             int x = screenWidth / 2;
-            int lineHeight = TextRenderer.fontHeight(1);
+            int lineHeight = FontLoader.getLineHeight(1);
             if (bestScore > 0) {
-                TextRenderer.drawNumber(1, bestScore, x, y, Graphics.TOP | Graphics.HCENTER);
+                FontLoader.drawString(1, String.valueOf(bestScore), x, y, Graphics.TOP | Graphics.HCENTER);
                 y += lineHeight + 2;
             }
             if (highScorePanel.leftItem != null) {
                 y += 2;
-                TextRenderer.drawString(1, GameScreen3.messages[64], x, y, Graphics.TOP | Graphics.HCENTER);
+                FontLoader.drawString(1, GameScreen3.messages[64], x, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
 
     protected final void onPaintLoading() {
-        Graphics g = GMIDlet.screenGraphics;
+        Graphics g = GMIDlet.graphics;
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        TextRenderer.drawString(1, GameScreen3.messages[16], 1, screenHeight + 2, Graphics.BOTTOM | Graphics.LEFT);
+        FontLoader.drawString(1, GameScreen3.messages[16], 1, screenHeight + 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     protected final void handleKey(TextList menu, int key) {
@@ -717,7 +716,7 @@ public final class GameScreen extends GameScreen3 {
     private static int findLevelIndex(int level) {
         // A level with no unlocked stage start is returned unchanged.
         int stage = GameScreen2.pathKind[level];
-        int visibleStages = Math.min(highestLevel + 1, GameScreen2.levelTable.length);
+        int visibleStages = Math.min(highestLevel + 1, GameScreen2.pathIds.length);
         for (int i = 0; i < visibleStages; i++)
             if (stage == GameScreen2.pathKind[i])
                 return i;
@@ -742,7 +741,7 @@ public final class GameScreen extends GameScreen3 {
         }
         // The campaign is complete once maxLevel has moved past the last level index, and then the
         // high-score panel is shown.
-        boolean complete = gameMode == 2 && maxLevel >= GameScreen2.levelTable.length;
+        boolean complete = gameMode == 2 && maxLevel >= GameScreen2.pathIds.length;
         selectedIndex = 0;
         if (complete) {
             handleAction(highScoreCommand, basePanel);
@@ -839,16 +838,16 @@ public final class GameScreen extends GameScreen3 {
     protected final void onLayout() {
         if (splashImage == null)
             return;
-        Graphics g = GMIDlet.screenGraphics;
+        Graphics g = GMIDlet.graphics;
         g.setClip(0, 0, screenWidth, screenHeight);
         switch (loaderPhase) {
             case 1:
                 if (splashImage != null && splashBorder != null) {
-                    Graphics g2 = GMIDlet.screenGraphics;
+                    Graphics g2 = GMIDlet.graphics;
                     g2.setColor(255, 255, 255);
                     g2.setClip(0, 0, screenWidth, screenHeight);
                     g2.fillRect(0, 0, screenWidth, screenHeight);
-                    GMIDlet.screenGraphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    GMIDlet.graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                     int size = splashBorder.getHeight();
                     Util.drawTiled(0, 0, screenWidth, size, splashBorder);
                     Util.drawTiled(0, screenHeight - size, screenWidth, size, splashBorder);
@@ -868,7 +867,7 @@ public final class GameScreen extends GameScreen3 {
                 int barHeight = 4;
                 int startY = y;
                 int startX = x;
-                g = GMIDlet.screenGraphics;
+                g = GMIDlet.graphics;
                 g.setClip(0, 0, screenWidth, screenHeight);
 
                 // The bar is centred, with a one-pixel black border drawn round it first.

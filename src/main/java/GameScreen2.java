@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen2 {
-    static int pendingKey;
+    static int savedSlot;
     static int eventCount;
     private static int gameTime;
     static int frameCount;
@@ -12,18 +12,19 @@ public class GameScreen2 {
     private int savedTime;
     private int lastTick;
     static int lastKey;
-    static int actionCode;
+    static int pendingKey;
     static int keyMask;
     static int exitRequested;
     static boolean paused;
 
     // ---- Data loaded from stream ----
     static int version;
+    static int difficulty;
     private static int[] spriteTypes;
     private static int[] spriteFlags;
     private static int[] spriteX;
     private static int[] spriteY;
-    private static int[] spriteFrame;
+    static int[] spriteFrame;
     private static int[] tileTypes;
     private static int[] tileX;
     private static int[] tileY;
@@ -57,17 +58,17 @@ public class GameScreen2 {
     static int[] pathDy;
     private static int[] pathFlags;
     private static int[] soundIds;
-    private static int[] soundA;
-    private static int[] soundB;
-    private static int[] soundC;
-    private static int[] soundD;
-    private static int[] soundE;
-    private static int[] soundF;
+    static int[] soundA;
+    static int[] soundB;
+    static int[] soundC;
+    static int[] soundD;
+    static int[] soundE;
+    static int[] soundF;
     private static byte[][] blobs;
 
     // ---- Dialog/message state ----
     static int textDirty;
-    static char[] glyphBuf = new char[32];
+    static char[] listValuesDigits = new char[32];
     static int textState = -1;
     private static int textTimeout;
     private static int textHold; // a non-negative value keeps the message open on confirm
@@ -106,7 +107,7 @@ public class GameScreen2 {
 
     public final void keyPressed(int keyCode) {
         lastKey = keyCode;
-        // A confirm key that canStart accepts only sets paused. It returns before actionCode or
+        // A confirm key that canStart accepts only sets paused. It returns before pendingKey or
         // keyMask change.
         if (keyCode == GMIDlet.keyCodes[11]) {
             if (canStart()) {
@@ -131,7 +132,7 @@ public class GameScreen2 {
                     case 8: action = 5; break;
                 }
         }
-        actionCode = action;
+        pendingKey = action;
         int keyAction = toKeyAction(keyCode);
         keyMask |= keyAction;
     }
@@ -199,7 +200,7 @@ public class GameScreen2 {
 
     public void onKeyEvent(int keyCode) { }
 
-    public static void requestExit(int status) {
+    public static void exit(int status) {
         exitRequested = 1;
     }
 
@@ -213,14 +214,14 @@ public class GameScreen2 {
         frameDelta = Util.clamp(elapsed, 0, 125);
         gameTime += frameDelta;
         countFrame();
-        // Paused is checked again because countFrame or onUpdate may pause the screen; drawing is
+        // Paused is checked again because countFrame or updateFrame may pause the screen; drawing is
         // then skipped for this frame.
         if (paused) return;
-        onUpdate();
+        updateFrame();
         if (!paused) draw();
     }
 
-    protected void onUpdate() { }
+    protected void updateFrame() { }
 
     protected void countFrame() { frameCount++; }
 
@@ -239,7 +240,7 @@ public class GameScreen2 {
             }
         } catch (Exception e) {}
 
-        // Returns true once requestExit has run; the status argument is ignored.
+        // Returns true once exit has run; the status argument is ignored.
         if (exitRequested != 0) return true;
         return false;
     }
@@ -474,7 +475,7 @@ public class GameScreen2 {
         // input.
         boolean anyKey = textActive && keyCode == GMIDlet.keyCodes[12];
         if (anyKey) {
-            actionCode = 0;
+            pendingKey = 0;
             lastKey = 0;
             GameScreen3.pendingKey = 0;
             textState = -1;
@@ -484,7 +485,7 @@ public class GameScreen2 {
         // message it opens is closed only by a key.
         timedOut |= textTimeout-- < 0;
         if (timedOut) {
-            actionCode = 0;
+            pendingKey = 0;
             lastKey = 0;
             GameScreen3.pendingKey = 0;
             // A negative textHold lets confirm or timeout close the message; showText always sets
@@ -571,7 +572,7 @@ public class GameScreen2 {
      * anchor 24, TOP|RIGHT, so it ends at x + w. The row is always drawn at y 1 and ignores the y
      * argument.
      */
-    public static void drawBar(Image img, int x, int y, int w, int h) {
+    public static void drawPanel(Image img, int x, int y, int w, int h) {
         Graphics g = GMIDlet.graphics;
         g.setClip(0, 0, GameScreen3.screenWidth, GameScreen3.screenHeight);
         int sw = img.getWidth() / 3;

@@ -340,7 +340,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
             }
         } catch (Exception ex) {
         }
-        ((MIDlet) GMIDlet.midlet).notifyDestroyed();
+        ((MIDlet) GMIDlet.instance).notifyDestroyed();
     }
 
     protected void onLoad() {
@@ -501,17 +501,17 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
             tickLoader();
             stream.readByte();
             typeCount = stream.readByte() & 255;
-            GMIDlet.resetBuffers(19);
+            GMIDlet.allocateImages(19);
 
             for (int i = 0; i < typeCount; ) {
-                GMIDlet.readEntry(stream, GMIDlet.entryBuffer, GMIDlet.entryCounts, i, -1);
+                GMIDlet.readImageSet(stream, GMIDlet.images, GMIDlet.imageFlags, i, -1);
 
-                int n = GMIDlet.entryCounts[i];
+                int n = GMIDlet.imageFlags[i];
                 i += Math.max(1, n);
 
                 if (n > 1) {
                     for (; n > 1; --n) {
-                        GMIDlet.readEntry(stream, GMIDlet.entryBuffer, GMIDlet.entryCounts, 0, -1);
+                        GMIDlet.readImageSet(stream, GMIDlet.images, GMIDlet.imageFlags, 0, -1);
                     }
                 }
 
@@ -535,23 +535,23 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
 
     /**
      * Reads /spr. Each sprite is finished only after every sprite has been read and stored in
-     * Sprite.sprites.
+     * Sprite.library.
      */
     private void loadSprites() {
         InputStream resource = getClass().getResourceAsStream("/spr");
         try {
             short spriteCount;
             DataInputStream stream;
-            Sprite.setCount((stream = new DataInputStream(resource)).readShort());
-            Sprite.readHeader(stream);
+            Sprite.initImageTables((stream = new DataInputStream(resource)).readShort());
+            Sprite.readTiles(stream);
             spriteCount = stream.readShort();
-            Sprite.allocate(spriteCount);
+            Sprite.initSprites(spriteCount);
             Sprite shared = null;
 
             for (int i = 0; i < spriteCount; i++) {
                 Sprite gameObj = new Sprite();
-                gameObj.id = i;
-                gameObj.readFrom(stream);
+                gameObj.type = i;
+                gameObj.readSprite(stream);
                 // all sprites of kind 0 share the first such instance
                 if (gameObj.kind() == 0) {
                     if (shared == null) {
@@ -561,14 +561,14 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
                     }
                 }
 
-                Sprite.sprites[i] = gameObj;
+                Sprite.library[i] = gameObj;
             }
 
             for (int j = 0; j < spriteCount; ++j) {
-                Sprite.finishSprite(j);
+                Sprite.releaseTile(j);
             }
 
-            Sprite.finishLoad();
+            Sprite.refreshImages();
         } catch (Exception ignored) {
         } finally {
             try {
@@ -621,11 +621,11 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
      */
     public synchronized void paint(Graphics graphics) {
         FontLoader.graphics = graphics;
-        GMIDlet.currentGraphics = graphics;
+        GMIDlet.graphics = graphics;
         if (repaintPending) {
             try {
                 Graphics g;
-                (g = GMIDlet.currentGraphics).translate(-g.getTranslateX(), -g.getTranslateY());
+                (g = GMIDlet.graphics).translate(-g.getTranslateX(), -g.getTranslateY());
                 switch (phase) {
                     case 1:
                         GameScreen3.screenWidth = getWidth();
@@ -703,11 +703,11 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
         return list;
     }
 
-    public static MenuItem createOptionList(int index, String[] options) {
+    public static MenuItem createItem(int index, String[] options) {
         MenuItem item;
         (item = new MenuItem(0, index)).min = 0;
         item.max = 0;
-        item.options = options;
+        item.texts = options;
         return item;
     }
 
@@ -883,7 +883,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
                 } else {
                     item = list.appendItem(0, langCodes[i]);
                 }
-                item.index = (byte)i;
+                item.commandId = (byte)i;
             } catch (Exception ignored) {
             }
         }
@@ -935,7 +935,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
         }
         paintBackground(panel);
         Graphics g;
-        (g = GMIDlet.currentGraphics).setClip(0, 0, GameScreen3.screenWidth, GameScreen3.screenHeight);
+        (g = GMIDlet.graphics).setClip(0, 0, GameScreen3.screenWidth, GameScreen3.screenHeight);
         // Panels with style bit 64 draw under drawLock, so reloadMessages cannot replace texts in
         // the middle of drawing.
         if ((panel.style & 64) != 0) {
@@ -949,12 +949,12 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
     }
 
     protected void paintBackground(TextList panel) {
-        GMIDlet.currentGraphics.setColor(8897534);
-        GMIDlet.currentGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        GMIDlet.graphics.setColor(8897534);
+        GMIDlet.graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     public static void resetSaveData() {
-        Util.deleteStore("Fort Apocalypse");
+        for (int slot = 0; slot < 4; slot++) Util.deleteStore("Fort Apocalypse" + slot);
     }
 
     /**
@@ -1133,7 +1133,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
         GameScreen3 screen = this;
         GMIDlet.setOption(2, 0);
         MenuItem item;
-        (item = new MenuItem(3, 9, base)).index = 1;
+        (item = new MenuItem(3, 9, base)).commandId = 1;
         TextList panel = screen.createOptionPanel(item, base, messages[37]);
         (panel = panel).style |= 0x2000;
         return panel;
@@ -1152,10 +1152,10 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
     protected static void openUrl(String url) {
         SoundPlayer.stopCurrent();
         try {
-            ((MIDlet) GMIDlet.midlet).platformRequest(url);
+            ((MIDlet) GMIDlet.instance).platformRequest(url);
         } catch (Exception ignored) {
         }
-        GMIDlet.midlet.destroyApp(true);
+        GMIDlet.instance.destroyApp(true);
     }
 
     /**
@@ -1173,7 +1173,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
             if ((lastIndexOf = (spec = spec.substring(jadPrefix.length())).lastIndexOf('|')) != -1 && spec.substring(lastIndexOf + 1).trim().length() != 0) {
                 String key = spec.substring(0, lastIndexOf);
                 spec = spec.substring(lastIndexOf + 1);
-                if ((appProperty = ((MIDlet) GMIDlet.midlet).getAppProperty(key)) == null) {
+                if ((appProperty = ((MIDlet) GMIDlet.instance).getAppProperty(key)) == null) {
                     return null;
                 } else {
                     if ((spec = spec + "&url=" + urlEncode(appProperty)).length() > 128) {
@@ -1183,7 +1183,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
                 }
             } else {
                 String key = lastIndexOf == -1 ? spec : spec.substring(0, lastIndexOf);
-                return appProperty = ((MIDlet) GMIDlet.midlet).getAppProperty(key);
+                return appProperty = ((MIDlet) GMIDlet.instance).getAppProperty(key);
             }
         }
     }

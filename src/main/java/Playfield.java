@@ -3,26 +3,28 @@ import javax.microedition.lcdui.Graphics;
 public class Playfield extends GameScreen2
 {
     static boolean loaded;
+    // invulnerability toggle (debug key 34, tutorial)
+    static boolean dirty;
     // Gameplay configuration
-    protected int gameMode;
-    protected int scrollSpeed;
+    protected int mode;
+    protected int pathSpeed;
     protected int musicTrack;
     public static boolean soundOn = 0 != 0;
     protected int hudHeight;
 
-    protected int spriteWidth;
-    protected int spriteHeight;
+    protected int viewWidth;
+    protected int viewHeight;
 
-    protected TileMap map;
+    protected TileMap tileMap;
     protected int cameraX;
     protected int cameraY;
     protected int mapWidth;
     protected int mapPixelWidth;
-    protected int targetX;
-    protected int targetY;
+    protected int posX;
+    protected int posY;
     protected int scrollX;
     protected int scrollY;
-    protected Sprite player;
+    protected Sprite hero;
     protected int rangeBonus;
 
     protected Sprite archerSprite;
@@ -55,10 +57,10 @@ public class Playfield extends GameScreen2
      */
     protected static final int[] effectActive = new int[MAX_SLOTS];
     protected static final int[] effectFlags = new int[MAX_SLOTS];
-    protected static final int[] effectX2 = new int[MAX_SLOTS];
-    protected static final int[] effectY2 = new int[MAX_SLOTS];
-    protected static final int[] effectDirection = new int[MAX_SLOTS];
-    protected static final int[] effectFrame = new int[MAX_SLOTS];
+    protected static final int[] unitX = new int[MAX_SLOTS];
+    protected static final int[] unitY = new int[MAX_SLOTS];
+    protected static final int[] unitVx = new int[MAX_SLOTS];
+    protected static final int[] unitVy = new int[MAX_SLOTS];
     protected static final int[] effectStart = new int[MAX_SLOTS];   // frameCount at creation
     protected static final Sprite[] effectSprites = new Sprite[MAX_SLOTS];
 
@@ -80,10 +82,10 @@ public class Playfield extends GameScreen2
     protected static Trigger[] enemies = new Trigger[50];
     protected int enemySpeed = 150;
 
-    protected int auraX;
-    protected int auraY;
-    protected short targetEdge;
-    protected short targetOffset;
+    protected int pathPointX;
+    protected int pathPointY;
+    protected short targetIndex2;
+    protected short targetOffset2;
     private static final int[] auraColors = {
             0x00A5FFAD, 0x0060D471, 0x000F7511, 0x00006f00
     };
@@ -116,25 +118,25 @@ public class Playfield extends GameScreen2
             }
         }
 
-        onLoad();
+        startLevel();
     }
 
     @Override
     public final void onStart()
     {
         super.onStart();
-        onRestart(false);
+        reloadView(false);
     }
 
     protected final void chooseMode() {
         musicTrack = -1;
 
-        // With no pending key, track 1 is chosen. Otherwise mode 2 picks track 3 and any other
+        // With no level (-1), track 1 is chosen. Otherwise mode 2 picks track 3 and any other
         // mode track 2.
-        if (pendingKey == -1) {
+        if (savedSlot == -1) {
             musicTrack = 1;
         } else {
-            if (gameMode == 2) {
+            if (mode == 2) {
                 musicTrack = 3;
             } else {
                 musicTrack = 2;
@@ -161,11 +163,11 @@ public class Playfield extends GameScreen2
         }
     }
 
-    protected void onLoad()
+    protected void startLevel()
     {
     }
 
-    protected void onRestart(boolean b)
+    protected void reloadView(boolean b)
     {
     }
 
@@ -198,7 +200,7 @@ public class Playfield extends GameScreen2
         return Util.wrapDelta(this.mapWidth, a, b);
     }
 
-    protected final boolean touchesFrame(Sprite sprite, int x, int y)
+    protected final boolean checkMove(Sprite sprite, int x, int y)
     {
         // Takes world coordinates and shifts them into view space below the HUD.
         return sprite.collidesWith(x - this.cameraX, y - (this.cameraY - this.hudHeight), 0, this.hudHeight, GameScreen3.screenWidth, GameScreen3.screenHeight);
@@ -206,7 +208,7 @@ public class Playfield extends GameScreen2
 
     protected final boolean touchesWorld(Sprite sprite, int x, int y)
     {
-        // Takes coordinates already relative to the view, unlike touchesFrame.
+        // Takes coordinates already relative to the view, unlike checkMove.
         return sprite.collidesWith(x, y, 0, this.hudHeight, GameScreen3.screenWidth, GameScreen3.screenHeight);
     }
 
@@ -214,8 +216,8 @@ public class Playfield extends GameScreen2
     {
         // col and row are not used. The value comes from variant 2 and is negated when the sprite
         // is mirrored.
-        int value = sprite.getVariantValue(2);
-        if (sprite.mirrored == 0) {
+        int value = sprite.getAttachPoint(2);
+        if (sprite.direction == 0) {
             return value;
         }
         return -value;
@@ -223,7 +225,7 @@ public class Playfield extends GameScreen2
 
     public static int offsetOf(Sprite sprite, int offset, int d) {
         int value;
-        value = sprite.getVariantValue(offset);
+        value = sprite.getAttachPoint(offset);
         return value;
     }
 
@@ -233,7 +235,7 @@ public class Playfield extends GameScreen2
         int top = sprite.getTop();
         int right = sprite.getRight();
         int bottom = sprite.getBottom();
-        return this.map.findTileInRect(x + left, y + top, x + right, y + bottom, b);
+        return this.tileMap.findTileInRect(x + left, y + top, x + right, y + bottom, b);
     }
 
     protected final boolean hitsTrap(int n, Sprite sprite, int x, int y)
@@ -241,21 +243,21 @@ public class Playfield extends GameScreen2
         // map.rects holds four shorts per rect: x, y, width and height.
         int i4 = n * 4;
         short[] rects;
-        return Sprite.overlapsRect(sprite, x, y, (rects = this.map.rects)[i4], rects[i4 + 1], rects[i4 + 2], rects[i4 + 3]);
+        return Sprite.overlapsRect(sprite, x, y, (rects = this.tileMap.rects)[i4], rects[i4 + 1], rects[i4 + 2], rects[i4 + 3]);
     }
 
     protected final boolean hitsSegment(int n, int a, int b)
     {
         int j = n * 4;
-        short[] rects = this.map.rects;
+        short[] rects = this.tileMap.rects;
         return Util.pointInRect(a, b, rects[j], rects[j + 1], rects[j + 2], rects[j + 3]);
     }
 
-    protected void onImpact(int a, int b)
+    protected void onHit(int a, int b)
     {
     }
 
-    protected static int indexOfLevel(int lvlId)
+    protected static int pickIndex(int lvlId)
     {
         for (int i = 0; i < animIds.length; i++) {
             if (animIds[i] == lvlId) {
@@ -266,46 +268,46 @@ public class Playfield extends GameScreen2
         return -1;
     }
 
-    protected final boolean hasLineOfSight(Trigger mob, Sprite sprite, int x, int y)
+    protected final boolean tryMove(Trigger mob, Sprite sprite, int x, int y)
     {
         boolean hit;
         // Without a rect the test is whether the sprite is on screen. With one, mode 2 tests the
         // view centre and other modes the target position.
-        if (mob.rectIndex == -1) {
+        if (mob.zoneId == -1) {
             hit = touchesWorld(sprite, x - this.cameraX, y - (cameraY - this.hudHeight));
         } else {
-            short[] rects = this.map.rects;
-            int i3 = 4 * mob.rectIndex;
+            short[] rects = this.tileMap.rects;
+            int i3 = 4 * mob.zoneId;
             short rx = rects[i3];
             short ry = rects[i3 + 1];
             short rw = rects[i3 + 2];
             short rh = rects[i3 + 3];
-            if (gameMode == 2) {
-                hit = Util.pointInRect(this.cameraX + spriteWidth / 2, cameraY + spriteHeight / 2, rx, ry, rw, rh);
+            if (mode == 2) {
+                hit = Util.pointInRect(this.cameraX + viewWidth / 2, cameraY + viewHeight / 2, rx, ry, rw, rh);
             } else {
-                hit = Util.pointInRect(this.targetX >> 16, this.targetY >> 16, rx, ry, rw, rh);
+                hit = Util.pointInRect(this.posX >> 16, this.posY >> 16, rx, ry, rw, rh);
             }
         }
         return hit;
     }
 
-    protected static void clearSlots()
+    protected static void resetUnits()
     {
         for (int i = 0; i < MAX_SLOTS; i++) {
             effectActive[i] = 0;
         }
     }
 
-    protected final int spawnEffect(int type, int flags, int x2, int y2, int direction, int frame)
+    protected final int addEffect(int type, int flags, int x2, int y2, int direction, int frame)
     {
         for (int i = 0; i < MAX_SLOTS; i++) {
             if (effectActive[i] == 0) {
                 effectActive[i] = type;
                 effectFlags[i] = flags;
-                effectX2[i] = x2;
-                effectY2[i] = y2;
-                effectDirection[i] = direction;
-                effectFrame[i] = frame;
+                unitX[i] = x2;
+                unitY[i] = y2;
+                unitVx[i] = direction;
+                unitVy[i] = frame;
                 effectStart[i] = GameScreen2.frameCount;
                 effectTargets[i] = null;
 
@@ -341,7 +343,7 @@ public class Playfield extends GameScreen2
                         sprite.copyFrom(catapultSprite);
                         break;
                     case 11:
-                        sprite.loadFromIndex(53);
+                        sprite.setType(53);
                         break;
                 }
                 // Returns the slot index, or -1 when all 32 slots are in use, in which case the
@@ -353,20 +355,20 @@ public class Playfield extends GameScreen2
         return -1;
     }
 
-    protected void releaseSlot(int n)
+    protected void removeUnit(int n)
     {
         effectActive[n] = 0;
     }
 
-    protected final int findEffectAt(Sprite sprite, int x, int y, int mask)
+    protected final int findShotHit(Sprite sprite, int x, int y, int mask)
     {
         for (int i = 0; i < MAX_SLOTS; i++) {
             int type;
             if ((type = effectActive[i]) != 0 &&
                    (effectFlags[i] & mask) != 0) {
 
-                int ex = effectX2[i];
-                int ey = effectY2[i];
+                int ex = unitX[i];
+                int ey = unitY[i];
                     // The sprite is placed at x 0 and the effect at its wrapped distance, so hits
                     // across the map seam are still found. Only effects whose flags share a bit
                     // with mask are tested.
@@ -424,17 +426,17 @@ public class Playfield extends GameScreen2
     protected void drawEffect(int n)
     {
         int offsetY = this.cameraY - this.hudHeight;
-        int x = relativeX(effectX2[n]);
-        int y = effectY2[n] - offsetY;
+        int x = relativeX(unitX[n]);
+        int y = unitY[n] - offsetY;
         Sprite sprite = effectSprites[n];
         if (!this.touchesWorld(sprite, x, y)) {
             return;
         }
         // A direction of zero or less mirrors the sprite.
-        sprite.mirrored = ((effectDirection[n] > 0) ? (byte)0 : (byte)1);
+        sprite.direction = ((unitVx[n] > 0) ? (byte)0 : (byte)1);
         // Animation advances only while the effect is drawn, so it pauses while off screen.
         sprite.draw(x, y);
-        sprite.advance();
+        sprite.update();
     }
 
     protected final void addUnit(Trigger unit)
@@ -453,9 +455,9 @@ public class Playfield extends GameScreen2
         Sprite sprite = unit.createSprite();
         sprite.offsetX = 0;
         sprite.offsetY = 0;
-        sprite.mirrored = 0;
+        sprite.direction = 0;
         sprite.startSequence(0);
-        unit.sprite = sprite;
+        unit.spr = sprite;
         units[unitCount] = unit;
 
         // Called before the count grows, so n is the new unit's index.
@@ -467,7 +469,7 @@ public class Playfield extends GameScreen2
     {
     }
 
-    protected boolean damageUnit(int n, int amount)
+    protected boolean damageFlyer(int n, int amount)
     {
         Trigger unit;
         Trigger same = (unit = units[n]);
@@ -478,7 +480,7 @@ public class Playfield extends GameScreen2
             return false;
         }
         same.state = 5;
-        same.sprite.startSequence(1);
+        same.spr.startSequence(1);
         return true;
     }
 
@@ -500,7 +502,7 @@ public class Playfield extends GameScreen2
         int fixedX = unit.fixedX;
         int fixedY = unit.fixedY;
         int velX = unit.velX;
-        Sprite sprite = unit.sprite;
+        Sprite sprite = unit.spr;
         switch (state) {
             case 0:
                 // State 0 always returns false, so pruneUnits drops a unit the first time it is
@@ -519,19 +521,19 @@ public class Playfield extends GameScreen2
                 int nextX = wrapX(fixedX + velX);
                 // A blocked tile reverses the velocity and undoes the step. The unit stays put
                 // this tick and walks back from the next one.
-                int blocked = this.map.getTileAt(nextX >> 16, fixedY >> 16);
+                int blocked = this.tileMap.getTileAt(nextX >> 16, fixedY >> 16);
                 if (blocked != 0) {
                     unit.velX = -velX;
                     nextX = wrapX(nextX - velX);
                 }
                 unit.fixedX = nextX;
                 int hit;
-                if ((hit = findEffectAt(sprite, unit.fixedX >> 16, unit.fixedY >> 16, 0x1)) != -1) {
+                if ((hit = findShotHit(sprite, unit.fixedX >> 16, unit.fixedY >> 16, 0x1)) != -1) {
                     textDirty += 50;
                     // The effect's type indexes rewards, which serves as the damage dealt. The
                     // slot is freed so one effect hits only once.
-                    damageUnit(i, rewards[effectActive[hit]]);
-                    releaseSlot(hit);
+                    damageFlyer(i, rewards[effectActive[hit]]);
+                    removeUnit(hit);
                 }
                 break;
             case 5:
@@ -559,7 +561,7 @@ public class Playfield extends GameScreen2
                     int ux = unit.fixedX >> 16;
                     int uy = unit.fixedY >> 16;
                     int dx = wrapDistance(ux, x);
-                    if (Sprite.collides(sprite, 0, y, unit.sprite, dx, uy)) {
+                    if (Sprite.collides(sprite, 0, y, unit.spr, dx, uy)) {
                         return i;
                     }
                 }
@@ -580,12 +582,12 @@ public class Playfield extends GameScreen2
                 if (state != 1) {
                     int fixedX = unit.fixedX;
                     int fixedY = unit.fixedY;
-                    Sprite sprite = unit.sprite;
+                    Sprite sprite = unit.spr;
                     int x = relativeX(fixedX >> 16);
                     int y = (fixedY >> 16) - offsetY;
                     if (touchesWorld(sprite, x, y)) {
                         sprite.draw(x, y);
-                        sprite.advance();
+                        sprite.update();
                     }
                 }
             }
@@ -602,7 +604,7 @@ public class Playfield extends GameScreen2
         Sprite sprite = troop.createSprite();
         sprite.offsetX = 0;
         sprite.offsetY = 0;
-        troop.sprite = sprite;
+        troop.spr = sprite;
 
         troop.state = 3;
         troop.fixedX = (troop.startX << 16);
@@ -614,9 +616,9 @@ public class Playfield extends GameScreen2
         // The later assignments are the ones that stand: state 2 waits until on screen, and timer
         // holds health from animStart[kind].
         troops[troopCount].state = 2;
-        troops[troopCount].sprite.startSequence(0);
+        troops[troopCount].spr.startSequence(0);
         troops[troopCount].moveTimer = 0;
-        troops[troopCount].timer = GameScreen2.animStart[troop.kind];
+        troops[troopCount].timer = GameScreen2.animStart[troop.index];
 
         troopCount++;
     }
@@ -628,13 +630,13 @@ public class Playfield extends GameScreen2
         for (int i = 0; i < troopCount; i++) {
             Trigger unit;
             byte state = (unit = troops[i]).state;
-            byte kind = unit.kind;
+            byte kind = unit.index;
             int x = unit.fixedX >> 16;
             int y = unit.fixedY >> 16;
-            Sprite sprite = unit.sprite;
+            Sprite sprite = unit.spr;
             sprite.visible = true;
-            short[] rects = this.map.rects;
-            int rect = 4 * unit.pathIndex;
+            short[] rects = this.tileMap.rects;
+            int rect = 4 * unit.spriteIndex;
 
             int left;
             int right = rects[rect] + rects[rect + 2];
@@ -642,17 +644,17 @@ public class Playfield extends GameScreen2
             int offX = animOffX[kind];
             int offY = animOffY[kind];
             boolean canAttack = sprite.getSequenceFrameCount(2) > 1;
-            int dy = (this.targetY >> 16) - y;
+            int dy = (this.posY >> 16) - y;
             int dx;
-            int distSq = (dx = ((this.targetX >> 16) - x)) * dx + dy * dy;
-            boolean facingTarget = (sprite.mirrored == 0) ? (dx > 0) : (dx < 0);
+            int distSq = (dx = ((this.posX >> 16) - x)) * dx + dy * dy;
+            boolean facingTarget = (sprite.direction == 0) ? (dx > 0) : (dx < 0);
             boolean inAttackRange = distSq < offX * offX;
             boolean withinSight = distSq < offY * offY;
 
             boolean visible;
             int stepX = dx;
             int stepY = dy;
-            sprite.advance();
+            sprite.update();
             // states 0 to 2 skip the hit checks below
             update: {
                 switch (state) {
@@ -672,7 +674,7 @@ public class Playfield extends GameScreen2
                         if (touchesWorld(sprite, x - this.cameraX, y - (cameraY - this.hudHeight))) {
                             unit.state = 3;
                             unit.velX = 0;
-                            unit.sprite.startSequence(0);
+                            unit.spr.startSequence(0);
                             sprite.visible = false;
                         }
                         visible = true;
@@ -716,7 +718,7 @@ public class Playfield extends GameScreen2
                             int range = attackRate[rangeIdx];
                             int dist = Util.isqrt(distSq);
 
-                            if (gameMode == 2) {
+                            if (mode == 2) {
                                 // In mode 2 the aim point is pushed ahead along x in proportion to
                                 // the travel time dist / range.
                                 dist = Util.isqrt((stepX += dist / range * rangeBonus) * stepX + stepY * stepY);
@@ -730,15 +732,15 @@ public class Playfield extends GameScreen2
                             // Java evaluates the arguments left to right, so y is moved to the
                             // sprite top before y + stepY is formed. The spawned effect below also
                             // starts from that raised y.
-                            int blocked = this.map.traceLine(x, y += sprite.getTop(), x + stepX, y + stepY);
+                            int blocked = this.tileMap.traceLine(x, y += sprite.getTop(), x + stepX, y + stepY);
                             if (blocked == 0) {
-                                spawnEffect(rangeIdx, 2, x + ax, y + ay, ax, ay);
+                                addEffect(rangeIdx, 2, x + ax, y + ay, ax, ay);
                                 sprite.startSequence(6);
                             }
                             if (!canAttack) {
-                                // After the clamp, maskIndex stays in 0..6, with 3 for a level
+                                // After the clamp, highlight stays in 0..6, with 3 for a level
                                 // shot.
-                                sprite.maskIndex = (byte)(3 + Util.clamp((byte)Util.approxHypot(stepX, Math.abs(stepY)) / 20, -3, 3));
+                                sprite.highlight = (byte)(3 + Util.clamp((byte)Util.angle(stepX, Math.abs(stepY)) / 20, -3, 3));
                             }
                             if (blocked == 0) {
                                 unit.state = 5;
@@ -783,7 +785,7 @@ public class Playfield extends GameScreen2
                         int frame;
                         // Flips the sprite once, halfway through the turn animation.
                         if ((frame = sprite.getFrameIndex()) == sprite.getFrameCount() / 2) {
-                            sprite.mirrored ^= 1;
+                            sprite.direction ^= 1;
                         }
                         visible = true;
                         break;
@@ -808,13 +810,13 @@ public class Playfield extends GameScreen2
 
                 int ex = unit.fixedX >> 16;
                 int ey = unit.fixedY >> 16;
-                if (inAura(sprite, ex, ey)) {
+                if (isHit(sprite, ex, ey)) {
                     advanceTroop(i, 100);
                 } else {
                     int hit;
-                    if ((hit = findEffectAt(sprite, ex, ey, 0x1)) != -1) {
+                    if ((hit = findShotHit(sprite, ex, ey, 0x1)) != -1) {
                         advanceTroop(i, rewards[effectActive[hit]]);
-                        releaseSlot(hit);
+                        removeUnit(hit);
                     }
                 }
             }
@@ -838,7 +840,7 @@ public class Playfield extends GameScreen2
                     int ux = unit.fixedX >> 16;
                     int uy = unit.fixedY >> 16;
                     int dx = wrapDistance(ux, x);
-                    if (Sprite.collides(sprite, 0, y, unit.sprite, dx, uy)) {
+                    if (Sprite.collides(sprite, 0, y, unit.spr, dx, uy)) {
                         return i;
                     }
                 }
@@ -861,7 +863,7 @@ public class Playfield extends GameScreen2
                     int uy = unit.fixedY >> 16;
                     int sx = relativeX(ux);
                     int sy = uy - offsetY;
-                    Sprite sprite = unit.sprite;
+                    Sprite sprite = unit.spr;
                     if (touchesWorld(sprite, sx, sy)) {
                         sprite.draw(sx, sy);
                     }
@@ -873,7 +875,7 @@ public class Playfield extends GameScreen2
     protected final boolean advanceTroop(int i, int damage)
     {
         Trigger unit;
-        Sprite sprite = (unit = troops[i]).sprite;
+        Sprite sprite = (unit = troops[i]).spr;
         // Damage that leaves health above zero hides the sprite for this frame only, because
         // updateTroops sets visible back to true at the start of each update.
         unit.timer -= damage;
@@ -884,10 +886,10 @@ public class Playfield extends GameScreen2
         unit.state = 1;
         unit.moveTimer = (short)Util.randomInt(this.attackSpeed, 30);
         sprite.startSequence(7);
-        onImpact(unit.fixedX >> 16, unit.fixedY >> 16);
+        onHit(unit.fixedX >> 16, unit.fixedY >> 16);
         // A kill adds animLoop[kind] to textDirty and counts toward killCount. State 1 then plays
         // death sequence 7 until it ends.
-        textDirty += animLoop[unit.kind];
+        textDirty += animLoop[unit.index];
         killCount++;
         return true;
     }
@@ -906,25 +908,25 @@ public class Playfield extends GameScreen2
         enemies[i].velY = 0;
         enemies[i].stepCounter = 0;
         enemies[i].moveTimer = 0;
-        enemies[i].reloadTimer = 0;
+        enemies[i].shotTimer = 0;
         enemies[i].speed = 0;
         enemies[i].timer = 0;
 
         Sprite sprite = enemy.createSprite();
         sprite.offsetX = 0;
         sprite.offsetY = 0;
-        sprite.maskIndex = 0;
-        sprite.playSequenceIfChanged(0);
-        enemy.sprite = sprite;
+        sprite.highlight = 0;
+        sprite.setAnimation(0);
+        enemy.spr = sprite;
 
         i = enemyCount;
         Trigger e;
         (e = enemies[i]).state = 2;
         Sprite s2;
-        (s2 = e.sprite).maskIndex = 0;
+        (s2 = e.spr).highlight = 0;
         s2.startSequence(0);
-        e.timer = animStart[e.kind];
-        e.speed = (short) Util.randomInt(animDy[e.kind], 30);
+        e.timer = animStart[e.index];
+        e.speed = (short) Util.randomInt(animDy[e.index], 30);
         enemyCount++;
     }
 
@@ -932,18 +934,18 @@ public class Playfield extends GameScreen2
     {
         Trigger enemy;
         Sprite sprite;
-        sprite = (enemy = enemies[i]).sprite;
+        sprite = (enemy = enemies[i]).spr;
         enemy.timer -= damage;
         if (enemy.timer > 0) {
             sprite.visible = false;
             return false;
         }
         killCount++;
-        textDirty += animLoop[enemy.kind];
+        textDirty += animLoop[enemy.index];
         enemy.state = 1;
         enemy.moveTimer = (short) Util.randomInt(this.enemySpeed, 30);
         sprite.startSequence(3);
-        onImpact(enemy.fixedX >> 16, enemy.fixedY >> 16);
+        onHit(enemy.fixedX >> 16, enemy.fixedY >> 16);
         return true;
     }
 
@@ -951,28 +953,28 @@ public class Playfield extends GameScreen2
     {
         for (int index = 0; index < this.enemyCount; index++) {
             Trigger enemy;
-            Sprite sprite = (enemy = enemies[index]).sprite;
+            Sprite sprite = (enemy = enemies[index]).spr;
             byte state = enemy.state;
-            byte kind = enemy.kind;
+            byte kind = enemy.index;
             int x = enemy.fixedX >> 16;
             int y = enemy.fixedY >> 16;
             sprite.visible = true;
             int offX = animOffX[kind];
             int offY = animOffY[kind];
-            short[] rects = this.map.rects;
-            // Enemies with pathIndex -1 read rect 0 here.
-            int rectBase = Math.max(0, 4 * enemy.pathIndex);
+            short[] rects = this.tileMap.rects;
+            // Enemies with spriteIndex -1 read rect 0 here.
+            int rectBase = Math.max(0, 4 * enemy.spriteIndex);
             boolean visible;
-            int dy = (this.targetY >> 16) - y;
+            int dy = (this.posY >> 16) - y;
             int dx;
-            int distSq = (dx = ((this.targetX >> 16) - x)) * dx + dy * dy;
+            int distSq = (dx = ((this.posX >> 16) - x)) * dx + dy * dy;
             // Flag bit 2 makes the enemy always count as facing the target. drawEnemies also gives
             // these enemies a health bar.
             boolean auraClose = (enemy.flags & 2) != 0;
-            boolean facingTarget = auraClose || ((sprite.mirrored == 0) ? (dx > 0) : (dx < 0));
+            boolean facingTarget = auraClose || ((sprite.direction == 0) ? (dx > 0) : (dx < 0));
             boolean inAttackRange = distSq < offX * offX;
             boolean withinSight = distSq < offY * offY;
-            sprite.advance();
+            sprite.update();
             // states 0 to 2 skip movement, shooting and hit checks below
             update: {
                 switch (state) {
@@ -988,14 +990,14 @@ public class Playfield extends GameScreen2
                     case 2:
                         boolean seen;
                         // When seen, the enemy starts patrolling with a random first reload. With
-                        // a linkId it follows that path from distance 0 instead.
-                        if (seen = hasLineOfSight(enemy, sprite, x, y)) {
+                        // a pathStart it follows that path from distance 0 instead.
+                        if (seen = tryMove(enemy, sprite, x, y)) {
                             enemy.state = 4;
-                            enemy.reloadTimer = (short) Util.randomInt(animDy[kind] / 3, 30);
-                            if (enemy.linkId != -1) {
+                            enemy.shotTimer = (short) Util.randomInt(animDy[kind] / 3, 30);
+                            if (enemy.pathStart != -1) {
                                 enemy.state = 9;
-                                enemy.targetPath = enemy.linkId;
-                                enemy.targetDist = 0;
+                                enemy.pathIndex = enemy.pathStart;
+                                enemy.pathOffset = 0;
                             }
                             sprite.visible = false;
                         }
@@ -1041,7 +1043,7 @@ public class Playfield extends GameScreen2
                             // up to 10 are required.
                             if (seekTarget(index, Util.midpoint(left, left + right), Util.midpoint(top, top + bottom), 2, 10)) {
                                 int facingLeft = enemy.velX < 0 ? 1 : 0;
-                                if (sprite.mirrored != facingLeft) {
+                                if (sprite.direction != facingLeft) {
                                     enemy.state = 7;
                                     sprite.startSequence(2);
                                     visible = true;
@@ -1066,9 +1068,9 @@ public class Playfield extends GameScreen2
                         }
                         // Chases the target for up to 5 steps. If no clear path exists, it waits
                         // 10 ticks in patrol before trying again.
-                        if (seekTarget(index, this.targetX >> 16, this.targetY >> 16, 3, 5)) {
+                        if (seekTarget(index, this.posX >> 16, this.posY >> 16, 3, 5)) {
                             int facingLeft = enemy.velX < 0 ? 1 : 0;
-                            if (sprite.mirrored != facingLeft) {
+                            if (sprite.direction != facingLeft) {
                                 enemy.state = 7;
                                 sprite.startSequence(2);
                                 visible = true;
@@ -1094,7 +1096,7 @@ public class Playfield extends GameScreen2
                     case 8:
                         int frame;
                         if ((frame = sprite.getFrameIndex()) == sprite.getFrameCount() / 2) {
-                            sprite.mirrored ^= 1;
+                            sprite.direction ^= 1;
                         }
                         if (! sprite.isActive()) {
                             Trigger self = enemy;
@@ -1105,26 +1107,26 @@ public class Playfield extends GameScreen2
                             } else {
                                 self.state = (byte)((inAttackRange) ? 6 : 3);
                             }
-                            self.sprite.startSequence(1);
+                            self.spr.startSequence(1);
                         }
                         visible = true;
                         break;
                     case 9:
-                        short targetPath = enemy.targetPath;
+                        short targetPath = enemy.pathIndex;
                         // Advances at least 2 pixels a tick along the path and snaps the enemy
-                        // onto the point moveAlongPath produced. The low 6 bits of the new edge's
+                        // onto the point flash produced. The low 6 bits of the new edge's
                         // shape flags then choose a turn (7) or a reload setting (4, 5, 6).
-                        if (moveAlongPath(this.map, targetPath, enemy.targetDist)) {
-                            boolean pathChanged = targetPath != this.targetEdge;
+                        if (flash(this.tileMap, targetPath, enemy.pathOffset)) {
+                            boolean pathChanged = targetPath != this.targetIndex2;
                             int iterSpeed = Math.max(2, GameScreen2.animSpeed[kind] >> 16);
-                            enemy.targetPath = this.targetEdge;
-                            enemy.targetDist = (short) (this.targetOffset + iterSpeed);
-                            enemy.fixedX = this.auraX << 16;
-                            enemy.fixedY = this.auraY << 16;
+                            enemy.pathIndex = this.targetIndex2;
+                            enemy.pathOffset = (short) (this.targetOffset2 + iterSpeed);
+                            enemy.fixedX = this.pathPointX << 16;
+                            enemy.fixedY = this.pathPointY << 16;
                             if (pathChanged) {
                                changePath:{
-                                   short edgeIndex = this.targetEdge;
-                                   int shape = this.map.shapeFlags[edgeIndex] & 0x3F;
+                                   short edgeIndex = this.targetIndex2;
+                                   int shape = this.tileMap.shapeFlags[edgeIndex] & 0x3F;
                                    if (shape == 7) {
                                        enemy.state = 8;
                                        sprite.startSequence(2);
@@ -1133,23 +1135,23 @@ public class Playfield extends GameScreen2
                                    }
 
                                    if (shape == 4) {
-                                       enemy.reloadTimer = 0;
-                                       enemy.speed = animDy[enemy.kind];
+                                       enemy.shotTimer = 0;
+                                       enemy.speed = animDy[enemy.index];
                                    } else if (shape == 5) {
                                        // A reload of 16383 ticks keeps this enemy from firing for
                                        // as long as it stays on this edge.
                                        short value = 16383;
-                                       enemy.reloadTimer = value;
+                                       enemy.shotTimer = value;
                                        enemy.speed = value;
                                    } else if (shape == 6) {
-                                       enemy.reloadTimer = 0;
-                                       enemy.speed = (short)(animDy[enemy.kind] / 2);
+                                       enemy.shotTimer = 0;
+                                       enemy.speed = (short)(animDy[enemy.index] / 2);
                                    }
                                }
                             }
                             visible = true;
                             break;
-                        } else if (enemy.pathIndex >= 0) {
+                        } else if (enemy.spriteIndex >= 0) {
                             enemy.state = 4;
                         } else {
                             enemy.state = 0;
@@ -1178,7 +1180,7 @@ public class Playfield extends GameScreen2
                 boolean onScreen;
                 // The reload timer counts down only while the enemy is within the camera view,
                 // because && short-circuits.
-                boolean timerExpired = (onScreen = touchesFrame(sprite, x, y)) && --enemy.reloadTimer < 0;
+                boolean timerExpired = (onScreen = checkMove(sprite, x, y)) && --enemy.shotTimer < 0;
                 if (onScreen && facingTarget && withinSight && timerExpired) {
                     int rangeIdx = animDz[kind];
                     int speed = attackRate[rangeIdx];
@@ -1200,23 +1202,23 @@ public class Playfield extends GameScreen2
                     // The blocking test runs from the enemy origin, while the shot starts at the
                     // sprite's variant offsets. A shot can therefore be blocked even when its own
                     // start point is clear.
-                    int blocked = this.map.traceLine(x, y, x + dx, y + dy);
+                    int blocked = this.tileMap.traceLine(x, y, x + dx, y + dy);
                     if (blocked == 0) {
-                        spawnEffect(rangeIdx, 4, fromX, fromY, vx, vy);
+                        addEffect(rangeIdx, 4, fromX, fromY, vx, vy);
                     }
-                    enemy.reloadTimer = (short) Util.randomInt(enemy.speed, 30);
+                    enemy.shotTimer = (short) Util.randomInt(enemy.speed, 30);
                 }
 
                 int ex = enemy.fixedX >> 16;
                 int ey = enemy.fixedY >> 16;
                 // The aura deals a flat 100 damage, and effect hits are applied only outside it.
-                if (inAura(sprite, ex, ey)) {
+                if (isHit(sprite, ex, ey)) {
                     advanceEnemy(index, 100);
                 } else {
                     int hit;
-                    if ((hit = findEffectAt(sprite, ex, ey, 0x1)) != -1) {
+                    if ((hit = findShotHit(sprite, ex, ey, 0x1)) != -1) {
                         advanceEnemy(index, rewards[effectActive[hit]]);
-                        releaseSlot(hit);
+                        removeUnit(hit);
                     }
                 }
             }
@@ -1231,9 +1233,9 @@ public class Playfield extends GameScreen2
         Trigger enemy = enemies[index];
         int ex = enemy.fixedX >> 16;
         int ey = enemy.fixedY >> 16;
-        int speed = GameScreen2.animSpeed[enemy.kind];
-        short[] rects = this.map.rects;
-        int rectBase = 4 * enemy.pathIndex;
+        int speed = GameScreen2.animSpeed[enemy.index];
+        short[] rects = this.tileMap.rects;
+        int rectBase = 4 * enemy.spriteIndex;
 
         short left = rects[rectBase];
         short top = rects[rectBase + 1];
@@ -1254,10 +1256,10 @@ public class Playfield extends GameScreen2
         int stepX = speed * dx / dist;
         int stepY = speed * dy / dist;
 
-        int pLeft = player.getLeft();
-        int pTop = player.getTop();
-        int pRight = player.getRight() - 1;
-        int pBottom = player.getBottom() - 1;
+        int pLeft = hero.getLeft();
+        int pTop = hero.getTop();
+        int pRight = hero.getRight() - 1;
+        int pBottom = hero.getBottom() - 1;
         int step = 1;
         boolean forward = stepX > 0;
 
@@ -1270,7 +1272,7 @@ public class Playfield extends GameScreen2
             int tile;
             // Probes a box the size of the player sprite at each sampled point. Any bit in
             // 0xff0000 of the found tile counts as blocked, and nothing is changed.
-            if ((( tile = this.map.findTileInRect(sx + pLeft, sy + pTop, sx + pRight, sy + pBottom, forward)) & 0xff0000) != 0) {
+            if ((( tile = this.tileMap.findTileInRect(sx + pLeft, sy + pTop, sx + pRight, sy + pBottom, forward)) & 0xff0000) != 0) {
                 return false;
             }
             if (! Util.pointInRect(sx, sy, left, top, width, height)) {
@@ -1296,7 +1298,7 @@ public class Playfield extends GameScreen2
                     int ux = unit.fixedX >> 16;
                     int uy = unit.fixedY >> 16;
                     int dx = wrapDistance(ux, x);
-                    if (Sprite.collides(sprite, 0, y, unit.sprite, dx, uy)) {
+                    if (Sprite.collides(sprite, 0, y, unit.spr, dx, uy)) {
                         return i;
                     }
                 }
@@ -1317,7 +1319,7 @@ public class Playfield extends GameScreen2
                 if (state != 2) {
                     int x = (unit.fixedX >> 16);
                     int y = (unit.fixedY >> 16);
-                    Sprite sprite = unit.sprite;
+                    Sprite sprite = unit.spr;
                     int sx = relativeX(x);
                     int sy = y - offsetY;
                     if (touchesWorld(sprite, sx, sy)) {
@@ -1325,7 +1327,7 @@ public class Playfield extends GameScreen2
                         if ((unit.flags & 2) != 0) {
                             // health bar centred under the HUD
                             short health = unit.timer;
-                            short maxHealth = animStart[unit.kind];
+                            short maxHealth = animStart[unit.index];
                             int barWidth = GameScreen3.screenWidth / 2;
                             g.setClip(0, 0, GameScreen3.screenWidth, GameScreen3.screenHeight);
                             // Draws the bar at half screen width, 6 pixels high, just below the
@@ -1366,7 +1368,7 @@ public class Playfield extends GameScreen2
         return -1;
     }
 
-    protected final boolean moveAlongPath(TileMap graph, int startPoint, int moveDist)
+    protected final boolean flash(TileMap graph, int startPoint, int moveDist)
     {
         int startLength = moveDist;
         int current = startPoint;
@@ -1404,16 +1406,16 @@ public class Playfield extends GameScreen2
         int newX = Util.interpolate(a, nStart, startLength, totalLen);
         int newY = Util.interpolate(b, nEnd, startLength, totalLen);
 
-        // Results are handed back through auraX, auraY, targetEdge and targetOffset. Callers read
+        // Results go back through pathPointX, pathPointY, targetIndex2 and targetOffset2. Callers read
         // them right after a true return, before any other call overwrites them.
-        this.auraX = newX;
-        this.auraY = newY;
-        this.targetEdge = (short)current;
-        this.targetOffset = (short)startLength;
+        this.pathPointX = newX;
+        this.pathPointY = newY;
+        this.targetIndex2 = (short)current;
+        this.targetOffset2 = (short)startLength;
         return true;
     }
 
-    protected final void drawPanel(int startX, int startY, int startLength, int endLength)
+    protected final void addBossEffect(int startX, int startY, int startLength, int endLength)
     {
         // Starts the aura at radius 24 around (startX, startY). startLength is not used.
         this.auraGrow = 6;
@@ -1423,7 +1425,7 @@ public class Playfield extends GameScreen2
         this.auraCenterY = startY;
     }
 
-    protected final boolean inAura(Sprite sprite, int x, int y)
+    protected final boolean isHit(Sprite sprite, int x, int y)
     {
         // A radius of 0 means no aura is active.
         if (this.auraRadius == 0) {
@@ -1456,9 +1458,9 @@ public class Playfield extends GameScreen2
             int r2 = this.auraRadius * this.auraRadius;
             // keep growing while any view corner is still outside the ring
             if (Util.distanceSquared(cx, cy, left, top) > r2 ? true
-                    : Util.distanceSquared(cx, cy, left + this.spriteWidth, top) > r2 ? true
-                    : Util.distanceSquared(cx, cy, left, top + this.spriteHeight) > r2 ? true
-                    : Util.distanceSquared(cx, cy, left + this.spriteWidth, top + this.spriteHeight) > r2) {
+                    : Util.distanceSquared(cx, cy, left + this.viewWidth, top) > r2 ? true
+                    : Util.distanceSquared(cx, cy, left, top + this.viewHeight) > r2 ? true
+                    : Util.distanceSquared(cx, cy, left + this.viewWidth, top + this.viewHeight) > r2) {
                 return;
             }
         }
@@ -1472,7 +1474,7 @@ public class Playfield extends GameScreen2
         }
         Graphics g = GMIDlet.graphics;
         // Clips to the play area below the HUD.
-        g.setClip(0, this.hudHeight, this.spriteWidth, this.spriteHeight);
+        g.setClip(0, this.hudHeight, this.viewWidth, this.viewHeight);
         int cx = this.auraCenterX - this.cameraX;
         int cy = this.auraCenterY - (this.cameraY - this.hudHeight);
         int left = cx - this.auraRadius;

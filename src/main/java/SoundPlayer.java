@@ -39,7 +39,7 @@ final class SoundPlayer implements PlayerListener
 		// Only one sound plays at once; another sound stops the current one first.
 		if( SoundPlayer.currentSndId >= 0 && sndId != SoundPlayer.currentSndId )
 		{
-			stop();
+			stopCurrent();
 		}
 		Util.sleep( 150 );
 		int triesCount = 0;
@@ -124,7 +124,7 @@ final class SoundPlayer implements PlayerListener
 		return p;
 	}
 	
-	public static void stop()
+	public static void stopCurrent()
 	{
 		if( SoundPlayer.currentSndId >= 0 )
 		{

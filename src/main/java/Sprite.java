@@ -8,7 +8,7 @@ public final class Sprite
 {
 
 	
-    public int index;
+    public int type;
     private short[] bounds;
     /**
      * per sequence: type, loop limit, a byte this class does not use, then frames of ticks, dx,
@@ -27,15 +27,15 @@ public final class Sprite
     public short offsetX;
     public short offsetY;
     public boolean visible = true;
-    public byte maskIndex = -1;
-    public byte imageOffset;
-    public byte mirrored = 0;    
+    public byte highlight = -1;
+    public byte flip;
+    public byte direction = 0;    
     private short variant = 0;
     private short sequence = -1;
     private short sequencePos = -1;
     private short frameTicks;
     private short loopCount;
-    static Sprite[] instances;
+    static Sprite[] library;
     private static int[] loadCounts;
     private static Image[] images;
     private static byte[] imageSpans;
@@ -51,12 +51,12 @@ public final class Sprite
     }
 
     public Sprite(int index) {
-        this.copyFrom(instances[index]);
+        this.copyFrom(library[index]);
     }
     
-    public final void loadFromIndex(int i) 
+    public final void setType(int i) 
     {
-        this.copyFrom(instances[i]);
+        this.copyFrom(library[i]);
     }
     
     /**
@@ -64,7 +64,7 @@ public final class Sprite
      */
     public final void copyFrom(Sprite src) 
     {
-        this.index = src.index;
+        this.type = src.type;
         this.layerMasks = src.layerMasks;
         this.sequences = src.sequences;
         this.variants = src.variants;
@@ -72,9 +72,9 @@ public final class Sprite
         this.offsetX = src.offsetX;
         this.offsetY = src.offsetY;
         this.visible = src.visible;
-        this.maskIndex = src.maskIndex;
-        this.imageOffset = src.imageOffset;
-        this.mirrored = src.mirrored;
+        this.highlight = src.highlight;
+        this.flip = src.flip;
+        this.direction = src.direction;
         this.variant = src.variant;
         this.sequence = src.sequence;
         this.sequencePos = src.sequencePos;
@@ -88,7 +88,7 @@ public final class Sprite
         {
             int baseX = x + offsetX;
             int baseY = y + offsetY;
-            byte flip = mirrored;
+            byte flip = direction;
             int transform = 0;
             byte[] data = variants[variant];
             // only type 2 variants mirror; transform 2 is the MIDP mirror and anchor 20 is TOP |
@@ -98,8 +98,8 @@ public final class Sprite
             }
 
             long mask = -1L;
-            if (maskIndex >= 0 && layerMasks != null && (layerMasks[variant]) != null && maskIndex < layerMasks[variant].length) {
-                mask = layerMasks[variant][maskIndex];
+            if (highlight >= 0 && layerMasks != null && (layerMasks[variant]) != null && highlight < layerMasks[variant].length) {
+                mask = layerMasks[variant][highlight];
             }
 
             long bit = 1L;
@@ -120,9 +120,9 @@ public final class Sprite
                     int height = tileRecords[record++] & 255;
                     int imageIndex = tileRecords[record] & 255;
                     byte span = imageSpans[imageIndex];
-                    // frames of one image sit in consecutive slots; an imageOffset past the
+                    // frames of one image sit in consecutive slots; a flip past the
                     // image's frame count falls back to frame 0
-                    byte frame = imageOffset < (span & 127) ? imageOffset : (byte) 0;
+                    byte frame = this.flip < (span & 127) ? this.flip : (byte) 0;
 
                     Image image = images[imageIndex + frame];
                     if (transform == 2) {
@@ -139,7 +139,7 @@ public final class Sprite
         }
     }
 
-    public final void advance() 
+    public final void update() 
     {
         if (sequence != -1 && sequencePos != -1) {
             short[] seq = sequences[sequence];
@@ -195,7 +195,7 @@ public final class Sprite
         return sequence;
     }
 
-    public final void playSequenceIfChanged(int id) 
+    public final void setAnimation(int id) 
     {
         // a running sequence with the same id is not restarted
         if (sequence != id || sequencePos == -1) 
@@ -211,7 +211,7 @@ public final class Sprite
         frameTicks = 0;
         loopCount = 0;
         // applies the first frame's variant and offset right away
-        advance();
+        update();
     }
 
     public final int getFrameIndex()
@@ -235,6 +235,14 @@ public final class Sprite
 
     public final int getSequenceCount() {
         return this.sequences.length;
+    }
+
+    /**
+     * the variant count: a sprite without variants is empty, so such sprites can share one
+     * instance
+     */
+    public final int kind() {
+        return this.variants.length;
     }
 
     public final int getFrameCount() {
@@ -265,7 +273,7 @@ public final class Sprite
         return this.getBottom() - this.getTop();
     }
 
-    public final int getVariantValue(int i) {
+    public final int getAttachPoint(int i) {
         return this.variants[this.variant][i + 1];
     }
 
@@ -276,7 +284,7 @@ public final class Sprite
             System.out.println("ASSERT: spatne zvolena varianta " + this.variant);
             return 0;
         } else {
-            return this.mirrored != 0 ? (-this.variants[this.variant][3]) : this.variants[this.variant][1];
+            return this.direction != 0 ? (-this.variants[this.variant][3]) : this.variants[this.variant][1];
         }
     }
 
@@ -300,7 +308,7 @@ public final class Sprite
         } 
         else 
         {
-            return this.mirrored != 0 ? (-this.variants[this.variant][1]) : this.variants[this.variant][3];
+            return this.direction != 0 ? (-this.variants[this.variant][1]) : this.variants[this.variant][3];
         }
     }
 
@@ -346,7 +354,7 @@ public final class Sprite
     }
 
     public static void initSprites(int count) {
-        instances = new Sprite[count];
+        library = new Sprite[count];
         loadCounts = new int[count];
     }
 
@@ -483,13 +491,13 @@ public final class Sprite
             int right = this.bounds[box + 2];
             short bottom = this.bounds[box + 3];
             // mirror the box for type 2 variants: 2 to 10 becomes -10 to -2
-            if (this.variants[this.variant][0] == 2 && this.mirrored != 0) {
+            if (this.variants[this.variant][0] == 2 && this.direction != 0) {
                 int swap = left;
                 left = -right;
                 right = -swap;
             }
 
-            return Geometry.intersects(baseX + left, baseY + top, baseX + right, baseY + bottom, 0, areaY, areaWidth, areaHeight);
+            return Util.intersects(baseX + left, baseY + top, baseX + right, baseY + bottom, 0, areaY, areaWidth, areaHeight);
         } else {
             return false;
         }
@@ -504,7 +512,7 @@ public final class Sprite
     	
         if (loadCounts[id] == 0) {
             ++loadCounts[id];
-            Sprite sprite = instances[id];
+            Sprite sprite = library[id];
 
             for (int v = 0; v < sprite.variants.length; ++v) {
                 byte[] data = sprite.variants[v];

@@ -296,11 +296,11 @@ public final class TextList
 					return (String) item.data;
 				}
 				// Items whose data is not a String must have options, otherwise this throws.
-				return GameScreen3.messages[ item.options[ 0 ] ];
+				return item.getText( item.options[ 0 ] );
 			}
 			if( item.type == 3 )
 			{
-				return GameScreen3.messages[ item.options[ 0 ] ];
+				return item.getText( item.options[ 0 ] );
 			}
 		}
 		return null;

@@ -344,7 +344,7 @@ public final class TileMap {
 	
 	public static TileMap loadArea(int index) {
         TileMap map = new TileMap();
-        InputStream in = GMIDlet.midlet.getClass().getResourceAsStream("/a" + index);
+        InputStream in = GMIDlet.instance.getClass().getResourceAsStream("/a" + index);
         String msg = "missing area: " + index;
         int bgIndex = 0;
         try {
@@ -464,18 +464,18 @@ public final class TileMap {
 			// This trailing field of each trigger record is read only to keep the stream aligned.
 			in.readShort();
 			Trigger trigger = new Trigger();
-			trigger.mx = (byte) mx;
-			trigger.mdx = (byte) mdx;
-			trigger.msx = (short) msx;
-			trigger.msy = (short) msy;
-			trigger.my = (short) my;
-			trigger.mdy = (byte) mdy;
-			trigger.floorX = (byte) floorX;
-			trigger.mdxBit = ((mdx & 1) == 0 ? (byte) 0 : (byte) 1);
-			trigger.ssx = (short) ssx;
-			trigger.ssy = (short) ssy;
-			trigger.euiSpeed = (short) euiSpeed;
-			trigger.euiText = (short) euiText;
+			trigger.kind = (byte) mx;
+			trigger.param = (byte) mdx;
+			trigger.startX = (short) msx;
+			trigger.startY = (short) msy;
+			trigger.spriteId = (short) my;
+			trigger.subtype = (byte) mdy;
+			trigger.flags = (byte) floorX;
+			trigger.variant = ((mdx & 1) == 0 ? (byte) 0 : (byte) 1);
+			trigger.spriteIndex = (short) ssx;
+			trigger.zoneId = (short) ssy;
+			trigger.delay = (short) euiSpeed;
+			trigger.pathStart = (short) euiText;
 			triggers[t] = trigger;
 		}
 	}
