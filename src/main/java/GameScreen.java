@@ -322,7 +322,7 @@ public final class GameScreen extends GameScreen3 {
                     if ((stage = GameScreen2.pathKind[i]) != prevStage) {
                         prevStage = stage;
                         // Stage names sit from index 8 in levelNames, so stage 0 uses entry 8.
-                        MenuItem subItem = createLabel(levelNames[stage + 8]);
+                        MenuItem subItem = createItem(stage + 8, levelNames);
                         subItem.alignment = 1;
                         subItem.fontId = 1;
                         // The entry remembers the first level of its stage, which becomes

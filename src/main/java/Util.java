@@ -142,9 +142,9 @@ final class Util {
         return i;
     }
 
-    // line height for small screens, or for screens 240 or more pixels high
-    static int pickHeight(int small, int large) {
-        return GameScreen3.screenHeight >= 240 ? large : small;
+    // the panel height left on screen between the top and bottom margins
+    static int pickHeight(int top, int bottom) {
+        return GameScreen3.screenHeight - top - bottom;
     }
 
     // a short count, then that many UTF strings
