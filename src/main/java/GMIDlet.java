@@ -28,7 +28,6 @@ public final class GMIDlet extends MIDlet {
         if (display == null) {
             display = Display.getDisplay(this);
             currentScreen = new GameScreen();
-            display.setCurrent(currentScreen);
             currentScreen.startThread();
         }      
     }

@@ -56,7 +56,6 @@ public final class GameLevel extends Playfield {
     private int centerX, centerY;
     private int velX, velY;
     private int levelCounter, limitA, limitB, limitC, moveFlag;
-    private int pendingAnim;
 
     private static Sprite[] slots = new Sprite[40];
     private int hudCount;
@@ -559,7 +558,7 @@ public final class GameLevel extends Playfield {
                         int speedIndex = Playfield.attackRate[1];
                         int speed = scrollDelta;
                         addEffect(1, 1, posX >> 16, (posY >> 16) + hero.getBottom(), speed, speedIndex);
-                        pendingAnim = 9;
+                        musicTrack = 9;
                     }
                     if (enemyShot && GameScreen2.frameCount - lastFireTick > shotDelay) {
                         lastFireTick = GameScreen2.frameCount;
@@ -887,7 +886,7 @@ public final class GameLevel extends Playfield {
                         spr.startSequence(frameTable[type * 4 + 1]);
                         // Plays the sound cue only when the emitter is on screen.
                         if (checkMove(spr, 0, 0)) {
-                            pendingAnim = 10;
+                            musicTrack = 10;
                         }
                     }
                     break;
@@ -1427,7 +1426,7 @@ public final class GameLevel extends Playfield {
             subState = 2;
             subTimer = 8;
             hero.startSequence(4);
-            pendingAnim = 7;
+            musicTrack = 7;
         }
     }
 
@@ -1982,7 +1981,7 @@ public final class GameLevel extends Playfield {
 
     protected final void onHit(int x, int y) {
         spawnEffect(16, 4, x, y, -1);
-        pendingAnim = 5;
+        musicTrack = 5;
     }
 
     private void spawnEffect(int size, int frame, int x, int y, int interval) {

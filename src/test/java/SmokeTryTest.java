@@ -2,8 +2,11 @@ import org.junit.Test;
 public class SmokeTryTest {
     @Test public void tryStart() throws Exception {
         Emulator e = Emulator.start(true);
-        Thread.sleep(3000);
-        System.out.println("canvas=" + e.canvas() + " loader=" + e.loader + " state=" + Emulator.field(e.screen(), "state"));
+        for (int i = 0; i < 14; i++) {
+            Thread.sleep(1000);
+            Object p = e.panel();
+            System.out.println("t=" + i + " state=" + Emulator.field(e.screen(), "state") + " panel=" + p + (p == null ? "" : " style=" + Emulator.field(p, "style") + " items=" + Emulator.field(p, "items")));
+        }
         e.stop();
     }
 }
