@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Graphics;
 final class FontLoader
 {
 	public static Graphics graphics;
-	// name of a bitmap font resource; none is bundled, so isEnabled is false and it is never read
+	// name of the bitmap font resource; the bundled one is empty, as the device fonts are used, so
+	// isEnabled is false and it is never read
 	public static String fontPath = "/font";
 	private static final Font[] fonts = {
 		Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE ),

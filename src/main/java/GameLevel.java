@@ -1011,7 +1011,7 @@ public final class GameLevel extends Playfield {
                         boolean atTarget = tryMove(trig, spr, targetX, targetY);
                         if (atTarget) {
                             trig.state = 4;
-                            // Timers are converted from milliseconds at 30 fps by Util.toFrames.
+                            // The first shot waits a third of the shot interval, varied by up to 30%.
                             trig.shotTimer = (short) Util.randomInt(GameScreen2.animDy[type] / 3, 30);
                             if (trig.pathStart != -1) {
                                 trig.state = 5;

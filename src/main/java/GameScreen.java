@@ -102,7 +102,7 @@ public final class GameScreen extends GameScreen3 {
 
         switch (type) {
             case 17:
-                GameScreen3.resetSaveData();
+                SoundPlayer.stopCurrent();
                 GMIDlet.quitApp();
                 break;
             case 34:

@@ -954,7 +954,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
     }
 
     public static void resetSaveData() {
-        for (int slot = 0; slot < 4; slot++) Util.deleteStore("Fort Apocalypse" + slot);
+        Util.deleteStore("Fort Apocalypse");
     }
 
     /**

@@ -740,7 +740,7 @@ public class Playfield extends GameScreen2
                             if (!canAttack) {
                                 // After the clamp, highlight stays in 0..6, with 3 for a level
                                 // shot.
-                                sprite.highlight = (byte)(3 + Util.clamp((byte)Util.angle(stepX, Math.abs(stepY)) / 20, -3, 3));
+                                sprite.highlight = (byte)(3 + Util.clamp((byte)Util.angle(stepY, Math.abs(stepX)) / 20, -3, 3));
                             }
                             if (blocked == 0) {
                                 unit.state = 5;

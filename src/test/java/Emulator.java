@@ -13,6 +13,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Test helper: starts GMIDlet in MicroEmulator's headless host at 240x320, as org.microemu.app.Headless
@@ -50,6 +51,12 @@ final class Emulator {
         }
         common.initMIDlet(true);
         return new Emulator(common);
+    }
+
+    /** Starts the MIDlet as on a first launch, with new empty record stores in memory that start(false) keeps. */
+    static Emulator startFirst() throws Exception {
+        records = new MemoryRecordStoreManager();
+        return start(false);
     }
 
     DisplayAccess display() {
