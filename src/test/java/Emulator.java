@@ -24,6 +24,8 @@ final class Emulator {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     private static RecordStoreManager records;
+    /** A folder searched for the MIDlet's classes and resources before target/classes (null: none). */
+    static String appClassPath;
     final Common common;
     final MIDlet midlet;
     final ClassLoader loader;
@@ -42,6 +44,10 @@ final class Emulator {
         params.add("--resizableDevice");
         params.add("240");
         params.add("320");
+        if (appClassPath != null) {
+            params.add("--appclasspath");
+            params.add(appClassPath);
+        }
         params.add("GMIDlet");
         common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         if (fresh || records == null) {

@@ -27,10 +27,20 @@ public class MenuJobsTest {
     private final List<String> host = new Vector<String>();
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (e != null) {
-            e.stop();
+            end();
         }
+    }
+
+    /** Ends the MIDlet and waits for its loop thread, so that its notifyDestroyed cannot reach the next start. */
+    private void end() throws Exception {
+        Thread loop = (Thread) e.get("GameScreen3", "thread");
+        e.call(e.midlet, "destroyApp", true);
+        if (loop != null) {
+            loop.join(5000);
+        }
+        e.stop();
     }
 
     @Test
@@ -48,8 +58,9 @@ public class MenuJobsTest {
         assertTrue("sound question", (style() & 0x2000) != 0);
         assertShows(messages[37]);
         e.press(Emulator.SOFT_LEFT);
-        assertEquals((byte) 1, e.call(e.type("GMIDlet"), "getOption", 2));
-        assertSame(screenField("basePanel"), e.panel());
+        assertEquals("sound on", 1, sound());
+        // with no audio device here the first sound may take a few seconds to fail
+        assertTrue("main menu", e.waitFor(() -> e.panel() == screenField("basePanel"), 8000));
     }
 
     @Test
@@ -77,9 +88,9 @@ public class MenuJobsTest {
         choose("settingsCommand");
         assertSame(screenField("settingsPanel"), e.panel());
         e.press(Emulator.FIRE);
-        assertEquals((byte) 1, e.call(e.type("GMIDlet"), "getOption", 2));
+        assertEquals("sound on", 1, sound());
         e.press(Emulator.FIRE);
-        assertEquals((byte) 0, e.call(e.type("GMIDlet"), "getOption", 2));
+        assertTrue("sound off", e.waitFor(() -> sound() == 0, 8000));
         String doneEn = (String) Emulator.field(e.panel(), "rightLabel");
         e.press(Emulator.DOWN, Emulator.FIRE);
         assertEquals(1, e.get("GameScreen3", "langIndex"));
@@ -91,7 +102,7 @@ public class MenuJobsTest {
         e.press(Emulator.SOFT_RIGHT);
         assertSame(screenField("basePanel"), e.panel());
         assertEquals(1, record0()[7]);
-        e.stop();
+        end();
         e = Emulator.start(false);
         ready();
         assertEquals(1, e.get("GameScreen3", "langIndex"));
@@ -182,11 +193,15 @@ public class MenuJobsTest {
     }
 
     private int state() throws Exception {
-        return (Integer) Emulator.field(e.screen(), "state");
+        return e.screen() == null ? -1 : (Integer) Emulator.field(e.screen(), "state");
     }
 
     private int loader() throws Exception {
-        return (Integer) Emulator.field(e.screen(), "loaderPhase");
+        return e.screen() == null ? -1 : (Integer) Emulator.field(e.screen(), "loaderPhase");
+    }
+
+    private int sound() throws Exception {
+        return (Byte) e.call(e.type("GMIDlet"), "getOption", 2);
     }
 
     private int style() throws Exception {
@@ -230,14 +245,19 @@ public class MenuJobsTest {
     private void assertShows(String text) throws Exception {
         J2SEMutableImage image = new J2SEMutableImage(240, 320);
         final StringBuilder drawn = new StringBuilder();
-        Graphics g = new J2SEDisplayGraphics((Graphics2D) ((BufferedImage) image.getImage()).getGraphics(), image) {
+        Graphics2D awt = (Graphics2D) ((BufferedImage) image.getImage()).getGraphics();
+        awt.setClip(0, 0, 240, 320);
+        Graphics g = new J2SEDisplayGraphics(awt, image) {
             public void drawString(String s, int x, int y, int anchor) {
                 drawn.append(s);
                 super.drawString(s, x, y, anchor);
             }
         };
-        e.set("GameScreen3", "repaintPending", true);
-        e.call(e.screen(), "paint", g);
+        // the loop's own repaint may take the request first: ask again until this paint draws
+        for (int i = 0; i < 10 && drawn.length() == 0; i++) {
+            e.set("GameScreen3", "repaintPending", true);
+            e.call(e.screen(), "paint", g);
+        }
         assertTrue("shows " + text + " in " + drawn, squeeze(drawn.toString()).contains(squeeze(text)));
     }
 
