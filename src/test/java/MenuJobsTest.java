@@ -253,8 +253,7 @@ public class MenuJobsTest {
                 super.drawString(s, x, y, anchor);
             }
         };
-        // the loop's own repaint may take the request first: ask again until this paint draws
-        for (int i = 0; i < 10 && drawn.length() == 0; i++) {
+        synchronized (e.screen()) { // paint is synchronized: the loop's own repaint can't take the request
             e.set("GameScreen3", "repaintPending", true);
             e.call(e.screen(), "paint", g);
         }

@@ -422,8 +422,10 @@ public class PlayLevelTest {
                 super.drawRegion(img, sx, sy, w, h, t, x, y, anchor);
             }
         };
-        e.set("GameScreen3", "repaintPending", true);
-        e.display().paint(g);
+        synchronized (e.screen()) { // paint is synchronized: the loop's own repaint can't take the request
+            e.set("GameScreen3", "repaintPending", true);
+            e.display().paint(g);
+        }
     }
 
     private void assertShows(Object text) throws Exception {

@@ -433,8 +433,10 @@ public class SoundCheatDemoTest {
                 super.drawChars(c, off, len, x, y, anchor);
             }
         };
-        e.set("GameScreen3", "repaintPending", true);
-        e.call(e.screen(), "paint", g);
+        synchronized (e.screen()) { // paint is synchronized: the loop's own repaint can't take the request
+            e.set("GameScreen3", "repaintPending", true);
+            e.call(e.screen(), "paint", g);
+        }
         return drawn.toString();
     }
 
