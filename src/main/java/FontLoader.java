@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -10,23 +11,25 @@ import javax.microedition.lcdui.Graphics;
 final class FontLoader
 {
 	public static Graphics graphics;
-	// name of the bitmap font resource; the bundled one is empty, as the device fonts are used, so
-	// isEnabled is false and it is never read
+	// the font file: a count, then the face, style and size of each font id in turn
 	public static String fontPath = "/font";
+	// used until the font file is read
 	private static final Font[] fonts = {
 		Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE ),
 		Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM ),
 		Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM ) };
 
-	// the device fonts need no file
 	public static boolean isEnabled()
 	{
-		return false;
+		return fontPath != null;
 	}
 
-	// nothing to read while the device fonts are used
-	public static void load( final DataInputStream stream )
+	public static void load( final DataInputStream stream ) throws IOException
 	{
+		for( int i = 0, count = stream.readByte(); i < count; i++ )
+		{
+			fonts[ i ] = Font.getFont( stream.readByte(), stream.readByte(), stream.readByte() );
+		}
 	}
 
 	private static Font font( final int id )

@@ -1,19 +1,24 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.util.MemoryRecordStoreManager;
+
+import org.junit.Assert;
 
 /**
  * Test helper: starts GMIDlet in MicroEmulator's headless host at 240x320, as org.microemu.app.Headless
@@ -63,6 +68,17 @@ final class Emulator {
     static Emulator startFirst() throws Exception {
         records = new MemoryRecordStoreManager();
         return start(false);
+    }
+
+    /** The first record of the game's store for the slot, whose name ends in the slot number; null if none. */
+    byte[] record(int slot) throws Exception {
+        String[] names = records.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].endsWith(String.valueOf(slot))) {
+                return (byte[]) call(type("Util"), "readRecord", names[i], 0);
+            }
+        }
+        return null;
     }
 
     DisplayAccess display() {
@@ -138,12 +154,59 @@ final class Emulator {
         throw new NoSuchMethodException(name);
     }
 
+    /** Ends the MIDlet and waits for its loop thread, so that its notifyDestroyed cannot reach the next start. */
     void stop() {
         try {
+            Thread loop = (Thread) get("GameScreen3", "thread");
             call(midlet, "destroyApp", Boolean.TRUE);
+            if (loop != null) {
+                loop.join(5000);
+            }
         } catch (Exception ignored) {
         }
         MIDletBridge.clear();
+    }
+
+    /** Waits for the menus after the loading bar. */
+    void ready() throws Exception {
+        Assert.assertTrue("menus shown", waitFor(() -> screen() != null && (Integer) field(screen(), "state") == 2 && panel() != null, 15000));
+    }
+
+    /** Moves up or down to the menu item held in the screen's field, then presses fire. */
+    void choose(String item) throws Exception {
+        Object target = field(screen(), item);
+        for (int i = 0; i < 8 && field(panel(), "selectedItem") != target; i++) {
+            int at = ((Vector) field(panel(), "items")).indexOf(target);
+            press(at < (Integer) field(panel(), "selectedIndex") ? UP : DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Types # digits * on the canvas. */
+    void cheat(String digits) throws Exception {
+        press(35);
+        for (char c : digits.toCharArray()) {
+            press(c);
+        }
+        press(42);
+        Thread.sleep(300);
+    }
+
+    /** Records in host what the MIDlet asks of the host; platformRequest is only recorded. */
+    static void watchHost(final List<String> host) {
+        final MicroEmulator real = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
+                    String name = method.getName();
+                    if (name.equals("platformRequest")) {
+                        host.add(name + " " + args[0]);
+                        return Boolean.FALSE;
+                    }
+                    if (name.equals("notifyDestroyed")) {
+                        host.add(name);
+                    }
+                    return method.invoke(real, args);
+                }));
     }
 
     static Object field(Object target, String name) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -16,7 +15,6 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
@@ -29,18 +27,8 @@ public class MenuJobsTest {
     @After
     public void stop() throws Exception {
         if (e != null) {
-            end();
+            e.stop();
         }
-    }
-
-    /** Ends the MIDlet and waits for its loop thread, so that its notifyDestroyed cannot reach the next start. */
-    private void end() throws Exception {
-        Thread loop = (Thread) e.get("GameScreen3", "thread");
-        e.call(e.midlet, "destroyApp", true);
-        if (loop != null) {
-            loop.join(5000);
-        }
-        e.stop();
     }
 
     @Test
@@ -48,7 +36,7 @@ public class MenuJobsTest {
         e = Emulator.startFirst();
         assertTrue("splash", e.waitFor(() -> loader() == 1, 3000));
         assertTrue("loading bar", e.waitFor(() -> loader() == 2 && state() == 1, 6000));
-        ready();
+        e.ready();
         assertTrue("language chooser", (style() & 0x1000) != 0);
         assertEquals(2, items().size());
         e.press(Emulator.DOWN, Emulator.FIRE);
@@ -85,7 +73,7 @@ public class MenuJobsTest {
     @Test
     public void settingsSwitchSoundAndLanguageAndDoneSavesLanguageForRestart() throws Exception {
         mainMenu();
-        choose("settingsCommand");
+        e.choose("settingsCommand");
         assertSame(screenField("settingsPanel"), e.panel());
         e.press(Emulator.FIRE);
         assertEquals("sound on", 1, sound());
@@ -102,9 +90,9 @@ public class MenuJobsTest {
         e.press(Emulator.SOFT_RIGHT);
         assertSame(screenField("basePanel"), e.panel());
         assertEquals(1, record0()[7]);
-        end();
+        e.stop();
         e = Emulator.start(false);
-        ready();
+        e.ready();
         assertEquals(1, e.get("GameScreen3", "langIndex"));
         assertTrue("no chooser", (style() & 0x1000) == 0);
         assertShows(strings("de", 1)[37]);
@@ -113,11 +101,11 @@ public class MenuJobsTest {
     @Test
     public void helpAndCreditsShowLanguageFileTextsAndVersion() throws Exception {
         mainMenu();
-        choose("helpCommand");
+        e.choose("helpCommand");
         assertEquals(squeeze(String.join(" ", strings("en", 3))), squeeze(rows()));
         assertShows(strings("en", 3)[0]);
         e.press(Emulator.SOFT_RIGHT);
-        choose("creditsCommand");
+        e.choose("creditsCommand");
         String version = messages()[15] + ": 1.3.2";
         assertEquals(squeeze(String.join(" ", strings("en", 4)) + version), squeeze(rows()));
         assertShows(version);
@@ -126,16 +114,16 @@ public class MenuJobsTest {
     @Test
     public void highScoreShowsBestAndSubmitOpensLinkBuilderUrl() throws Exception {
         mainMenu();
-        choose("highScoreCommand");
+        e.choose("highScoreCommand");
         assertNull("no submit without a score", Emulator.field(e.panel(), "leftItem"));
         e.press(Emulator.SOFT_RIGHT);
         e.set("GameScreen", "bestScore", 1234);
-        choose("highScoreCommand");
+        e.choose("highScoreCommand");
         assertShows(messages()[33]);
         assertShows("1234");
         assertShows(messages()[64]);
         assertSame(screenField("submitScoreCommand"), Emulator.field(e.panel(), "leftItem"));
-        watchHost();
+        Emulator.watchHost(host);
         e.press(Emulator.SOFT_LEFT);
         assertShows(messages()[56]);
         e.press(Emulator.SOFT_LEFT);
@@ -147,8 +135,8 @@ public class MenuJobsTest {
     @Test
     public void moreGamesOpensPortalUrl() throws Exception {
         mainMenu();
-        watchHost();
-        choose("moreGamesCommand");
+        Emulator.watchHost(host);
+        e.choose("moreGamesCommand");
         assertShows(messages()[26]);
         e.press(Emulator.SOFT_LEFT);
         String portal = (String) e.get("GameScreen3", "portalUrl");
@@ -159,7 +147,7 @@ public class MenuJobsTest {
     @Test
     public void exitAsksForConfirmationThenEndsMidlet() throws Exception {
         mainMenu();
-        watchHost();
+        Emulator.watchHost(host);
         e.press(Emulator.SOFT_RIGHT);
         assertShows(messages()[34]);
         e.press(Emulator.SOFT_RIGHT);
@@ -174,22 +162,9 @@ public class MenuJobsTest {
     /** First launch through the chooser (first language) and the sound question (no), to the main menu. */
     private void mainMenu() throws Exception {
         e = Emulator.startFirst();
-        ready();
+        e.ready();
         e.press(Emulator.FIRE, Emulator.SOFT_RIGHT);
         assertSame(screenField("basePanel"), e.panel());
-    }
-
-    private void ready() throws Exception {
-        assertTrue("menus shown", e.waitFor(() -> state() == 2 && e.panel() != null, 15000));
-    }
-
-    /** Moves down to the main menu item held in the screen's field, then presses fire. */
-    private void choose(String item) throws Exception {
-        Object target = screenField(item);
-        for (int i = 0; i < 8 && selected() != target; i++) {
-            e.press(Emulator.DOWN);
-        }
-        e.press(Emulator.FIRE);
     }
 
     private int state() throws Exception {
@@ -225,7 +200,7 @@ public class MenuJobsTest {
     }
 
     private byte[] record0() throws Exception {
-        return (byte[]) e.call(e.type("Util"), "readRecord", "Fort Apocalypse0", 0);
+        return e.record(0);
     }
 
     /** The texts of the current panel's rows. */
@@ -277,22 +252,5 @@ public class MenuJobsTest {
     private void assertOpenedThenEnded(String url) throws Exception {
         assertTrue("MIDlet ends", e.waitFor(() -> host.contains("notifyDestroyed"), 2000));
         assertEquals(Arrays.asList("platformRequest " + url, "notifyDestroyed"), host);
-    }
-
-    /** Records what the MIDlet asks of the host; platformRequest is only recorded. */
-    private void watchHost() {
-        final MicroEmulator real = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
-                    String name = method.getName();
-                    if (name.equals("platformRequest")) {
-                        host.add(name + " " + args[0]);
-                        return Boolean.FALSE;
-                    }
-                    if (name.equals("notifyDestroyed")) {
-                        host.add(name);
-                    }
-                    return method.invoke(real, args);
-                }));
     }
 }

@@ -33,7 +33,7 @@ public class PlayCampaignTest {
     @After
     public void stop() throws Exception {
         if (e != null) {
-            end();
+            e.stop();
         }
     }
 
@@ -42,11 +42,11 @@ public class PlayCampaignTest {
     @Test
     public void playMenuContinuesTheCampaignAndNewGameAsksBeforeDroppingIt() throws Exception {
         mainMenu();
-        choose("playCommand");
+        e.choose("playCommand");
         assertEquals(Arrays.asList(screen("newGameCommand"), screen("levelSelectCommand")), items());
         e.press(RIGHT_SOFT);
         progress(2, 2, 0);
-        choose("playCommand");
+        e.choose("playCommand");
         List<Object> menu = Arrays.asList(screen("continueCommand"), screen("newGameCommand"), screen("levelSelectCommand"));
         assertEquals(menu, items());
         e.press(FIRE);
@@ -54,16 +54,16 @@ public class PlayCampaignTest {
         assertEquals(2, slot());
         assertEquals(2, game("gameMode"));
         e.press(LEFT_SOFT);
-        choose("quitCommand");
+        e.choose("quitCommand");
         e.press(LEFT_SOFT);
         assertTrue("quit", e.waitFor(() -> e.panel() == screen("basePanel"), 3000));
-        choose("playCommand");
-        choose("newGameCommand");
+        e.choose("playCommand");
+        e.choose("newGameCommand");
         assertShows(((String[]) e.get("GameScreen3", "messages"))[40]);
         e.press(RIGHT_SOFT);
         assertSame("no: back to the play menu", screen("playMenu"), e.panel());
         assertEquals(2, game("maxLevel"));
-        choose("newGameCommand");
+        e.choose("newGameCommand");
         e.press(LEFT_SOFT);
         game();
         assertEquals(0, slot());
@@ -75,14 +75,14 @@ public class PlayCampaignTest {
     @Test
     public void levelSelectListsUnlockedStagesAndPlaysTheChosenOneBackToTheMenus() throws Exception {
         mainMenu();
-        choose("playCommand");
-        choose("levelSelectCommand");
+        e.choose("playCommand");
+        e.choose("levelSelectCommand");
         assertEquals(1, items().size());
         assertShows("Open Sky");
         e.press(RIGHT_SOFT, RIGHT_SOFT);
         e.set("GameScreen", "highestLevel", 2);
-        choose("playCommand");
-        choose("levelSelectCommand");
+        e.choose("playCommand");
+        e.choose("levelSelectCommand");
         assertEquals(2, items().size());
         assertShows("Iron Walls");
         e.press(DOWN, FIRE);
@@ -176,7 +176,7 @@ public class PlayCampaignTest {
     @Test
     public void exitEndsTheLevelASceneChangeShowsTheSummaryThenTheNextStageAndProgressIsSaved() throws Exception {
         mainMenu();
-        cheat("000");
+        e.cheat("000");
         campaign();
         put("posX", 262 << 16, "posY", 215 << 16); // in the exit's zone
         assertTrue("flight to the exit", e.waitFor(() -> view("subState") == 3 || slot() == 1, 3000));
@@ -184,7 +184,7 @@ public class PlayCampaignTest {
         assertEquals("no summary", 0, view("state"));
         assertEquals(2, view("mode"));
         e.set("GameScreen2", "textDirty", 300);
-        cheat("56");
+        e.cheat("56");
         summary();
         assertEquals(Arrays.asList("Stage 1", "Open Sky", null, "Score", "Total"), list("listLabels"));
         int score = Integer.parseInt(list("listValues").get(3));
@@ -193,14 +193,14 @@ public class PlayCampaignTest {
         assertEquals(Arrays.asList(2, score, 2, 1, score), record());
         e.press(FIRE);
         assertTrue("next stage", e.waitFor(() -> slot() == 2 && view("state") == 0, 5000));
-        end();
+        e.stop();
         e = Emulator.start(false);
-        ready();
+        e.ready();
         e.press(RIGHT_SOFT);
         assertEquals(2, game("maxLevel"));
         assertEquals(score, game("score"));
         assertEquals(score, game("bestScore"));
-        choose("playCommand");
+        e.choose("playCommand");
         assertEquals(items().get(0), screen("continueCommand"));
         assertEquals(3, items().size());
         e.press(FIRE);
@@ -212,7 +212,7 @@ public class PlayCampaignTest {
     public void theEndOfTheLastLevelShowsTheHighScorePanel() throws Exception {
         mainMenu();
         progress(2, 2, 700);
-        choose("playCommand");
+        e.choose("playCommand");
         e.press(FIRE);
         game();
         e.set("GameScreen2", "textDirty", 50);
@@ -225,7 +225,7 @@ public class PlayCampaignTest {
         assertShows("750");
         assertEquals(Arrays.asList(3, 750, 3, 1, 750), record());
         e.press(RIGHT_SOFT);
-        choose("playCommand");
+        e.choose("playCommand");
         assertFalse("nothing to continue", items().contains(screen("continueCommand")));
     }
 
@@ -253,35 +253,35 @@ public class PlayCampaignTest {
     @Test
     public void singleLevelPlayRunsToTheEndOfItsStageAndSavesNothing() throws Exception {
         mainMenu();
-        cheat("000");
+        e.cheat("000");
         e.call(e.type("GMIDlet"), "setOption", 6, 0);
-        choose("playCommand");
-        choose("levelSelectCommand");
+        e.choose("playCommand");
+        e.choose("levelSelectCommand");
         e.press(FIRE);
         game();
-        cheat("56");
+        e.cheat("56");
         assertTrue("same stage: no summary", e.waitFor(() -> slot() == 1, 5000));
         assertEquals(0, view("state"));
-        cheat("56");
+        e.cheat("56");
         summary();
         assertEquals("no total", Arrays.asList("Stage 1", "Open Sky", null, "Score"), list("listLabels"));
         e.press(FIRE);
         assertTrue(e.waitFor(() -> e.panel() == screen("basePanel"), 3000));
-        assertNull(e.call(e.type("Util"), "readRecord", "Fort Apocalypse1", 0));
+        assertNull(e.record(1));
         assertEquals(0, game("score"));
     }
 
     @Test
     public void bankingALevelScoreKeepsTheBestScoreUnlessItIsBeaten() throws Exception {
         mainMenu();
-        cheat("000");
+        e.cheat("000");
         e.set("GameScreen", "bestScore", 5000);
         progress(1, 1, 4000);
         campaign();
         assertEquals("continues at the stage start", 0, slot());
-        cheat("56");
+        e.cheat("56");
         e.set("GameScreen2", "textDirty", 500);
-        cheat("56");
+        e.cheat("56");
         summary();
         int score = Integer.parseInt(last());
         assertTrue(score < 5000);
@@ -290,7 +290,7 @@ public class PlayCampaignTest {
         e.press(FIRE);
         assertTrue(e.waitFor(() -> slot() == 2 && view("state") == 0, 5000));
         e.set("GameScreen2", "textDirty", 2000);
-        cheat("56");
+        e.cheat("56");
         summary();
         score = Integer.parseInt(last());
         assertTrue(score >= 6500);
@@ -299,25 +299,12 @@ public class PlayCampaignTest {
 
     // ---- helpers ----
 
-    private void end() throws Exception {
-        Thread loop = (Thread) e.get("GameScreen3", "thread");
-        e.call(e.midlet, "destroyApp", true);
-        if (loop != null) {
-            loop.join(5000);
-        }
-        e.stop();
-    }
-
     /** First launch: first language, no sound, main menu. */
     private void mainMenu() throws Exception {
         e = Emulator.startFirst();
-        ready();
+        e.ready();
         e.press(FIRE, RIGHT_SOFT);
         assertSame(screen("basePanel"), e.panel());
-    }
-
-    private void ready() throws Exception {
-        assertTrue("menus", e.waitFor(() -> (Integer) Emulator.field(e.screen(), "state") == 2 && e.panel() != null, 15000));
     }
 
     /** A campaign in progress, as after its first stage. */
@@ -334,7 +321,7 @@ public class PlayCampaignTest {
             mainMenu();
         }
         e.call(e.type("GMIDlet"), "setOption", 6, 0);
-        choose("playCommand");
+        e.choose("playCommand");
         e.press(FIRE);
         game();
     }
@@ -413,23 +400,6 @@ public class PlayCampaignTest {
         return false;
     }
 
-    /** Types # digits * on the canvas. */
-    private void cheat(String code) throws Exception {
-        e.press(35);
-        for (char c : code.toCharArray()) {
-            e.press(c);
-        }
-        e.press(42);
-    }
-
-    private void choose(String item) throws Exception {
-        Object target = screen(item);
-        for (int i = 0; i < 8 && Emulator.field(e.panel(), "selectedItem") != target; i++) {
-            e.press(DOWN);
-        }
-        e.press(FIRE);
-    }
-
     private Object screen(String name) throws Exception {
         return Emulator.field(e.screen(), name);
     }
@@ -450,7 +420,7 @@ public class PlayCampaignTest {
 
     /** Record 1: maxLevel, score, highestLevel, flags, then (past an unused int) bestScore. */
     private List<Integer> record() throws Exception {
-        byte[] data = (byte[]) e.call(e.type("Util"), "readRecord", "Fort Apocalypse1", 0);
+        byte[] data = e.record(1);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         assertEquals(22, data.length);
         int max = in.readUnsignedShort(), score = in.readInt(), highest = in.readInt(), flags = in.readInt(), unused = in.readInt();

@@ -36,11 +36,6 @@ public class PlayLevelTest {
     @After
     public void stop() throws Exception {
         if (e != null) {
-            Thread loop = (Thread) e.get("GameScreen3", "thread");
-            e.call(e.midlet, "destroyApp", true);
-            if (loop != null) {
-                loop.join(5000);
-            }
             e.stop();
         }
     }
@@ -77,9 +72,9 @@ public class PlayLevelTest {
     @Test
     public void pathLevelScrollsAlongThePathChangesSpeedAndHaltsUntilFocusUnitIsGone() throws Exception {
         campaign();
-        cheat("56");
+        e.cheat("56");
         assertTrue("second level", e.waitFor(() -> slot() == 1, 3000));
-        cheat("22");
+        e.cheat("22");
         assertEquals(2, view("mode"));
         assertEquals(1, view("cameraMode"));
         assertEquals("path level speed", 2, view("absSpeed"));
@@ -102,11 +97,11 @@ public class PlayLevelTest {
     @Test
     public void bossSidePartsThenCoreThenExplosionsThenFlightToExit() throws Exception {
         mainMenu();
-        cheat("000");
-        cheat("903");
+        e.cheat("000");
+        e.cheat("903");
         e.press(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
         assertTrue(e.waitFor(() -> v() != null && slot() == 2, 5000));
-        cheat("22");
+        e.cheat("22");
         assertEquals(0, view("bossState"));
         // placed near the boss rather than flown across the level
         Emulator.findField(v().getClass(), "posX").set(v(), 120 << 16);
@@ -153,7 +148,7 @@ public class PlayLevelTest {
         e.display().keyReleased(Emulator.RIGHT);
         Thread.sleep(300);
         assertEquals("keyReleased", 0, e.get("GameScreen2", "keyMask"));
-        cheat("44");
+        e.cheat("44");
         byte[] saved = (byte[]) e.call(e.type("Util"), "readRecord", "save", 0);
         assertEquals("onKeyEvent saved the position", x(), (saved[0] << 8) | (saved[1] & 0xff));
         e.press(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.SOFT_LEFT);
@@ -257,25 +252,16 @@ public class PlayLevelTest {
 
     private void mainMenu() throws Exception {
         e = Emulator.startFirst();
-        assertTrue("menus shown", e.waitFor(() -> e.screen() != null && (Integer) Emulator.field(e.screen(), "state") == 2
-                && e.panel() != null, 15000));
+        e.ready();
         e.press(Emulator.FIRE, Emulator.SOFT_RIGHT);
     }
 
     /** Main menu, debug overlay on (for cheats), Play, New game: the first level and its tutorial. */
     private void campaign() throws Exception {
         mainMenu();
-        cheat("000");
+        e.cheat("000");
         e.press(Emulator.FIRE, Emulator.FIRE);
         assertTrue("first level", e.waitFor(() -> v() != null && view("state") == 1, 5000));
-    }
-
-    private void cheat(String digits) throws Exception {
-        e.press(35);
-        for (char c : digits.toCharArray()) {
-            e.press(c);
-        }
-        e.press(42);
     }
 
     private Object v() throws Exception {

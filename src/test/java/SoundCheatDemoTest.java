@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +24,6 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
@@ -43,18 +41,8 @@ public class SoundCheatDemoTest {
     public void stop() throws Exception {
         Emulator.appClassPath = null;
         if (e != null) {
-            end();
+            e.stop();
         }
-    }
-
-    /** Ends the MIDlet and waits for its loop thread, so that its notifyDestroyed cannot reach the next start. */
-    private void end() throws Exception {
-        Thread loop = (Thread) e.get("GameScreen3", "thread");
-        e.call(e.midlet, "destroyApp", true);
-        if (loop != null) {
-            loop.join(5000);
-        }
-        e.stop();
     }
 
     // ---- the jobs ----
@@ -84,7 +72,7 @@ public class SoundCheatDemoTest {
     public void soundSettingIsObeyedAndPausingOrHidingStopsTheSound() throws Exception {
         menu(true);
         Player menuPlayer = playing(0);
-        choose("settingsCommand");
+        e.choose("settingsCommand");
         e.press(Emulator.FIRE);
         assertEquals((byte) 0, e.call(e.type("GMIDlet"), "getOption", 2));
         assertEquals(Player.CLOSED, menuPlayer.getState());
@@ -126,46 +114,46 @@ public class SoundCheatDemoTest {
     public void cheatCodesWorkOnceTheDebugOverlayIsOn() throws Exception {
         menu(false);
         int levels = levelCount();
-        cheat("79");
+        e.cheat("79");
         assertEquals("no overlay, no cheat", 0, e.get("GameScreen", "highestLevel"));
-        cheat("000");
+        e.cheat("000");
         assertEquals("C", overlay());
-        cheat("79");
+        e.cheat("79");
         assertEquals(levels - 1, e.get("GameScreen", "highestLevel"));
         e.press(Emulator.FIRE);
-        choose("levelSelectCommand");
+        e.choose("levelSelectCommand");
         assertEquals(stages(levels), ((Vector) Emulator.field(e.panel(), "items")).size());
         e.press(Emulator.SOFT_RIGHT, Emulator.SOFT_RIGHT);
         // a campaign in progress continues from the level given by #9NN*
         e.set("GameScreen", "flags", 1);
         int code = firstOfLastStage();
-        cheat("9" + (code + 1) / 10 + (code + 1) % 10);
+        e.cheat("9" + (code + 1) / 10 + (code + 1) % 10);
         assertEquals(code, e.get("GameScreen", "maxLevel"));
-        choose("playCommand");
+        e.choose("playCommand");
         assertSame(screenField("continueCommand"), Emulator.field(e.panel(), "selectedItem"));
         e.press(Emulator.FIRE);
         game();
         assertEquals(code, e.get("GameScreen2", "savedSlot"));
         Object view = view();
         Emulator.findField(view.getClass(), "health").set(view, 10);
-        cheat("22");
+        e.cheat("22");
         assertEquals(true, e.get("Playfield", "dirty"));
         assertEquals(100, Emulator.field(view, "health"));
         // the hero stands still in x and sinks slowly in y
         int y0 = (Integer) Emulator.field(view, "posY") >> 16;
-        cheat("44");
+        e.cheat("44");
         int x = (Integer) Emulator.field(view, "posX") >> 16, y = (Integer) Emulator.field(view, "posY") >> 16;
         byte[] save = (byte[]) e.call(e.type("Util"), "readRecord", "save", 0);
         assertEquals(x, e.call(e.type("Util"), "readShort", save, 0));
         int savedY = (Integer) e.call(e.type("Util"), "readShort", save, 2);
         assertTrue(y0 + " <= " + savedY + " <= " + y, y0 <= savedY && savedY <= y);
         Emulator.findField(view.getClass(), "posX").set(view, (x + 40) << 16);
-        cheat("45");
+        e.cheat("45");
         assertEquals(x, (Integer) Emulator.field(view, "posX") >> 16);
-        cheat("56");
+        e.cheat("56");
         assertTrue("level cleared", e.waitFor(() -> (Integer) e.get("GameScreen", "maxLevel") == code + 1, 5000));
-        watchHost();
-        cheat("11");
+        Emulator.watchHost(host);
+        e.cheat("11");
         assertTrue("quit", e.waitFor(() -> host.contains("notifyDestroyed"), 3000));
     }
 
@@ -174,15 +162,15 @@ public class SoundCheatDemoTest {
         demo();
         menu(false);
         assertEquals(true, e.get("GameScreen3", "demoMode"));
-        cheat("000");
-        choose("playCommand");
+        e.cheat("000");
+        e.choose("playCommand");
         assertFalse("no level select", ((Vector) Emulator.field(e.panel(), "items")).contains(screenField("levelSelectCommand")));
         e.press(Emulator.FIRE);
         game();
         for (int level = 0; level < 3; level++) {
             int at = level;
             assertTrue("level " + at, e.waitFor(() -> (Integer) e.get("GameScreen2", "savedSlot") == at && view() != null, 5000));
-            cheat("56");
+            e.cheat("56");
             // the end of a scene shows a summary that fire closes
             if (e.waitFor(() -> (Integer) Emulator.field(view(), "state") == 2, 2000)) {
                 e.press(Emulator.FIRE);
@@ -191,15 +179,15 @@ public class SoundCheatDemoTest {
         assertTrue("demo message", e.waitFor(() -> e.get("GameScreen3", "activeView") == null, 8000));
         assertEquals(3, e.get("GameScreen", "maxLevel"));
         assertShows("Get the full game");
-        watchHost();
+        Emulator.watchHost(host);
         e.press(Emulator.SOFT_LEFT);
         assertTrue(e.waitFor(() -> host.contains("notifyDestroyed"), 3000));
         assertEquals("platformRequest http://localhost:8080/full", host.get(0));
-        end();
+        e.stop();
         e = Emulator.start(false);
-        ready();
+        e.ready();
         e.press(Emulator.SOFT_RIGHT);
-        choose("creditsCommand");
+        e.choose("creditsCommand");
         assertShows("DEMO");
     }
 
@@ -231,7 +219,7 @@ public class SoundCheatDemoTest {
     public void cheatDigitsPackAsNibblesAndOnlyKnownCodesAct() throws Exception {
         menu(false);
         Object s = e.screen();
-        cheat("000");
+        e.cheat("000");
         e.press(35, 57, 48, 51);
         assertEquals("digits as nibbles", 0x903, Emulator.field(s, "cheatCode"));
         assertEquals("C#903", overlay());
@@ -250,7 +238,7 @@ public class SoundCheatDemoTest {
         assertEquals(false, e.call(s, "canTransition", 0x7, 1));
         assertEquals("game codes are swallowed in the menus", true, e.call(s, "canTransition", 0x22, 2));
         assertEquals(false, e.get("Playfield", "dirty"));
-        cheat("000");
+        e.cheat("000");
         assertEquals("overlay off", "", overlay());
     }
 
@@ -270,7 +258,7 @@ public class SoundCheatDemoTest {
         e.press(Emulator.SOFT_RIGHT);
         assertSame(screenField("basePanel"), e.panel());
         e.set("GameScreen", "maxLevel", 2);
-        choose("playCommand");
+        e.choose("playCommand");
         e.press(Emulator.FIRE);
         game();
         assertEquals("level 2 itself is played", 2, e.get("GameScreen2", "savedSlot"));
@@ -283,20 +271,15 @@ public class SoundCheatDemoTest {
         if (e == null) {
             e = Emulator.startFirst();
         }
-        ready();
+        e.ready();
         e.press(Emulator.FIRE, sound ? Emulator.SOFT_LEFT : Emulator.SOFT_RIGHT);
         assertTrue("main menu", e.waitFor(() -> e.panel() == screenField("basePanel"), 3000));
-    }
-
-    private void ready() throws Exception {
-        boolean ok = e.waitFor(() -> (Integer) Emulator.field(e.screen(), "state") == 2 && e.panel() != null, 15000);
-        assertTrue("menus shown " + Emulator.field(e.screen(), "state") + " " + e.panel() + " " + Emulator.field(e.screen(), "loaderPhase") + " " + e.get("GameScreen3", "phase"), ok);
     }
 
     /** From the main menu (or the play menu) into a running game. */
     private void game() throws Exception {
         if (e.panel() == screenField("basePanel")) {
-            choose("playCommand");
+            e.choose("playCommand");
             e.press(Emulator.FIRE);
         }
         assertTrue("in game", e.waitFor(() -> (Integer) Emulator.field(e.screen(), "state") == 3 && view() != null, 8000));
@@ -318,16 +301,6 @@ public class SoundCheatDemoTest {
         }
         Emulator.appClassPath = dir.getPath();
         e = Emulator.startFirst();
-    }
-
-    /** Types # digits * on the canvas. */
-    private void cheat(String digits) throws Exception {
-        e.press(35);
-        for (char c : digits.toCharArray()) {
-            e.press(c);
-        }
-        e.press(42);
-        Thread.sleep(300);
     }
 
     private Object view() throws Exception {
@@ -390,16 +363,6 @@ public class SoundCheatDemoTest {
         return i;
     }
 
-    /** Moves up or down to the menu item held in the screen's field, then presses fire. */
-    private void choose(String item) throws Exception {
-        Object target = screenField(item);
-        for (int i = 0; i < 8 && Emulator.field(e.panel(), "selectedItem") != target; i++) {
-            int at = ((Vector) Emulator.field(e.panel(), "items")).indexOf(target);
-            e.press(at < (Integer) Emulator.field(e.panel(), "selectedIndex") ? Emulator.UP : Emulator.DOWN);
-        }
-        e.press(Emulator.FIRE);
-    }
-
     private Object screenField(String name) throws Exception {
         return Emulator.field(e.screen(), name);
     }
@@ -447,22 +410,5 @@ public class SoundCheatDemoTest {
     private void assertShows(String text) throws Exception {
         String drawn = painted(false).replaceAll("\\s", "");
         assertTrue("shows " + text + " in " + drawn, drawn.contains(text.replaceAll("\\s", "")));
-    }
-
-    /** Records what the MIDlet asks of the host; platformRequest is only recorded. */
-    private void watchHost() {
-        final MicroEmulator real = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
-                    String name = method.getName();
-                    if (name.equals("platformRequest")) {
-                        host.add(name + " " + args[0]);
-                        return Boolean.FALSE;
-                    }
-                    if (name.equals("notifyDestroyed")) {
-                        host.add(name);
-                    }
-                    return method.invoke(real, args);
-                }));
     }
 }
