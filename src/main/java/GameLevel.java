@@ -1075,12 +1075,11 @@ public final class GameLevel extends Playfield {
                 if (onScreen && allowShot && inAtkRange && canShoot) {
                     short proj = GameScreen2.animDz[type];
                     int projSpeed = Playfield.attackRate[proj];
-                    int distance = Util.isqrt(distSq);
+                    int distance = Math.max(1, Util.isqrt(distSq));
                     int aimX = heroX + Util.randomRange(-2, 2);
                     int aimY = heroY + Util.randomRange(-2, 2);
-                    // Aim is normalised to the projectile speed with a ±2 pixel jitter. distSq is
-                    // greater than 0 here because inAtkRange passed and sqrt is non-zero unless
-                    // the positions overlap.
+                    // Aim is normalised to the projectile speed with a ±2 pixel jitter. Math.max
+                    // keeps a hero on the flyer's own spot from dividing by zero.
                     int shotVx = projSpeed * aimX / distance;
                     int shotVy = projSpeed * aimY / distance;
                     int startX = targetX;
@@ -1229,6 +1228,7 @@ public final class GameLevel extends Playfield {
                 }
                 case 4:
                     if (bossWait-- < 0) {
+                        bossWait = 10;
                         Sprite targetSpr2 = targetUnit.spr;
                         int randX = Util.randomRange(targetSpr2.offsetX - 50, targetSpr2.offsetX + 50);
                         int randY = Util.randomRange(targetSpr2.offsetY - 50, targetSpr2.offsetY + 50);
@@ -1541,8 +1541,9 @@ public final class GameLevel extends Playfield {
                 if (hitSprite == 1 && !triggerOnly) {
                     tileMap.tileIndices[hitTrigger] = 0;
                 }
+            } else {
+                removeUnit(unit);
             }
-            removeUnit(unit);
         } else if (type == 1 && mode == 2 && !checkMove(spr, x, y)) {
             super.removeUnit(unit);
         } else {

@@ -438,7 +438,7 @@ public final class GameScreen extends GameScreen3 {
             if (right)
                 Util.drawRegion(g, arrImg, arrW * 2, 0, arrW, arrH, arrX0 - 1, arrY, Graphics.TOP | Graphics.RIGHT);
             if (left)
-                Util.drawRegion(g, arrImg, arrW * 3, 0, arrW, arrH, arrX0 + 1, screenHeight - arrH, Graphics.TOP | Graphics.LEFT);
+                Util.drawRegion(g, arrImg, arrW * 3, 0, arrW, arrH, arrX0 + 1, arrY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -705,7 +705,7 @@ public final class GameScreen extends GameScreen3 {
         Graphics g = GMIDlet.graphics;
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        FontLoader.drawString(1, GameScreen3.messages[16], 1, screenHeight + 2, Graphics.BOTTOM | Graphics.LEFT);
+        FontLoader.drawString(1, GameScreen3.messages[16], 1, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     protected final void handleKey(TextList menu, int key) {

@@ -359,9 +359,9 @@ public class GameScreen2 {
             soundA = new int[count];
             soundB = new int[count];
             soundC = new int[count];
-            soundD = new int[pathIds.length];
-            soundE = new int[pathIds.length];
-            soundF = new int[pathIds.length];
+            soundD = new int[count];
+            soundE = new int[count];
+            soundF = new int[count];
             for (int i = 0; i < count; i++) {
                 soundIds[i] = dis.readByte();
                 soundA[i] = dis.readByte();

@@ -408,6 +408,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
                     if ((entry = getClass().getResourceAsStream(path)) == null) {
                         langCodes[i] = null;
                     } else {
+                        entry.close();
                         // Compacts the table in place, so the first langCount entries are the
                         // bundled languages.
                         langCodes[GameScreen3.langCount] = langCodes[i];
@@ -873,7 +874,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
         list.offsetX = GameScreen3.screenWidth / 8;
         list.offsetY = 20;
         int maxHeight = 0;
-        for (int i = 0; i < langCodes.length; i++) {
+        for (int i = 0; i < langCount; i++) {
             try {
                 Image image;
                 MenuItem item;
@@ -954,7 +955,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
     }
 
     public static void resetSaveData() {
-        Util.deleteStore("Fort Apocalypse");
+        Util.deleteStore("Fort Apocalypse" + 0);
     }
 
     /**

@@ -497,7 +497,7 @@ public final class Sprite
                 right = -swap;
             }
 
-            return Util.intersects(baseX + left, baseY + top, baseX + right, baseY + bottom, 0, areaY, areaWidth, areaHeight);
+            return Util.intersects(baseX + left, baseY + top, baseX + right, baseY + bottom, areaX, areaY, areaWidth, areaHeight);
         } else {
             return false;
         }

@@ -84,9 +84,9 @@ public final class TextList
 				{
 					end = text.length();
 				}
-				// A trailing line break ends the loop because start then equals end, so no empty
-				// row follows it.
-				while( start < end )
+				// A trailing line break ends the loop because start then reaches the end of the
+				// text, so no empty row follows it; a blank line between paragraphs is kept.
+				while( start < text.length() )
 				{
 					final String str = text.substring( start, end );
 					final String[] wraps = wrapText( str, width, flags );
@@ -409,7 +409,7 @@ public final class TextList
 		{
 			int lcol = -g.getTranslateX() + 1;
 			int txtCol = Graphics.BOTTOM | Graphics.LEFT;
-			int rcol = g.getTranslateX() + GameScreen3.screenWidth - 1;
+			int rcol = -g.getTranslateX() + GameScreen3.screenWidth - 1;
 			int rtxtCol = Graphics.BOTTOM | Graphics.RIGHT;
 			// mirror the soft key labels
 			if( GMIDlet.keyCodes[ 11 ] == GMIDlet.keyCodes[ 1 ] )

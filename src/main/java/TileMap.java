@@ -297,7 +297,7 @@ public final class TileMap {
 			int err1 = (dy << 1);
 			int err2 = (dx << 1);
 			while (x != ex) {
-				if (x < 0 || x >= clipWidth || y < 0 || y >= clipHeight) {
+				if (x < 0 || x >= stepX || y < 0 || y >= stepY) {
 					return 0;
 				}
 				int n = getTileValue(x, y);
@@ -314,7 +314,7 @@ public final class TileMap {
 			int err1 = (dx << 1);
 			int err2 = (dy << 1);
 			while (y != ey) {
-				if (x < 0 || x >= clipWidth || y < 0 || y >= clipHeight) {
+				if (x < 0 || x >= stepX || y < 0 || y >= stepY) {
 					return 0;
 				}
 				int n = getTileValue(x, y);
@@ -327,7 +327,7 @@ public final class TileMap {
 				y += sdy;
 			}
 		}
-		if (x < 0 || x >= clipWidth || y < 0 || y >= clipHeight) {
+		if (x < 0 || x >= stepX || y < 0 || y >= stepY) {
 			return 0;
 		}
 		return getTileValue(x, y);

@@ -48,6 +48,15 @@ public class MenuRulesTest {
     }
 
     @Test
+    public void textSplitsAtLineBreaksKeepingBlankLinesButNoTrailingRow() throws Exception {
+        Object list = e.type("TextList").getConstructor(int.class, int.class).newInstance(200, 90);
+        e.call(list, "appendItem", 2, "first\n\nlast\n");
+        java.util.Vector items = (java.util.Vector) Emulator.field(list, "items");
+        assertEquals(3, items.size());
+        assertEquals("last", Emulator.field(items.get(2), "data"));
+    }
+
+    @Test
     public void optionItemsStepTheirValueOnSelectKeysAndWrap() throws Exception {
         Object list = e.type("TextList").getConstructor(int.class, int.class).newInstance(200, 90);
         Object sound = e.call(list, "appendItem", 0, null);
@@ -116,6 +125,9 @@ public class MenuRulesTest {
         for (int i = 0; i < fields.length; i++) {
             assertEquals(fields[i], 100 + i, e.get("GameScreen", fields[i]));
         }
+        e.call(e.screen(), "saveState", 0);
+        e.call(e.type("GameScreen3"), "resetSaveData");
+        assertNull("reset deletes the saved state", e.record(0));
     }
 
     private static void set(Object target, String name, Object value) throws Exception {

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,12 +100,7 @@ public class PlayLevelTest {
 
     @Test
     public void bossSidePartsThenCoreThenExplosionsThenFlightToExit() throws Exception {
-        mainMenu();
-        e.cheat("000");
-        e.cheat("903");
-        e.press(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
-        assertTrue(e.waitFor(() -> v() != null && slot() == 2, 5000));
-        e.cheat("22");
+        lastLevel();
         assertEquals(0, view("bossState"));
         // placed near the boss rather than flown across the level
         Emulator.findField(v().getClass(), "posX").set(v(), 120 << 16);
@@ -121,8 +120,10 @@ public class PlayLevelTest {
         fly(() -> new int[] {130, 150}, true, true, () -> view("bossState") > 3);
         assertEquals("core shot down", 4, view("bossState"));
         assertTrue("150 a hit, 31 hits", (Integer) e.get("GameScreen2", "textDirty") >= score + 31 * 150);
-        assertTrue("explosions", e.waitFor(() -> view("bossTimer") < 10, 5000));
-        assertTrue("flight to the exit", e.waitFor(() -> view("bossState") == 5 && view("subState") == 3, 8000));
+        int frames = (Integer) e.get("GameScreen2", "frameCount"), timer = view("bossTimer");
+        assertTrue("explosions", e.waitFor(() -> view("bossTimer") < 10, 20000));
+        assertTrue("a burst every 11 frames", timer - view("bossTimer") <= ((Integer) e.get("GameScreen2", "frameCount") - frames) / 11 + 1);
+        assertTrue("flight to the exit", e.waitFor(() -> view("bossState") == 5 && view("subState") == 3, 20000));
         assertTrue("level cleared", e.waitFor(() -> view("state") == 2, 25000));
         e.press(Emulator.FIRE);
         assertTrue("back to the menus", e.waitFor(() -> v() == null && e.panel() == screen("basePanel"), 5000));
@@ -203,6 +204,63 @@ public class PlayLevelTest {
     // ---- rules ----
 
     @Test
+    public void aShotThatHitsTheGroundExplodesOnceAndIsGone() throws Exception {
+        campaign();
+        Object level = v();
+        synchronized (level) {
+            Emulator.findField(level.getClass(), "activeMask").set(level, 0);
+            int shot = (Integer) e.call(level, "addEffect", 1, 1, 8, 310, 0, 0);
+            e.call(level, "onEffectTick", shot);
+            assertEquals("one explosion", 1, Integer.bitCount(view("activeMask")));
+            assertEquals(0, ((int[]) e.get("Playfield", "effectActive"))[shot]);
+        }
+    }
+
+    @Test
+    public void aFlyerOnTheHerosOwnSpotStillFires() throws Exception {
+        lastLevel();
+        Object level = v();
+        Object flyer = ((Object[]) e.get("GameLevel", "flyingUnits"))[0];
+        boolean fired = false;
+        for (int frame = 0; frame < 3; frame++) {
+            synchronized (level) {
+                int x = view("posX") & ~0xffff, y = view("posY") & ~0xffff;
+                Object[] pairs = {level, "posX", x, level, "posY", y, level, "velX", 0, level, "velY", 0,
+                        flyer, "fixedX", x, flyer, "fixedY", y, flyer, "shotTimer", (short) 0};
+                for (int i = 0; i < pairs.length; i += 3) {
+                    Emulator.findField(pairs[i].getClass(), (String) pairs[i + 1]).set(pairs[i], pairs[i + 2]);
+                }
+                int before = shotsNear(x >> 16, y >> 16);
+                e.call(level, "updateFrame");
+                fired |= shotsNear(x >> 16, y >> 16) > before;
+            }
+            Thread.sleep(200);
+        }
+        assertTrue("fired", fired);
+    }
+
+    @Test
+    public void levelTablesMayHoldMoreDifficultyRowsThanLevels() throws Exception {
+        mainMenu();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1); // the skipped byte, then the version
+        for (int table = 0; table < 5; table++) {
+            out.writeShort(0); // no sprites, tiles, objects, animations or levels
+        }
+        out.writeShort(2);
+        for (int row = 0; row < 2; row++) {
+            out.write(new byte[] {(byte) row, 0, 0, 0, 0});
+            out.writeShort(7);
+            out.writeInt(8);
+            out.writeInt(9);
+        }
+        out.writeShort(0);
+        e.call(e.type("GameScreen2"), "loadData", new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(9, ((int[]) e.get("GameScreen2", "soundF"))[1]);
+    }
+
+    @Test
     public void levelsHoldEveryTriggerKindThatInitBossSwitchesOnAndCheckpoints() throws Exception {
         mainMenu();
         Set<Integer> kinds = new TreeSet<Integer>();
@@ -234,6 +292,7 @@ public class PlayLevelTest {
         assertEquals("top-down finds the first from the top left", 18 * columns + 19 | 0xf0000, tiles(map, 305, 290, 320, 310));
         assertEquals("else the first from the bottom right", 19 * columns + 20 | 0x300000,
                 e.call(map, "findTileInRect", 305, 290, 320, 310, false));
+        assertEquals("a line below the map finds nothing", 0, e.call(map, "traceLine", 260, 324, 260, 360));
     }
 
     @Test
@@ -254,6 +313,16 @@ public class PlayLevelTest {
         e = Emulator.startFirst();
         e.ready();
         e.press(Emulator.FIRE, Emulator.SOFT_RIGHT);
+    }
+
+    /** The last level, chosen with the level cheat and level select. */
+    private void lastLevel() throws Exception {
+        mainMenu();
+        e.cheat("000");
+        e.cheat("903");
+        e.press(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
+        assertTrue(e.waitFor(() -> v() != null && slot() == 2, 5000));
+        e.cheat("22");
     }
 
     /** Main menu, debug overlay on (for cheats), Play, New game: the first level and its tutorial. */
@@ -329,6 +398,17 @@ public class PlayLevelTest {
 
     private int tiles(Object map, int l, int t, int r, int b) throws Exception {
         return (Integer) e.call(map, "findTileInRect", l, t, r, b, true);
+    }
+
+    /** Units' shots within 32 pixels of the point. */
+    private int shotsNear(int x, int y) throws Exception {
+        int[] type = (int[]) e.get("Playfield", "effectActive"), flags = (int[]) e.get("Playfield", "effectFlags");
+        int[] ux = (int[]) e.get("Playfield", "unitX"), uy = (int[]) e.get("Playfield", "unitY");
+        int n = 0;
+        for (int i = 0; i < type.length; i++) {
+            n += type[i] != 0 && flags[i] == 2 && Math.abs(ux[i] - x) < 32 && Math.abs(uy[i] - y) < 32 ? 1 : 0;
+        }
+        return n;
     }
 
     private int[] walk(Object walker, Object map, int edge, int distance) throws Exception {
