@@ -2004,7 +2004,7 @@ public final class GameLevel extends Playfield {
     protected final void onUnitAdded(int friendIndex) {
         Trigger friend = Playfield.units[friendIndex];
         byte baseIndex = Playfield.units[friendIndex].index;
-        friend.timer = (short) GameScreen2.animStart[baseIndex];
+        friend.timer = GameScreen2.animStart[baseIndex];
         int friendSpeed = Util.randomSign();
         int cooldown = friendSpeed * GameScreen2.animSpeed[baseIndex];
         friend.velX = cooldown;

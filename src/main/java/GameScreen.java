@@ -400,7 +400,6 @@ public final class GameScreen extends GameScreen3 {
             item.paint(g, itemIdx);
             return;
         }
-        item.itemHeight = (short) item.itemHeight;
         if (selectedPanel) {
             MenuItem selected = item;
             TextList panel0 = panel;
@@ -422,7 +421,6 @@ public final class GameScreen extends GameScreen3 {
             g1.translate(oldTranslateX, oldTranslateY);
         }
         item.paint(g, itemIdx);
-        item.itemHeight = (short) item.itemHeight;
     }
 
     public static void drawArrows(boolean left, boolean right, boolean up, boolean down) {
@@ -724,9 +722,7 @@ public final class GameScreen extends GameScreen3 {
     }
 
     protected final GameScreen2 createGameView() {
-        Object view = null;
-        view = new GameLevel();
-        return (GameScreen2) view;
+        return new GameLevel();
     }
 
     protected final void startGame() {

@@ -318,9 +318,9 @@ public class GameScreen2 {
                 // 60.
                 animOffX[i] = 20 * dis.readShort();
                 animOffY[i] = 20 * dis.readShort();
-                animDx[i] = (short)dis.readByte();
-                animDy[i] = (short)dis.readByte();
-                animDz[i] = (short)dis.readByte();
+                animDx[i] = dis.readByte();
+                animDy[i] = dis.readByte();
+                animDz[i] = dis.readByte();
                 animStart[i] = dis.readShort();
                 animEnd[i] = (short)dis.readUnsignedByte();
                 animLoop[i] = dis.readShort();
@@ -411,7 +411,7 @@ public class GameScreen2 {
             return;
         }
         Util.drawSoftKeyImages(GMIDlet.images[8], null);
-        Util.drawSoftKeys((String) null, (String) null);
+        Util.drawSoftKeys(null, null);
     }
 
     public static void showText(String text) {

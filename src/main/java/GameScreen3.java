@@ -12,7 +12,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -340,7 +339,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
             }
         } catch (Exception ex) {
         }
-        ((MIDlet) GMIDlet.instance).notifyDestroyed();
+        GMIDlet.instance.notifyDestroyed();
     }
 
     protected void onLoad() {
@@ -583,7 +582,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
      * showLoading paints the loading frame before the view is created and reset.
      */
     protected void startGame() {
-        setPanel((TextList) null);
+        setPanel(null);
         showLoading();
         (activeView = createGameView()).reset();
         activeView.resume();
@@ -608,7 +607,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
     }
 
     protected final void resumeGame() {
-        setPanel((TextList) null);
+        setPanel(null);
         showLoading();
         resumePending = false;
         activeView.resume();
@@ -722,7 +721,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
     protected final TextList createButtonPanel(String text, MenuItem leftItem, MenuItem rightItem) {
         int lineHeight = Util.pickHeight(12, 22);
         TextList list = new TextList(GameScreen3.screenWidth - 16, lineHeight);
-        (list = list).style |= 0x10;
+        list.style |= 0x10;
         list.offsetX = GameScreen3.screenWidth >> 1;
         list.offsetY = 12;
         list.anchor = Graphics.HCENTER | Graphics.TOP;
@@ -869,7 +868,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
     protected TextList createLanguagePanel() {
         int lineHeight = Util.pickHeight(20, 24);
         TextList list = new TextList(GameScreen3.screenWidth - 16, lineHeight);
-        (list = list).style |= 0x1220;
+        list.style |= 0x1220;
         list.anchor = Graphics.TOP | Graphics.LEFT;
         list.offsetX = GameScreen3.screenWidth / 8;
         list.offsetY = 20;
@@ -1136,7 +1135,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
         MenuItem item;
         (item = new MenuItem(3, 9, base)).commandId = 1;
         TextList panel = screen.createOptionPanel(item, base, messages[37]);
-        (panel = panel).style |= 0x2000;
+        panel.style |= 0x2000;
         return panel;
     }
 
@@ -1153,7 +1152,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
     protected static void openUrl(String url) {
         SoundPlayer.stopCurrent();
         try {
-            ((MIDlet) GMIDlet.instance).platformRequest(url);
+            GMIDlet.instance.platformRequest(url);
         } catch (Exception ignored) {
         }
         GMIDlet.instance.destroyApp(true);
@@ -1174,7 +1173,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
             if ((lastIndexOf = (spec = spec.substring(jadPrefix.length())).lastIndexOf('|')) != -1 && spec.substring(lastIndexOf + 1).trim().length() != 0) {
                 String key = spec.substring(0, lastIndexOf);
                 spec = spec.substring(lastIndexOf + 1);
-                if ((appProperty = ((MIDlet) GMIDlet.instance).getAppProperty(key)) == null) {
+                if ((appProperty = GMIDlet.instance.getAppProperty(key)) == null) {
                     return null;
                 } else {
                     if ((spec = spec + "&url=" + urlEncode(appProperty)).length() > 128) {
@@ -1184,7 +1183,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
                 }
             } else {
                 String key = lastIndexOf == -1 ? spec : spec.substring(0, lastIndexOf);
-                return appProperty = ((MIDlet) GMIDlet.instance).getAppProperty(key);
+                return appProperty = GMIDlet.instance.getAppProperty(key);
             }
         }
     }

@@ -122,7 +122,7 @@ public final class Sprite
                     byte span = imageSpans[imageIndex];
                     // frames of one image sit in consecutive slots; a flip past the
                     // image's frame count falls back to frame 0
-                    byte frame = this.flip < (span & 127) ? this.flip : (byte) 0;
+                    byte frame = this.flip < (span & 127) ? this.flip : 0;
 
                     Image image = images[imageIndex + frame];
                     if (transform == 2) {
@@ -416,9 +416,9 @@ public final class Sprite
             byte type;
             // the frame count short is read before the type byte, as Java evaluates left to right
             short[] seq = new short[3 + stream.readShort() * ((type = stream.readByte()) == 4 ? 2 : 4)];
-            seq[0] = (short) type;
-            seq[1] = (short) stream.readByte();
-            seq[2] = (short) stream.readByte();
+            seq[0] = type;
+            seq[1] = stream.readByte();
+            seq[2] = stream.readByte();
 
             for (int p = 3; p < seq.length; ++p) {
                 seq[p] = stream.readShort();
@@ -521,7 +521,7 @@ public final class Sprite
                     pos += 2;
                     // the short cast turns indexes from 32768 up negative, so tile indexes must
                     // stay below that here
-                    int tile = (short) ((short) (data[pos++] & 255) << 8) | (short) (data[pos++] & 255);
+                    int tile = (short) ((data[pos++] & 255) << 8) | (data[pos++] & 255);
                     int imageIndex = (tileRecords[tile * 5 + 4] & 255);
                     useCounts[imageIndex] += 1;
                 }

@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -314,12 +313,12 @@ public final class TextList
 		if( scrollDown )
 		{
 			this.scroll( false );
-			((Canvas) TextList.canvas).repaint();
+			TextList.canvas.repaint();
 		}
 		else if( scrollUp )
 		{
 			this.scroll( true );
-			((Canvas) TextList.canvas).repaint();
+			TextList.canvas.repaint();
 		}
 		else if( this.selectedItem != null && ( this.selectedItem.type == 0 || this.selectedItem.type == 8 ) )
 		{
@@ -367,7 +366,7 @@ public final class TextList
 					action = null;
 				}
 			}
-			((Canvas) TextList.canvas).repaint();
+			TextList.canvas.repaint();
 		}
 		// The selected item takes the key first, then the left soft item, then the right one.
 		if( action == null )
@@ -470,7 +469,7 @@ public final class TextList
 			}
 			// The clip is reset to the whole canvas in local coordinates on every row because item
 			// painting may change it.
-			g.setClip( -g.getTranslateX(), -g.getTranslateY(), ((Displayable) TextList.canvas).getWidth(), ((Displayable) TextList.canvas).getHeight() );
+			g.setClip( -g.getTranslateX(), -g.getTranslateY(), TextList.canvas.getWidth(), TextList.canvas.getHeight() );
 			final int w = item.measureWidth();
 			final int h = item.measureHeight();
 			item.x = (short) ( g.getTranslateX() + item.padX );

@@ -466,16 +466,16 @@ public final class TileMap {
 			Trigger trigger = new Trigger();
 			trigger.kind = (byte) mx;
 			trigger.param = (byte) mdx;
-			trigger.startX = (short) msx;
-			trigger.startY = (short) msy;
+			trigger.startX = msx;
+			trigger.startY = msy;
 			trigger.spriteId = (short) my;
 			trigger.subtype = (byte) mdy;
 			trigger.flags = (byte) floorX;
 			trigger.variant = ((mdx & 1) == 0 ? (byte) 0 : (byte) 1);
-			trigger.spriteIndex = (short) ssx;
-			trigger.zoneId = (short) ssy;
-			trigger.delay = (short) euiSpeed;
-			trigger.pathStart = (short) euiText;
+			trigger.spriteIndex = ssx;
+			trigger.zoneId = ssy;
+			trigger.delay = euiSpeed;
+			trigger.pathStart = euiText;
 			triggers[t] = trigger;
 		}
 	}
