@@ -555,9 +555,7 @@ public final class GameLevel extends Playfield {
                     // Frame-count cooldown. The subtraction tolerates frameCount wrapping.
                     if (myShot && GameScreen2.frameCount - lastMoveTick > shotDelay2) {
                         lastMoveTick = GameScreen2.frameCount;
-                        int speedIndex = Playfield.attackRate[1];
-                        int speed = scrollDelta;
-                        addEffect(1, 1, posX >> 16, (posY >> 16) + hero.getBottom(), speed, speedIndex);
+                        addEffect(1, 1, posX >> 16, (posY >> 16) + hero.getBottom(), scrollDelta, Playfield.attackRate[1]);
                         musicTrack = 9;
                     }
                     if (enemyShot && GameScreen2.frameCount - lastFireTick > shotDelay) {
@@ -1990,8 +1988,7 @@ public final class GameLevel extends Playfield {
         if (activeMask == -1) return;
         // First free slot in the effect bit mask
         int sizeIndex = Util.bitIndex(Util.lowestBit(~activeMask));
-        int animInterval = 1 << sizeIndex;
-        activeMask |= animInterval;
+        activeMask |= 1 << sizeIndex;
         effectX[sizeIndex] = x;
         effectY[sizeIndex] = y;
         effectStart[sizeIndex] = GameScreen2.frameCount;
@@ -2005,9 +2002,7 @@ public final class GameLevel extends Playfield {
         Trigger friend = Playfield.units[friendIndex];
         byte baseIndex = Playfield.units[friendIndex].index;
         friend.timer = GameScreen2.animStart[baseIndex];
-        int friendSpeed = Util.randomSign();
-        int cooldown = friendSpeed * GameScreen2.animSpeed[baseIndex];
-        friend.velX = cooldown;
+        friend.velX = Util.randomSign() * GameScreen2.animSpeed[baseIndex];
     }
 
     protected final boolean toKeyAction(int unit) {
@@ -2218,9 +2213,7 @@ public final class GameLevel extends Playfield {
     protected final void removeUnit(int unit) {
         int x = Playfield.unitX[unit];
         int y = Playfield.unitY[unit];
-        int posX = x;
-        int posY = y;
-        spawnEffect(16, 3, posX, posY, -1);
+        spawnEffect(16, 3, x, y, -1);
         super.removeUnit(unit);
     }
 

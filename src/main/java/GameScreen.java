@@ -154,8 +154,7 @@ public final class GameScreen extends GameScreen3 {
         if ((list.style & 0x2000) != 0) {
             // A positive commandId turns setting 2 on; a zero or negative one leaves the stored
             // setting as it is.
-            boolean enable = value.commandId > 0;
-            if (enable)
+            if (value.commandId > 0)
                 GMIDlet.setOption(2, 1);
             return;
         }

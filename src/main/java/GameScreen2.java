@@ -421,7 +421,6 @@ public class GameScreen2 {
         // Integer.MAX_VALUE marks a message as open; -1 means none.
         textState = Integer.MAX_VALUE;
         textHold = -1;
-        String str = text;
         int x = 0;
         int sw = GameScreen3.screenWidth;
         int sh = GameScreen3.screenHeight;
@@ -429,7 +428,7 @@ public class GameScreen2 {
         // wide at x 12.
         int w = sw * 90 / 100;
         textWidth = w;
-        textLines = TextList.wrapText(str, w, 1);
+        textLines = TextList.wrapText(text, w, 1);
         int lineH = FontLoader.getLineHeight(1);
         int totalH = textLines.length * lineH;
         textHeight = totalH;

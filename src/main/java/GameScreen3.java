@@ -259,10 +259,9 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
                         continue;
                     case 2:
                         while (screen.state == 2) {
-                            boolean resumed;
                             // After a resume the menu sound plays at once only if no game is
                             // active and no deferred replay is pending.
-                            if ((resumed = screen.handleResume()) && GameScreen3.activeView == null && !resumePending) {
+                            if (screen.handleResume() && GameScreen3.activeView == null && !resumePending) {
                                 SoundPlayer.playEvent(0);
                             }
                             if (screen.cheatPending) {
@@ -290,8 +289,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
                             repaintAndWait();
                             int sleepMs;
                             if ((sleepMs = 200 - ((int) System.currentTimeMillis() - startMs)) > 10) {
-                                int delay;
-                                Util.sleep(delay = Math.min(100, sleepMs));
+                                Util.sleep(Math.min(100, sleepMs));
                             } else {
                                 Thread.yield();
                             }
@@ -371,9 +369,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
         if (FontLoader.isEnabled()) {
             resource = getClass().getResourceAsStream(FontLoader.fontPath);
             try {
-                DataInputStream stream;
-                stream = new DataInputStream(resource);
-                FontLoader.load(stream);
+                FontLoader.load(new DataInputStream(resource));
             } catch (Exception e) {
             } finally {
                 try {
@@ -646,10 +642,9 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
 
                 if (debugMode) {
                     int len = 0;
-                    char[] chars;
-                    char[] buf = chars = Util.charBuffer;
+                    char[] chars = Util.charBuffer;
                     len++;
-                    buf[0] = 'C';
+                    chars[0] = 'C';
                     if (cheatEntry) {
                         len++;
                         chars[1] = '#';
@@ -740,8 +735,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
         if (parent != null) {
             parentItem = new MenuItem(3, 10, parent);
         }
-        TextList panel;
-        return panel = createButtonPanel(text, item, parentItem);
+        return createButtonPanel(text, item, parentItem);
     }
 
     protected final TextList createListPanel(MenuItem item, TextList parent, String text) {
@@ -749,8 +743,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
         if (parent != null) {
             parentItem = new MenuItem(3, 5, parent);
         }
-        TextList panel;
-        return panel = createButtonPanel(text, item, parentItem);
+        return createButtonPanel(text, item, parentItem);
     }
 
     private static TextList createFooterPanel() {
@@ -787,8 +780,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
                     break;
                 }
 
-                int skip = stream.readUnsignedShort();
-                stream.skipBytes(skip);
+                stream.skipBytes(stream.readUnsignedShort());
                 ++k;
             }
         } catch (Exception ignored) {
@@ -899,7 +891,6 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
 
     protected final void showAboutScreen(MenuItem item) {
         final MenuItem rightItem = item;
-        Object o = null;
         GameScreen3 screen = this;
         TextList panel;
         (panel = createFooterPanel()).rightItem = rightItem;
@@ -914,7 +905,6 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
 
     protected final TextList showSimpleScreen(MenuItem item) {
         final MenuItem rightItem = item;
-        Object o = null;
         GameScreen3 screen = this;
         TextList panel;
         (panel = createFooterPanel()).rightItem = rightItem;

@@ -224,9 +224,7 @@ public class Playfield extends GameScreen2
     }
 
     public static int offsetOf(Sprite sprite, int offset, int d) {
-        int value;
-        value = sprite.getAttachPoint(offset);
-        return value;
+        return sprite.getAttachPoint(offset);
     }
 
     protected final int projectBounds(Sprite sprite, int x, int y, boolean b)
@@ -363,8 +361,7 @@ public class Playfield extends GameScreen2
     protected final int findShotHit(Sprite sprite, int x, int y, int mask)
     {
         for (int i = 0; i < MAX_SLOTS; i++) {
-            int type;
-            if ((type = effectActive[i]) != 0 &&
+            if (effectActive[i] != 0 &&
                    (effectFlags[i] & mask) != 0) {
 
                 int ex = unitX[i];
@@ -416,8 +413,7 @@ public class Playfield extends GameScreen2
         g.setClip(0, 0, GameScreen3.screenWidth, GameScreen3.screenHeight);
         for (int i = 0; i < MAX_SLOTS; i++)
         {
-            int type;
-            if ((type = effectActive[i]) != 0) {
+            if (effectActive[i] != 0) {
                 drawEffect(i);
             }
         }
@@ -471,16 +467,15 @@ public class Playfield extends GameScreen2
 
     protected boolean damageFlyer(int n, int amount)
     {
-        Trigger unit;
-        Trigger same = (unit = units[n]);
+        Trigger unit = units[n];
         // timer is health. Reaching zero or below starts the death sequence (state 5) and returns
         // true.
-        same.timer -= amount;
-        if (same.timer > 0) {
+        unit.timer -= amount;
+        if (unit.timer > 0) {
             return false;
         }
-        same.state = 5;
-        same.spr.startSequence(1);
+        unit.state = 5;
+        unit.spr.startSequence(1);
         return true;
     }
 
@@ -712,8 +707,7 @@ public class Playfield extends GameScreen2
                                 break;
                             }
                         }
-                        boolean inRangeHit;
-                        if (inRangeHit = (withinSight & touchesWorld(sprite, x - this.cameraX, y - (cameraY - this.hudHeight)))) {
+                        if (withinSight & touchesWorld(sprite, x - this.cameraX, y - (cameraY - this.hudHeight))) {
                             short rangeIdx = animDz[kind];
                             int range = attackRate[rangeIdx];
                             int dist = Util.isqrt(distSq);
@@ -782,9 +776,8 @@ public class Playfield extends GameScreen2
                             visible = true;
                             break;
                         }
-                        int frame;
                         // Flips the sprite once, halfway through the turn animation.
-                        if ((frame = sprite.getFrameIndex()) == sprite.getFrameCount() / 2) {
+                        if (sprite.getFrameIndex() == sprite.getFrameCount() / 2) {
                             sprite.direction ^= 1;
                         }
                         visible = true;
@@ -988,10 +981,9 @@ public class Playfield extends GameScreen2
                         visible = true;
                         break update;
                     case 2:
-                        boolean seen;
                         // When seen, the enemy starts patrolling with a random first reload. With
                         // a pathStart it follows that path from distance 0 instead.
-                        if (seen = tryMove(enemy, sprite, x, y)) {
+                        if (tryMove(enemy, sprite, x, y)) {
                             enemy.state = 4;
                             enemy.shotTimer = (short) Util.randomInt(animDy[kind] / 3, 30);
                             if (enemy.pathStart != -1) {
@@ -1094,8 +1086,7 @@ public class Playfield extends GameScreen2
                         break;
                     case 7:
                     case 8:
-                        int frame;
-                        if ((frame = sprite.getFrameIndex()) == sprite.getFrameCount() / 2) {
+                        if (sprite.getFrameIndex() == sprite.getFrameCount() / 2) {
                             sprite.direction ^= 1;
                         }
                         if (! sprite.isActive()) {
@@ -1269,10 +1260,9 @@ public class Playfield extends GameScreen2
         for (; step < maxSteps; step++) {
             int sx = ex + (step * stepX >> 16);
             int sy = ey + (step * stepY >> 16);
-            int tile;
             // Probes a box the size of the player sprite at each sampled point. Any bit in
             // 0xff0000 of the found tile counts as blocked, and nothing is changed.
-            if ((( tile = this.tileMap.findTileInRect(sx + pLeft, sy + pTop, sx + pRight, sy + pBottom, forward)) & 0xff0000) != 0) {
+            if ((this.tileMap.findTileInRect(sx + pLeft, sy + pTop, sx + pRight, sy + pBottom, forward) & 0xff0000) != 0) {
                 return false;
             }
             if (! Util.pointInRect(sx, sy, left, top, width, height)) {
@@ -1358,8 +1348,7 @@ public class Playfield extends GameScreen2
                 }
             }
 
-            short pointCount;
-            if ((pointCount = graph.shapeLength[firstPoint]) == 0) {
+            if (graph.shapeLength[firstPoint] == 0) {
                 break;
             } else {
                 current = firstPoint;
@@ -1395,8 +1384,7 @@ public class Playfield extends GameScreen2
             if (startLength <= totalLen) {
                 break;
             }
-            short pointCount;
-            if ((pointCount = graph.shapeLength[firstPoint]) == 0) {
+            if (graph.shapeLength[firstPoint] == 0) {
                 return false;
             } else {
                 current = firstPoint;

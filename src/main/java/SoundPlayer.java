@@ -197,12 +197,10 @@ final class SoundPlayer implements PlayerListener
 				for( ; evtCount > 0; --evtCount )
 				{
 					final byte evtId = input.readByte();
-					new StringBuffer().append( "illegal eventId = " ).append( evtId ).toString();
 					SoundPlayer.eventSoundIndex[ evtId ] = sndId;
 					// Events 0 to 4 loop forever and the rest play once, and the last event read
 					// sets the sound's loop count.
-					final int loopCount = ( evtId <= 4 ) ? -1 : 1;
-					SoundPlayer.loopCounts[ sndId ] = loopCount;
+					SoundPlayer.loopCounts[ sndId ] = ( evtId <= 4 ) ? -1 : 1;
 				}
 				input.readShort();
 			}
