@@ -49,8 +49,8 @@ public final class GameLevel extends Playfield {
     private int jumpSpeed;
     private int walkSpeed;
     private int decel;
-    private int gravity;
-    private int recoil;
+    private int powerRefill;
+    private int powerDrain;
     private int state;
     private int lives, deaths;
     private int centerX, centerY;
@@ -107,7 +107,7 @@ public final class GameLevel extends Playfield {
     private static Trigger[] flyingUnits = new Trigger[20];
 
     // ── Digit images ─────────────────────────────────────────
-    private static int[] digitImages;
+    private static int[] digitMetrics;
 
     private Trigger savedUnit;
     private Trigger bossUnit2;
@@ -131,9 +131,9 @@ public final class GameLevel extends Playfield {
     public final void onKeyEvent(int keyCode) {
         switch (keyCode) {
             case 34:
-                // Toggles Playfield.dirty and refills power and health. While dirty is set,
+                // Toggles Playfield.invulnerable and refills power and health. While it is set,
                 // damage() returns at once.
-                Playfield.dirty = !Playfield.dirty;
+                Playfield.invulnerable = !Playfield.invulnerable;
                 power = 655294464;
                 maxPower = 655294464;
                 health = 100;
@@ -181,12 +181,12 @@ public final class GameLevel extends Playfield {
         }
     }
 
-    protected final boolean canStart() {
+    protected final boolean canPause() {
         return state == 0;
     }
 
     public final void reset() {
-        GameScreen2.textDirty = 0;
+        GameScreen2.levelScore = 0;
         lives = 0;
         deaths = 0;
         super.reset();
@@ -201,7 +201,7 @@ public final class GameLevel extends Playfield {
             phase = 1;
             phaseTimer = 0;
         }
-        Playfield.dirty = false;
+        Playfield.invulnerable = false;
         // Effect sprites are static and are allocated once. Later starts reuse them.
         if (effects[0] == null) {
             for (int i = 0; i < effects.length; i++) {
@@ -253,14 +253,14 @@ public final class GameLevel extends Playfield {
         walkSpeed = (GameScreen2.soundB[diff] << 16) / 100;
         // 39321 is 0.6 in 16.16 fixed point. It is subtracted from maxPower each active frame.
         decel = 39321;
-        // Gravity and recoil tables are in tenths. For example, 5 becomes 32768, which is 0.5.
-        gravity = (GameScreen2.soundD[diff] << 16) / 10;
-        recoil = (GameScreen2.soundE[diff] << 16) / 10;
+        // The powerRefill and powerDrain tables are in tenths: 5 becomes 32768, which is 0.5.
+        powerRefill = (GameScreen2.soundD[diff] << 16) / 10;
+        powerDrain = (GameScreen2.soundE[diff] << 16) / 10;
         shotDelay = GameScreen2.soundF[diff];
         shotDelay2 = GameScreen2.soundC[diff];
         if (mode == 2) {
-            // Path levels never drain power through recoil.
-            recoil = 0;
+            // Path levels never drain power.
+            powerDrain = 0;
         }
         limitA = 16383;
         limitB = 16383;
@@ -282,7 +282,7 @@ public final class GameLevel extends Playfield {
         healthShownUntil = -1;
         // 655294464 shifted right by 16 is 9999, the fixed-point "full" value used for power.
         maxPower = 655294464;
-        if (Playfield.dirty) {
+        if (Playfield.invulnerable) {
             power = 655294464;
         }
         archerSprite = Sprite.library[11];
@@ -298,7 +298,7 @@ public final class GameLevel extends Playfield {
         focusIndex = -1;
         fixedCount = 0;
         placePlayer();
-        findFocusUnitSetup();
+        updateCamera();
         GameScreen2.pendingKey = 0;
         GameScreen2.lastKey = 0;
         state = 0;
@@ -352,9 +352,9 @@ public final class GameLevel extends Playfield {
         switch (phase) {
             case 1:
                 if (state == 0) {
-                    Playfield.dirty = true;
+                    Playfield.invulnerable = true;
                     accel = 0;
-                    recoil = 0;
+                    powerDrain = 0;
                     // Tutorial setup: 32767 pushes every unit's shot timer out of reach so that
                     // nothing fires while the player learns.
                     for (int i = 0; i < super.enemyCount; i++) {
@@ -449,7 +449,7 @@ public final class GameLevel extends Playfield {
                     // 32702464 shifted right by 16 is 499, which is just below the 500 threshold
                     // that makes the power gauge blink.
                     power = 32702464;
-                    recoil = 1;
+                    powerDrain = 1;
                 }
                 break;
             case 8:
@@ -499,9 +499,9 @@ public final class GameLevel extends Playfield {
                     }
                     velX = 0;
                     velY = 0;
-                    // Each flying frame drains recoil from power and decel from maxPower. Both are
+                    // Each flying frame drains powerDrain from power and decel from maxPower. Both are
                     // floored at 0.
-                    power = Math.max(0, power - recoil);
+                    power = Math.max(0, power - powerDrain);
                     maxPower = Math.max(0, maxPower - decel);
                     if (keyUp != 0 && fireKey != 0) {
                         velY = -jumpSpeed;
@@ -580,7 +580,7 @@ public final class GameLevel extends Playfield {
                         if (subTimer-- < 0) {
                             // Losing a life costs 600 score, floored at 0. The player is then
                             // respawned at the last checkpoint.
-                            GameScreen2.textDirty = Math.max(0, GameScreen2.textDirty - 600);
+                            GameScreen2.levelScore = Math.max(0, GameScreen2.levelScore - 600);
                             lives++;
                             placePlayer();
                             break playerUpdate;
@@ -752,13 +752,13 @@ public final class GameLevel extends Playfield {
                         if (wallUnit != -1) {
                             short wallDamage = GameScreen2.animEnd[troops[wallUnit].index];
                             damage(wallDamage);
-                            advanceTroop(wallUnit, wallDamage);
+                            damageTroop(wallUnit, wallDamage);
                         }
                         int flyingUnitIndex = findEnemyAt(hero, heroLeft, heroTop);
                         if (flyingUnitIndex != -1) {
                             short solidDamage = GameScreen2.animEnd[Playfield.enemies[flyingUnitIndex].index];
                             damage(solidDamage);
-                            advanceEnemy(flyingUnitIndex, solidDamage);
+                            damageEnemy(flyingUnitIndex, solidDamage);
                         } else {
                             // Contact with an enemy that is not yet destroyed
                             int enemyHit = -1;
@@ -791,7 +791,7 @@ public final class GameLevel extends Playfield {
             spr.update();
 
             // Each rect is 4 shorts in tileMap.rects: left, top, width and height.
-            int hitIdx = 4 * trig.spriteIndex;
+            int hitIdx = 4 * trig.rectIndex;
             short hitLeft = tileMap.rects[hitIdx];
             short hitTop = tileMap.rects[hitIdx + 1];
             short hitW = tileMap.rects[hitIdx + 2];
@@ -804,9 +804,9 @@ public final class GameLevel extends Playfield {
                 int triggerTop = hitTop + hitH << 16;
                 if (posY >= triggerTop) {
                     posY = triggerTop;
-                    // Resting on a checkpoint refills power at the gravity rate, up to 2002
+                    // Resting on a checkpoint refills power at the powerRefill rate, up to 2002
                     // (131203072 shifted right by 16).
-                    power = Math.min(131203072, power + gravity);
+                    power = Math.min(131203072, power + powerRefill);
                 }
                 // Activating a checkpoint makes it the respawn point. On path levels the spawn
                 // window is rebuilt from it.
@@ -815,7 +815,7 @@ public final class GameLevel extends Playfield {
                     focusIndex = i;
                     spr.startSequence(1);
                     if (mode == 2) {
-                        initBoss();
+                        spawnStretch();
                     }
                 }
             }
@@ -829,7 +829,7 @@ public final class GameLevel extends Playfield {
             spr.visible = true;
             switch (state) {
                 case 0: {
-                    boolean active = tryMove(trig, spr, 0, 0);
+                    boolean active = isTriggered(trig, spr, 0, 0);
                     if (active) {
                         trig.state = 1;
                         trig.pathIndex = trig.pathStart;
@@ -883,7 +883,7 @@ public final class GameLevel extends Playfield {
                         bulletTimers[i] = timer;
                         spr.startSequence(frameTable[type * 4 + 1]);
                         // Plays the sound cue only when the emitter is on screen.
-                        if (checkMove(spr, 0, 0)) {
+                        if (isInView(spr, 0, 0)) {
                             musicTrack = 10;
                         }
                     }
@@ -1006,7 +1006,7 @@ public final class GameLevel extends Playfield {
                         keep2 = true;
                         break flyerUpdate;
                     case 2: {
-                        boolean atTarget = tryMove(trig, spr, targetX, targetY);
+                        boolean atTarget = isTriggered(trig, spr, targetX, targetY);
                         if (atTarget) {
                             trig.state = 4;
                             // The first shot waits a third of the shot interval, varied by up to 30%.
@@ -1059,7 +1059,7 @@ public final class GameLevel extends Playfield {
                                     trig.speed = (short) waitTime2;
                                 }
                             }
-                        } else if (trig.spriteIndex >= 0) {
+                        } else if (trig.rectIndex >= 0) {
                             trig.state = 4;
                         } else {
                             trig.state = 0;
@@ -1067,7 +1067,7 @@ public final class GameLevel extends Playfield {
                         break;
                     }
                 }
-                boolean onScreen = checkMove(spr, targetX, targetY);
+                boolean onScreen = isInView(spr, targetX, targetY);
                 // The shot timer only counts down while the flyer is on screen.
                 boolean canShoot = onScreen && --trig.shotTimer < 0;
                 if (onScreen && allowShot && inAtkRange && canShoot) {
@@ -1124,7 +1124,7 @@ public final class GameLevel extends Playfield {
 
         updateTroops();
         updateEnemies();
-        findFocusUnitSetup();
+        updateCamera();
 
         if (bossUnit != null) {
             Sprite bossSpr = bossSprite;
@@ -1136,7 +1136,7 @@ public final class GameLevel extends Playfield {
             }
             boolean reachedExit;
             // Entering the exit zone ends the level.
-            reachedExit = hitsSegment(trig.spriteIndex, posX >> 16, posY >> 16);
+            reachedExit = containsPoint(trig.rectIndex, posX >> 16, posY >> 16);
             if (reachedExit) {
                 clearLevel();
             }
@@ -1148,7 +1148,7 @@ public final class GameLevel extends Playfield {
                 case 0: {
                     // The boss fight starts when the boss comes on screen. Both side parts launch,
                     // and the exit unit is held back until the boss dies.
-                    boolean rightClear = checkMove(bossUnit2.spr, 0, 0);
+                    boolean rightClear = isInView(bossUnit2.spr, 0, 0);
                     if (rightClear) {
                         bossState = 1;
                         addFlyer(leftUnit);
@@ -1195,7 +1195,7 @@ public final class GameLevel extends Playfield {
                     targetSpr.flip = 0;
                     int hitUnit = findShotHit(targetSpr, 0, 0, 1);
                     if (hitUnit != -1) {
-                        GameScreen2.textDirty += 150;
+                        GameScreen2.levelScore += 150;
                         int dmg = Playfield.rewards[Playfield.effectActive[hitUnit]];
                         removeUnit(hitUnit);
                         bossTimer -= dmg;
@@ -1258,7 +1258,7 @@ public final class GameLevel extends Playfield {
      * Updates the camera each frame. Mode 0 follows the hero, mode 1 follows the scroll path, mode
      * 2 is held until the focused unit is gone, and mode 4 stops.
      */
-    private void findFocusUnitSetup() {
+    private void updateCamera() {
         int startX = cameraX;
         int startY = cameraY;
         switch (cameraMode) {
@@ -1413,7 +1413,7 @@ public final class GameLevel extends Playfield {
     }
 
     private void damage(int dmg) {
-        if (Playfield.dirty) return;
+        if (Playfield.invulnerable) return;
         if (health <= 0) return;
         hero.flip = 1;
         // Health stays in the range 0 to 100. The hero flashes for 10 frames after a hit.
@@ -1436,7 +1436,7 @@ public final class GameLevel extends Playfield {
         int x, y;
         if (focusIndex != -1) {
             Trigger focusUnit = fixedUnits[focusIndex];
-            int hitIdx = 4 * focusUnit.spriteIndex;
+            int hitIdx = 4 * focusUnit.rectIndex;
             short hitLeft = tileMap.rects[hitIdx];
             short hitTop = tileMap.rects[hitIdx + 1];
             short hitW = tileMap.rects[hitIdx + 2];
@@ -1466,7 +1466,7 @@ public final class GameLevel extends Playfield {
         activeMask = 0;
         Playfield.resetUnits();
         clearTriggers();
-        initBoss();
+        spawnStretch();
         if (mode == 2) {
             findFocusUnit2();
             cameraMode = 1;
@@ -1542,7 +1542,7 @@ public final class GameLevel extends Playfield {
             } else {
                 removeUnit(unit);
             }
-        } else if (type == 1 && mode == 2 && !checkMove(spr, x, y)) {
+        } else if (type == 1 && mode == 2 && !isInView(spr, x, y)) {
             super.removeUnit(unit);
         } else {
             x += vx;
@@ -1597,7 +1597,7 @@ public final class GameLevel extends Playfield {
                     int ty = trig.fixedY >> 16;
                     int diff = tx - maskX;
                     boolean sameDirection = (diff & 0x80000000) == mask;
-                    if (sameDirection && checkMove(trig.spr, tx, ty)) {
+                    if (sameDirection && isInView(trig.spr, tx, ty)) {
                         int dist = Util.distance(maskX, maskY, tx, ty);
                         if (dist < bestDist) {
                             bestDist = dist;
@@ -1611,7 +1611,7 @@ public final class GameLevel extends Playfield {
                     int gy = cTrig.fixedY >> 16;
                     int diff = gx - maskX;
                     boolean sameDirection = (diff & 0x80000000) == mask;
-                    if (sameDirection && checkMove(cTrig.spr, gx, gy)) {
+                    if (sameDirection && isInView(cTrig.spr, gx, gy)) {
                         int dist = Util.distance(maskX, maskY, gx, gy);
                         if (dist < bestDist) {
                             bestDist = dist;
@@ -1641,8 +1641,8 @@ public final class GameLevel extends Playfield {
         Playfield.unitVy[unit] = newVy;
     }
 
-    protected final boolean advanceEnemy(int dx, int dy) {
-        return super.advanceEnemy(dx, dy);
+    protected final boolean damageEnemy(int dx, int dy) {
+        return super.damageEnemy(dx, dy);
     }
 
     /**
@@ -1696,7 +1696,7 @@ public final class GameLevel extends Playfield {
                 GameScreen2.listValues[GameScreen2.listCount] = null;
                 GameScreen2.listCount++;
                 GameScreen2.listLabels[GameScreen2.listCount] = GameScreen3.messages[35];
-                GameScreen2.listValues[GameScreen2.listCount] = String.valueOf(GameScreen2.textDirty);
+                GameScreen2.listValues[GameScreen2.listCount] = String.valueOf(GameScreen2.levelScore);
                 GameScreen2.listCount++;
             } else {
                 String[] parts = TextList.wrapText(GameScreen.levelNames[2], (90 * GameScreen3.screenWidth) / 100, 1);
@@ -1711,14 +1711,14 @@ public final class GameLevel extends Playfield {
             }
             if (saved) {
                 GameScreen2.listLabels[GameScreen2.listCount] = GameScreen3.messages[39];
-                GameScreen2.listValues[GameScreen2.listCount] = String.valueOf(GameScreen.score + GameScreen2.textDirty);
+                GameScreen2.listValues[GameScreen2.listCount] = String.valueOf(GameScreen.score + GameScreen2.levelScore);
                 GameScreen2.listCount++;
             }
             state = 2;
             if (saved) {
                 // In gameMode 2 the level score is banked and the counters are reset.
-                GameScreen.addScore(GameScreen2.savedSlot, GameScreen2.textDirty);
-                GameScreen2.textDirty = 0;
+                GameScreen.addScore(GameScreen2.savedSlot, GameScreen2.levelScore);
+                GameScreen2.levelScore = 0;
                 lives = 0;
                 deaths = 0;
             }
@@ -1780,7 +1780,7 @@ public final class GameLevel extends Playfield {
      * Builds the units for the current stretch. Checkpoints are collected once per map. Other
      * triggers spawn only between the current checkpoint and the next one in the scroll direction.
      */
-    private void initBoss() {
+    private void spawnStretch() {
         if (hudLeft == null) {
             hudLeft = new Sprite(25);
             hudLeft.startSequence(0);
@@ -2005,7 +2005,7 @@ public final class GameLevel extends Playfield {
         friend.velX = Util.randomSign() * GameScreen2.animSpeed[baseIndex];
     }
 
-    protected final boolean toKeyAction(int unit) {
+    protected final boolean updateUnit(int unit) {
         Trigger trig = Playfield.units[unit];
         byte state = trig.state;
         int hitX = trig.fixedX >> 16;
@@ -2018,7 +2018,7 @@ public final class GameLevel extends Playfield {
             case 0:
                 return false;
             case 1: {
-                boolean startX = tryMove(trig, spr, hitX, hitY);
+                boolean startX = isTriggered(trig, spr, hitX, hitY);
                 if (startX) {
                     trig.state = 3;
                     if (trig.pathStart != -1) {
@@ -2118,13 +2118,13 @@ public final class GameLevel extends Playfield {
         }
         onHit(flyer.fixedX >> 16, flyer.fixedY >> 16);
         // Each kill adds the type's score value and counts toward deaths.
-        GameScreen2.textDirty += GameScreen2.animLoop[flyer.index];
+        GameScreen2.levelScore += GameScreen2.animLoop[flyer.index];
         deaths++;
         return true;
     }
 
     /**
-     * Adds a flyer hidden in state 2 until tryMove reports that it has arrived.
+     * Adds a flyer hidden in state 2 until isTriggered reports that it has arrived.
      */
     private static void addFlyer(Trigger placeholder) {
         flyingUnits[flyingCount] = placeholder;
@@ -2223,15 +2223,15 @@ public final class GameLevel extends Playfield {
         Graphics g = GMIDlet.graphics;
         g.setClip(0, 0, sw, sh);
 
-        if (digitImages == null) {
+        if (digitMetrics == null) {
             Image digitSrc = GMIDlet.images[7];
-            digitImages = Util.digitMetrics(GMIDlet.images[7], digitSrc.getWidth() / 11);
+            digitMetrics = Util.digitMetrics(GMIDlet.images[7], digitSrc.getWidth() / 11);
         }
         int hudCenter = sw / 2;
 
         Image digitPanel = GMIDlet.images[15];
         Image digitSrc = GMIDlet.images[7];
-        int digitW = 9 * digitImages[1];
+        int digitW = 9 * digitMetrics[1];
         // The width of 9 digits is rounded up to a multiple of 4.
         int scoreW = digitW + 3 & ~3;
 
@@ -2255,7 +2255,7 @@ public final class GameLevel extends Playfield {
         boolean blinkNormal = (GameScreen2.frameCount & 3) == 0 && power >> 16 < 500;
         if (!blinkNormal) {
             powerFrame = 0;
-            if (recoil == 0) {
+            if (powerDrain == 0) {
                 // Bar scale is 2002, the cap used by the checkpoint refill.
                 drawBar(g, powerPanelX + 3, 4, panelW - 6, panelH - 6, 8421504, power >> 16, 2002, 5263440, 10526880);
             } else {
@@ -2277,14 +2277,14 @@ public final class GameLevel extends Playfield {
         Util.drawRegion(g, healthLabel, healthFrame, 0, labelW, labelH, healthX, 1, 20);
 
         for (int i = 0; i < 6; i++) {
-            GameScreen2.listValuesDigits[i] = '0';
+            GameScreen2.scoreDigits[i] = '0';
         }
 
         int scoreX = sw / 2;
         int scoreY = 1 + labelH / 2;
         GameScreen2.drawPanel(digitPanel, scoreX - scoreW / 2, 1, scoreW, labelH);
-        Util.formatNumber(GameScreen2.textDirty, 10, GameScreen2.listValuesDigits, 6);
-        Util.drawDigits(digitSrc, digitImages, 48, GameScreen2.listValuesDigits, 6, scoreX, scoreY, 3, 1);
+        Util.formatNumber(GameScreen2.levelScore, 10, GameScreen2.scoreDigits, 6);
+        Util.drawDigits(digitSrc, digitMetrics, 48, GameScreen2.scoreDigits, 6, scoreX, scoreY, 3, 1);
 
         if (subState != 3 && subState != 4) return;
         // The letterbox bars grow 2 rows per frame up to 25 during the scripted flight.
@@ -2371,7 +2371,7 @@ public final class GameLevel extends Playfield {
                 cSpr.draw(-startDist, -radius);
             }
             if (stateCode == 4) {
-                int idx = 4 * bullet.spriteIndex;
+                int idx = 4 * bullet.rectIndex;
                 short bx = tileMap.rects[idx];
                 short by = tileMap.rects[idx + 1];
                 short bw = tileMap.rects[idx + 2];

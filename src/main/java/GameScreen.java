@@ -79,7 +79,7 @@ public final class GameScreen extends GameScreen3 {
         TileMap.init(8);
     }
 
-    protected final boolean canTransition(int type, int index) {
+    protected final boolean applyCheatCode(int type, int index) {
         int token;
         // The upper bits of type, above the low (index-1) nibbles, select the action; 9 there
         // means the low nibbles carry a level code.
@@ -387,7 +387,7 @@ public final class GameScreen extends GameScreen3 {
         super.startGame();
     }
 
-    protected final void onPanelEvent(TextList panel, MenuItem item, int itemIdx) {
+    protected final void paintItem(TextList panel, MenuItem item, int itemIdx) {
         Graphics g = GMIDlet.graphics;
         // Style bit 0x20 marks panels whose selected item gets a highlight.
         boolean selectedPanel = (panel.style & 0x20) != 0 && panel.selectedItem == item;
@@ -830,7 +830,7 @@ public final class GameScreen extends GameScreen3 {
         }
     }
 
-    protected final void onLayout() {
+    protected final void paintLoader() {
         if (splashImage == null)
             return;
         Graphics g = GMIDlet.graphics;

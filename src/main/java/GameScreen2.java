@@ -67,8 +67,8 @@ public class GameScreen2 {
     private static byte[][] blobs;
 
     // ---- Dialog/message state ----
-    static int textDirty;
-    static char[] listValuesDigits = new char[32];
+    static int levelScore;
+    static char[] scoreDigits = new char[32];
     static int textState = -1;
     private static int textTimeout;
     private static int textHold; // a non-negative value keeps the message open on confirm
@@ -107,10 +107,10 @@ public class GameScreen2 {
 
     public final void keyPressed(int keyCode) {
         lastKey = keyCode;
-        // A confirm key that canStart accepts only sets paused. It returns before pendingKey or
+        // A confirm key that canPause accepts only sets paused. It returns before pendingKey or
         // keyMask change.
         if (keyCode == GMIDlet.keyCodes[11]) {
-            if (canStart()) {
+            if (canPause()) {
                 paused = true;
                 return;
             }
@@ -137,7 +137,7 @@ public class GameScreen2 {
         keyMask |= keyAction;
     }
 
-    protected boolean canStart() { return true; }
+    protected boolean canPause() { return true; }
 
     public final void keyReleased(int keyCode) {
         int keyAction = toKeyAction(keyCode);
@@ -196,7 +196,7 @@ public class GameScreen2 {
         frameCount = 0;
     }
 
-    public void onStart() { }
+    public void onEnd() { }
 
     public void onKeyEvent(int keyCode) { }
 
@@ -385,7 +385,7 @@ public class GameScreen2 {
         } catch (Throwable e) {
             // Any failure, checked or not, leaves loadData as an unchecked throw. Arrays already
             // assigned stay in place.
-            throw rethrowUnchecked(e);
+            throw sneakyThrow(e);
         }
     }
 
@@ -624,7 +624,7 @@ public class GameScreen2 {
 
     // Rethrows any throwable without declaring it.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

@@ -266,7 +266,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
                             }
                             if (screen.cheatPending) {
                                 screen.cheatPending = false;
-                                screen.canTransition(screen.cheatCode, screen.cheatDigits);
+                                screen.applyCheatCode(screen.cheatCode, screen.cheatDigits);
                             }
                             int key = pendingKey;
                             pendingKey = 0;
@@ -308,7 +308,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
                             if (!resumed && !paused) {
                                 if (screen.cheatPending) {
                                     screen.cheatPending = false;
-                                    screen.canTransition(screen.cheatCode, screen.cheatDigits);
+                                    screen.applyCheatCode(screen.cheatCode, screen.cheatDigits);
                                 }
                                 if (!GameScreen3.activeView.runFrame()) {
                                     continue;
@@ -343,7 +343,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
     protected void onLoad() {
     }
 
-    protected void onLayout() {
+    protected void paintLoader() {
     }
 
     protected void onResourcesLoaded() {
@@ -561,7 +561,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
             }
 
             for (int j = 0; j < spriteCount; ++j) {
-                Sprite.releaseTile(j);
+                Sprite.addImageUses(j);
             }
 
             Sprite.refreshImages();
@@ -592,12 +592,12 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns to the menus; onStart is called on the view before activeView is cleared.
+     * Returns to the menus; onEnd is called on the view before activeView is cleared.
      */
     protected void endGame() {
         state = 2;
         phase = 2;
-        activeView.onStart();
+        activeView.onEnd();
         activeView = null;
         SoundPlayer.playEvent(0);
     }
@@ -626,7 +626,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
                     case 1:
                         GameScreen3.screenWidth = getWidth();
                         GameScreen3.screenHeight = getHeight();
-                        onLayout();
+                        paintLoader();
                         break;
                     case 2:
                         paintPanel(currentPanel);
@@ -1114,7 +1114,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
     protected void onPaintLoading() {
     }
 
-    protected boolean canTransition(int from, int to) {
+    protected boolean applyCheatCode(int from, int to) {
         return true;
     }
 
@@ -1133,7 +1133,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
 
     protected abstract void handleAction(MenuItem item, TextList panel);
 
-    protected void onPanelEvent(TextList panel, MenuItem item, int code) {
+    protected void paintItem(TextList panel, MenuItem item, int code) {
     }
 
     /**

@@ -4,7 +4,7 @@ public class Playfield extends GameScreen2
 {
     static boolean loaded;
     // invulnerability toggle (debug key 34, tutorial)
-    static boolean dirty;
+    static boolean invulnerable;
     // Gameplay configuration
     protected int mode;
     protected int pathSpeed;
@@ -108,7 +108,7 @@ public class Playfield extends GameScreen2
     {
         super.reset();
         musicTrack = -1;
-        textDirty = 0;
+        levelScore = 0;
 
         // effectSprites is static, so the sprites are created once and reused by every later
         // reset.
@@ -122,9 +122,9 @@ public class Playfield extends GameScreen2
     }
 
     @Override
-    public final void onStart()
+    public final void onEnd()
     {
-        super.onStart();
+        super.onEnd();
         reloadView(false);
     }
 
@@ -200,7 +200,7 @@ public class Playfield extends GameScreen2
         return Util.wrapDelta(this.mapWidth, a, b);
     }
 
-    protected final boolean checkMove(Sprite sprite, int x, int y)
+    protected final boolean isInView(Sprite sprite, int x, int y)
     {
         // Takes world coordinates and shifts them into view space below the HUD.
         return sprite.collidesWith(x - this.cameraX, y - (this.cameraY - this.hudHeight), 0, this.hudHeight, GameScreen3.screenWidth, GameScreen3.screenHeight);
@@ -208,7 +208,7 @@ public class Playfield extends GameScreen2
 
     protected final boolean touchesWorld(Sprite sprite, int x, int y)
     {
-        // Takes coordinates already relative to the view, unlike checkMove.
+        // Takes coordinates already relative to the view, unlike isInView.
         return sprite.collidesWith(x, y, 0, this.hudHeight, GameScreen3.screenWidth, GameScreen3.screenHeight);
     }
 
@@ -244,7 +244,7 @@ public class Playfield extends GameScreen2
         return Sprite.overlapsRect(sprite, x, y, (rects = this.tileMap.rects)[i4], rects[i4 + 1], rects[i4 + 2], rects[i4 + 3]);
     }
 
-    protected final boolean hitsSegment(int n, int a, int b)
+    protected final boolean containsPoint(int n, int a, int b)
     {
         int j = n * 4;
         short[] rects = this.tileMap.rects;
@@ -266,7 +266,7 @@ public class Playfield extends GameScreen2
         return -1;
     }
 
-    protected final boolean tryMove(Trigger mob, Sprite sprite, int x, int y)
+    protected final boolean isTriggered(Trigger mob, Sprite sprite, int x, int y)
     {
         boolean hit;
         // Without a rect the test is whether the sprite is on screen. With one, mode 2 tests the
@@ -482,7 +482,7 @@ public class Playfield extends GameScreen2
     protected final void pruneUnits()
     {
         for (int i = 0; i < unitCount; i++) {
-            if (! toKeyAction(i)) {
+            if (! updateUnit(i)) {
                 // Same removal pattern as the troop and enemy lists. The old count is passed and i
                 // is stepped back.
                 Util.removeAt(units, unitCount--, i--);
@@ -490,7 +490,7 @@ public class Playfield extends GameScreen2
         }
     }
 
-    protected boolean toKeyAction(int i)
+    protected boolean updateUnit(int i)
     {
         Trigger unit;
         byte state = (unit = units[i]).state;
@@ -524,7 +524,7 @@ public class Playfield extends GameScreen2
                 unit.fixedX = nextX;
                 int hit;
                 if ((hit = findShotHit(sprite, unit.fixedX >> 16, unit.fixedY >> 16, 0x1)) != -1) {
-                    textDirty += 50;
+                    levelScore += 50;
                     // The effect's type indexes rewards, which serves as the damage dealt. The
                     // slot is freed so one effect hits only once.
                     damageFlyer(i, rewards[effectActive[hit]]);
@@ -631,7 +631,7 @@ public class Playfield extends GameScreen2
             Sprite sprite = unit.spr;
             sprite.visible = true;
             short[] rects = this.tileMap.rects;
-            int rect = 4 * unit.spriteIndex;
+            int rect = 4 * unit.rectIndex;
 
             int left;
             int right = rects[rect] + rects[rect + 2];
@@ -804,11 +804,11 @@ public class Playfield extends GameScreen2
                 int ex = unit.fixedX >> 16;
                 int ey = unit.fixedY >> 16;
                 if (isHit(sprite, ex, ey)) {
-                    advanceTroop(i, 100);
+                    damageTroop(i, 100);
                 } else {
                     int hit;
                     if ((hit = findShotHit(sprite, ex, ey, 0x1)) != -1) {
-                        advanceTroop(i, rewards[effectActive[hit]]);
+                        damageTroop(i, rewards[effectActive[hit]]);
                         removeUnit(hit);
                     }
                 }
@@ -865,7 +865,7 @@ public class Playfield extends GameScreen2
         }
     }
 
-    protected final boolean advanceTroop(int i, int damage)
+    protected final boolean damageTroop(int i, int damage)
     {
         Trigger unit;
         Sprite sprite = (unit = troops[i]).spr;
@@ -880,9 +880,9 @@ public class Playfield extends GameScreen2
         unit.moveTimer = (short)Util.randomInt(this.attackSpeed, 30);
         sprite.startSequence(7);
         onHit(unit.fixedX >> 16, unit.fixedY >> 16);
-        // A kill adds animLoop[kind] to textDirty and counts toward killCount. State 1 then plays
+        // A kill adds animLoop[kind] to levelScore and counts toward killCount. State 1 then plays
         // death sequence 7 until it ends.
-        textDirty += animLoop[unit.index];
+        levelScore += animLoop[unit.index];
         killCount++;
         return true;
     }
@@ -923,7 +923,7 @@ public class Playfield extends GameScreen2
         enemyCount++;
     }
 
-    protected boolean advanceEnemy(int i, int damage)
+    protected boolean damageEnemy(int i, int damage)
     {
         Trigger enemy;
         Sprite sprite;
@@ -934,7 +934,7 @@ public class Playfield extends GameScreen2
             return false;
         }
         killCount++;
-        textDirty += animLoop[enemy.index];
+        levelScore += animLoop[enemy.index];
         enemy.state = 1;
         enemy.moveTimer = (short) Util.randomInt(this.enemySpeed, 30);
         sprite.startSequence(3);
@@ -955,8 +955,8 @@ public class Playfield extends GameScreen2
             int offX = animOffX[kind];
             int offY = animOffY[kind];
             short[] rects = this.tileMap.rects;
-            // Enemies with spriteIndex -1 read rect 0 here.
-            int rectBase = Math.max(0, 4 * enemy.spriteIndex);
+            // Enemies with rectIndex -1 read rect 0 here.
+            int rectBase = Math.max(0, 4 * enemy.rectIndex);
             boolean visible;
             int dy = (this.posY >> 16) - y;
             int dx;
@@ -983,7 +983,7 @@ public class Playfield extends GameScreen2
                     case 2:
                         // When seen, the enemy starts patrolling with a random first reload. With
                         // a pathStart it follows that path from distance 0 instead.
-                        if (tryMove(enemy, sprite, x, y)) {
+                        if (isTriggered(enemy, sprite, x, y)) {
                             enemy.state = 4;
                             enemy.shotTimer = (short) Util.randomInt(animDy[kind] / 3, 30);
                             if (enemy.pathStart != -1) {
@@ -1142,7 +1142,7 @@ public class Playfield extends GameScreen2
                             }
                             visible = true;
                             break;
-                        } else if (enemy.spriteIndex >= 0) {
+                        } else if (enemy.rectIndex >= 0) {
                             enemy.state = 4;
                         } else {
                             enemy.state = 0;
@@ -1171,7 +1171,7 @@ public class Playfield extends GameScreen2
                 boolean onScreen;
                 // The reload timer counts down only while the enemy is within the camera view,
                 // because && short-circuits.
-                boolean timerExpired = (onScreen = checkMove(sprite, x, y)) && --enemy.shotTimer < 0;
+                boolean timerExpired = (onScreen = isInView(sprite, x, y)) && --enemy.shotTimer < 0;
                 if (onScreen && facingTarget && withinSight && timerExpired) {
                     int rangeIdx = animDz[kind];
                     int speed = attackRate[rangeIdx];
@@ -1204,11 +1204,11 @@ public class Playfield extends GameScreen2
                 int ey = enemy.fixedY >> 16;
                 // The aura deals a flat 100 damage, and effect hits are applied only outside it.
                 if (isHit(sprite, ex, ey)) {
-                    advanceEnemy(index, 100);
+                    damageEnemy(index, 100);
                 } else {
                     int hit;
                     if ((hit = findShotHit(sprite, ex, ey, 0x1)) != -1) {
-                        advanceEnemy(index, rewards[effectActive[hit]]);
+                        damageEnemy(index, rewards[effectActive[hit]]);
                         removeUnit(hit);
                     }
                 }
@@ -1226,7 +1226,7 @@ public class Playfield extends GameScreen2
         int ey = enemy.fixedY >> 16;
         int speed = GameScreen2.animSpeed[enemy.index];
         short[] rects = this.tileMap.rects;
-        int rectBase = 4 * enemy.spriteIndex;
+        int rectBase = 4 * enemy.rectIndex;
 
         short left = rects[rectBase];
         short top = rects[rectBase + 1];

@@ -207,12 +207,12 @@ final class SoundPlayer implements PlayerListener
 		}
 		catch( Throwable ex )
 		{
-			throw rethrow( ex );
+			throw sneakyThrow( ex );
 		}
 	}
 	
 	// passes the caught exception on unchanged
-	private static <T extends Throwable> RuntimeException rethrow( final Throwable thrown ) throws T
+	private static <T extends Throwable> RuntimeException sneakyThrow( final Throwable thrown ) throws T
 	{
 		throw (T) thrown;
 	}

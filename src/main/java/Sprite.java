@@ -507,7 +507,7 @@ public final class Sprite
      * the first call per sprite adds one use to an image for every tile entry in all its variants;
      * later calls do nothing
      */
-    public static void releaseTile(int id)
+    public static void addImageUses(int id)
     {
     	
         if (loadCounts[id] == 0) {

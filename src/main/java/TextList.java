@@ -507,7 +507,7 @@ public final class TextList
 			}
 			if( this.listener != null )
 			{
-				this.listener.onPanelEvent( this, item, this.anchor );
+				this.listener.paintItem( this, item, this.anchor );
 			}
 			else
 			{

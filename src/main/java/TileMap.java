@@ -472,7 +472,7 @@ public final class TileMap {
 			trigger.subtype = (byte) mdy;
 			trigger.flags = (byte) floorX;
 			trigger.variant = ((mdx & 1) == 0 ? (byte) 0 : (byte) 1);
-			trigger.spriteIndex = ssx;
+			trigger.rectIndex = ssx;
 			trigger.zoneId = ssy;
 			trigger.delay = euiSpeed;
 			trigger.pathStart = euiText;

@@ -19,7 +19,7 @@ public final class Trigger {
     /** flag 2: fires at any heading and shows a health bar */
     byte flags;
     /** rect in TileMap.rects: patrol area, beam area or exit */
-    short spriteIndex;
+    short rectIndex;
     /** rect that wakes the unit up, -1 for "on screen" */
     short zoneId;
     short delay;

@@ -148,7 +148,7 @@ public class PlayCampaignTest {
         assertTrue("dies", (Byte) Emulator.field(target, "state") <= 1);
         assertTrue("explodes", e.waitFor(this::exploding, 2000));
         assertTrue("hits: " + health, health.contains((short) 20) || health.contains((short) 10));
-        assertEquals(200, e.get("GameScreen2", "textDirty"));
+        assertEquals(200, e.get("GameScreen2", "levelScore"));
         paint();
         assertEquals("000200", digits.toString());
     }
@@ -183,7 +183,7 @@ public class PlayCampaignTest {
         assertTrue("next level of the stage", e.waitFor(() -> slot() == 1, 8000));
         assertEquals("no summary", 0, view("state"));
         assertEquals(2, view("mode"));
-        e.set("GameScreen2", "textDirty", 300);
+        e.set("GameScreen2", "levelScore", 300);
         e.cheat("56");
         summary();
         assertEquals(Arrays.asList("Stage 1", "Open Sky", null, "Score", "Total"), list("listLabels"));
@@ -215,7 +215,7 @@ public class PlayCampaignTest {
         e.choose("playCommand");
         e.press(FIRE);
         game();
-        e.set("GameScreen2", "textDirty", 50);
+        e.set("GameScreen2", "levelScore", 50);
         put("posX", 56 << 16, "posY", 262 << 16);
         summary();
         assertTrue(list("listLabels").contains("Every stage is clear. Well done!"));
@@ -235,18 +235,18 @@ public class PlayCampaignTest {
     public void damageIsClampedIgnoredWhileInvulnerableAndDeathCostsSixHundredPoints() throws Exception {
         campaign();
         assertEquals(30, hurt(30));
-        e.set("Playfield", "dirty", true);
+        e.set("Playfield", "invulnerable", true);
         assertEquals("invulnerable", 0, hurt(30));
-        e.set("Playfield", "dirty", false);
-        e.set("GameScreen2", "textDirty", 1000);
+        e.set("Playfield", "invulnerable", false);
+        e.set("GameScreen2", "levelScore", 1000);
         hurt(1000);
         assertEquals("clamped", 0, view("health"));
         assertEquals(2, view("subState"));
         assertTrue("respawns", e.waitFor(() -> view("subState") == 1, 6000));
-        assertEquals(400, e.get("GameScreen2", "textDirty"));
+        assertEquals(400, e.get("GameScreen2", "levelScore"));
         hurt(100);
         assertTrue(e.waitFor(() -> view("subState") == 1 && view("lives") == 2, 6000));
-        assertEquals("never below 0", 0, e.get("GameScreen2", "textDirty"));
+        assertEquals("never below 0", 0, e.get("GameScreen2", "levelScore"));
         assertEquals("start point without a checkpoint", 48, view("posX") >> 16);
     }
 
@@ -280,16 +280,16 @@ public class PlayCampaignTest {
         campaign();
         assertEquals("continues at the stage start", 0, slot());
         e.cheat("56");
-        e.set("GameScreen2", "textDirty", 500);
+        e.set("GameScreen2", "levelScore", 500);
         e.cheat("56");
         summary();
         int score = Integer.parseInt(last());
         assertTrue(score < 5000);
         assertEquals("best kept", Arrays.asList(2, score, 2, 1, 5000), record());
-        assertEquals(0, e.get("GameScreen2", "textDirty"));
+        assertEquals(0, e.get("GameScreen2", "levelScore"));
         e.press(FIRE);
         assertTrue(e.waitFor(() -> slot() == 2 && view("state") == 0, 5000));
-        e.set("GameScreen2", "textDirty", 2000);
+        e.set("GameScreen2", "levelScore", 2000);
         e.cheat("56");
         summary();
         score = Integer.parseInt(last());

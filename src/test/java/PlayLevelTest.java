@@ -116,10 +116,10 @@ public class PlayLevelTest {
             }
         }
         assertEquals("side parts twice", Arrays.asList(1, 2, 3), states);
-        int score = (Integer) e.get("GameScreen2", "textDirty");
+        int score = (Integer) e.get("GameScreen2", "levelScore");
         fly(() -> new int[] {130, 150}, true, true, () -> view("bossState") > 3);
         assertEquals("core shot down", 4, view("bossState"));
-        assertTrue("150 a hit, 31 hits", (Integer) e.get("GameScreen2", "textDirty") >= score + 31 * 150);
+        assertTrue("150 a hit, 31 hits", (Integer) e.get("GameScreen2", "levelScore") >= score + 31 * 150);
         int frames = (Integer) e.get("GameScreen2", "frameCount"), timer = view("bossTimer");
         assertTrue("explosions", e.waitFor(() -> view("bossTimer") < 10, 20000));
         assertTrue("a burst every 11 frames", timer - view("bossTimer") <= ((Integer) e.get("GameScreen2", "frameCount") - frames) / 11 + 1);
@@ -141,7 +141,7 @@ public class PlayLevelTest {
         paint();
         assertTrue("update draws the level and HUD", drawn.indexOf(name(25)) >= 0);
         e.press(Emulator.SOFT_LEFT);
-        assertNull("left soft confirms a message: canStart is false", e.panel());
+        assertNull("left soft confirms a message: canPause is false", e.panel());
         assertEquals(0, view("state"));
         e.display().keyPressed(Emulator.RIGHT);
         Thread.sleep(300);
@@ -154,7 +154,7 @@ public class PlayLevelTest {
         assertEquals("onKeyEvent saved the position", x(), (saved[0] << 8) | (saved[1] & 0xff));
         e.press(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.SOFT_LEFT);
         assertTrue("quit", e.waitFor(() -> v() == null, 3000));
-        assertNull("onStart released the level images", Emulator.field(Emulator.field(level, "tileMap"), "bgImage"));
+        assertNull("onEnd released the level images", Emulator.field(Emulator.field(level, "tileMap"), "bgImage"));
     }
 
     @Test

@@ -62,7 +62,7 @@ public class SoundCheatDemoTest {
         assertTrue("explosion cue", e.waitFor(() -> current() == soundOf(5), 2000));
         playing(5);
         assertEquals(-1, Emulator.field(view, "musicTrack"));
-        e.set("Playfield", "dirty", false); // the tutorial of level 1 keeps the hero unhurt
+        e.set("Playfield", "invulnerable", false); // the tutorial of level 1 keeps the hero unhurt
         e.call(view, "damage", 1000);
         assertTrue("death cue", e.waitFor(() -> current() == soundOf(7), 2000));
         playing(7);
@@ -137,7 +137,7 @@ public class SoundCheatDemoTest {
         Object view = view();
         Emulator.findField(view.getClass(), "health").set(view, 10);
         e.cheat("22");
-        assertEquals(true, e.get("Playfield", "dirty"));
+        assertEquals(true, e.get("Playfield", "invulnerable"));
         assertEquals(100, Emulator.field(view, "health"));
         // the hero stands still in x and sinks slowly in y
         int y0 = (Integer) Emulator.field(view, "posY") >> 16;
@@ -228,16 +228,16 @@ public class SoundCheatDemoTest {
         assertFalse("a fifth key ends the entry", (Boolean) Emulator.field(s, "cheatEntry"));
         assertEquals("C", overlay());
         int last = levelCount() - 1;
-        assertEquals(true, e.call(s, "canTransition", 0x900, 3));
+        assertEquals(true, e.call(s, "applyCheatCode", 0x900, 3));
         assertEquals("clamped to 0", 0, e.get("GameScreen", "maxLevel"));
-        assertEquals(true, e.call(s, "canTransition", 0x999, 3));
+        assertEquals(true, e.call(s, "applyCheatCode", 0x999, 3));
         assertEquals("clamped to the last", last, e.get("GameScreen", "maxLevel"));
-        assertEquals(true, e.call(s, "canTransition", 0x9, 1));
+        assertEquals(true, e.call(s, "applyCheatCode", 0x9, 1));
         assertEquals("#9* is level 1", 0, e.get("GameScreen", "maxLevel"));
-        assertEquals(false, e.call(s, "canTransition", 0x179, 3));
-        assertEquals(false, e.call(s, "canTransition", 0x7, 1));
-        assertEquals("game codes are swallowed in the menus", true, e.call(s, "canTransition", 0x22, 2));
-        assertEquals(false, e.get("Playfield", "dirty"));
+        assertEquals(false, e.call(s, "applyCheatCode", 0x179, 3));
+        assertEquals(false, e.call(s, "applyCheatCode", 0x7, 1));
+        assertEquals("game codes are swallowed in the menus", true, e.call(s, "applyCheatCode", 0x22, 2));
+        assertEquals(false, e.get("Playfield", "invulnerable"));
         e.cheat("000");
         assertEquals("overlay off", "", overlay());
     }
