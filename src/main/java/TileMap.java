@@ -450,32 +450,32 @@ public final class TileMap {
 		int len = in.readUnsignedShort();
 		triggers = new Trigger[len];
 		for (int t = 0; t < len; t++) {
-			int mx = in.readUnsignedByte();
-			int my = in.readUnsignedByte();
-			short msx = in.readShort();
-			short msy = in.readShort();
-			int mdx = in.readUnsignedByte();
-			int mdy = in.readUnsignedByte();
-			int floorX = in.readUnsignedByte();
-			short ssx = in.readShort();
-			short ssy = in.readShort();
-			short euiSpeed = in.readShort();
-			short euiText = in.readShort();
+			int kind = in.readUnsignedByte();
+			int spriteId = in.readUnsignedByte();
+			short startX = in.readShort();
+			short startY = in.readShort();
+			int param = in.readUnsignedByte();
+			int subtype = in.readUnsignedByte();
+			int flags = in.readUnsignedByte();
+			short rectIndex = in.readShort();
+			short zoneId = in.readShort();
+			short delay = in.readShort();
+			short pathStart = in.readShort();
 			// This trailing field of each trigger record is read only to keep the stream aligned.
 			in.readShort();
 			Trigger trigger = new Trigger();
-			trigger.kind = (byte) mx;
-			trigger.param = (byte) mdx;
-			trigger.startX = msx;
-			trigger.startY = msy;
-			trigger.spriteId = (short) my;
-			trigger.subtype = (byte) mdy;
-			trigger.flags = (byte) floorX;
-			trigger.variant = ((mdx & 1) == 0 ? (byte) 0 : (byte) 1);
-			trigger.rectIndex = ssx;
-			trigger.zoneId = ssy;
-			trigger.delay = euiSpeed;
-			trigger.pathStart = euiText;
+			trigger.kind = (byte) kind;
+			trigger.param = (byte) param;
+			trigger.startX = startX;
+			trigger.startY = startY;
+			trigger.spriteId = (short) spriteId;
+			trigger.subtype = (byte) subtype;
+			trigger.flags = (byte) flags;
+			trigger.variant = ((param & 1) == 0 ? (byte) 0 : (byte) 1);
+			trigger.rectIndex = rectIndex;
+			trigger.zoneId = zoneId;
+			trigger.delay = delay;
+			trigger.pathStart = pathStart;
 			triggers[t] = trigger;
 		}
 	}
