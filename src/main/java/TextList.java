@@ -425,12 +425,12 @@ public final class TextList
 			}
 			else if( this.leftLabel != null )
 			{
-				// Subtracting -2 puts the baseline 2 pixels below the screen height.
-				FontLoader.drawString( TextList.fontId, this.leftLabel, lcol, GameScreen3.screenHeight - -2, txtCol );
+				// The baseline lies 2 pixels below the screen height.
+				FontLoader.drawString( TextList.fontId, this.leftLabel, lcol, GameScreen3.screenHeight + 2, txtCol );
 			}
 			if( this.rightLabel != null )
 			{
-				FontLoader.drawString( TextList.fontId, this.rightLabel, rcol, GameScreen3.screenHeight - -2, rtxtCol );
+				FontLoader.drawString( TextList.fontId, this.rightLabel, rcol, GameScreen3.screenHeight + 2, rtxtCol );
 			}
 		}
 		// The down arrow shows while rows remain after the window and the up arrow while rows lie
