@@ -38,7 +38,7 @@ public final class GMIDlet extends MIDlet {
         }    
     }
 
-    protected final void destroyApp(boolean arg0) {   
+    protected final void destroyApp(boolean unconditional) {   
         currentScreen.stopGame();    
     }
 
@@ -47,7 +47,7 @@ public final class GMIDlet extends MIDlet {
         imageFlags = new byte[images.length];    
     }
 
-    public static void readImageSet(DataInputStream dataInputStream, Image[] images, byte[] image_flags, int t, int b) {
+    public static void readImageSet(DataInputStream dataInputStream, Image[] images, byte[] imageFlags, int slot, int frameMode) {
         try {
 
             short frameBits = 0;
@@ -55,11 +55,11 @@ public final class GMIDlet extends MIDlet {
             short size = dataInputStream.readShort();
 
             boolean single = false;
-            // bit 2 clear marks a single image with no frame count or patches; b is forced to 0 so
-            // it takes the single-image path
+            // bit 2 clear marks a single image with no frame count or patches; frameMode is forced to
+            // 0 so it takes the single-image path
             if ((header & 2) == 0) {
                 single = true;
-                b = 0;
+                frameMode = 0;
             }
             // an empty entry leaves the slot and its flags untouched
             if (size == 0) {
@@ -74,10 +74,10 @@ public final class GMIDlet extends MIDlet {
                 frameCount = dataInputStream.readShort();
             }
 
-            // a negative b decodes every frame into consecutive slots from t on; otherwise only
-            // the first frame is decoded and any patch data stays unread
-            if (b < 0) {
-                int count = t;
+            // a negative frameMode decodes every frame into consecutive slots from slot on; otherwise
+            // only the first frame is decoded and any patch data stays unread
+            if (frameMode < 0) {
+                int count = slot;
                 byte[] tempBytes = new byte[size];
                 for (int frame = 0; frame < frameCount; ++frame) {                
                     frameBits |= 1 << frame + 8;                
@@ -107,23 +107,23 @@ public final class GMIDlet extends MIDlet {
                 }
             } else {
                 frameBits = 256;
-                if (images[t] == null) {
+                if (images[slot] == null) {
                     Image image = Image.createImage(bytes, 0, bytes.length);
 
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
                     }
-                    images[t] = image;
+                    images[slot] = image;
                 }
             }
 
             // Sprite reads the low 7 bits as the frame count and bit 7 comes from header bit 4, so
             // 3 frames with header 6 give 0x83
-            image_flags[t] = (byte) frameCount;
-            image_flags[t] = (byte) (image_flags[t] | frameBits);
+            imageFlags[slot] = (byte) frameCount;
+            imageFlags[slot] = (byte) (imageFlags[slot] | frameBits);
             if ((header & 4) != 0) {
-                image_flags[t] = (byte) (image_flags[t] | 128);
+                imageFlags[slot] = (byte) (imageFlags[slot] | 128);
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -29,11 +29,11 @@ public final class GameLevel extends Playfield {
 
     private int health;
     private int healthShownUntil;
-    private int speedLimit;
+    private int heroShotType;
     private boolean braking;
     private boolean highlighted;
     private boolean hitFlag;
-    private int scoreAcc;
+    private int beamDamage;
     private int levelSpeed;
     private int cameraMode;
     private int absSpeed;
@@ -163,7 +163,7 @@ public final class GameLevel extends Playfield {
                     // On path levels the scroll position along the path has to be rebuilt from the
                     // restored X.
                     if (mode == 2) {
-                        findFocusUnit2();
+                        findPathNode();
                     }
                 }
                 break;
@@ -547,7 +547,7 @@ public final class GameLevel extends Playfield {
                         myShot = GameScreen2.pendingKey == 1;
                         enemyShot = highlighted && !braking;
                         isGoldShot = true;
-                        shotTile = speedLimit;
+                        shotTile = heroShotType;
                     } else {
                         enemyShot = GameScreen2.pendingKey == 1 && !braking;
                         shotTile = 4;
@@ -775,7 +775,7 @@ public final class GameLevel extends Playfield {
                                 damage(enemyDamage);
                                 damageTrigger(enemyHit, enemyDamage);
                             } else if (hitFlag) {
-                                damage(scoreAcc);
+                                damage(beamDamage);
                             }
                         }
                     }
@@ -1161,9 +1161,9 @@ public final class GameLevel extends Playfield {
                 case 1: {
                     // State 0 means a part has been destroyed. The highlight shows which sides are
                     // gone: 1 is left, 2 is right, 3 is both.
-                    boolean leftOk = leftUnit.state == 0;
-                    boolean rightOk = rightUnit.state == 0;
-                    if (leftOk && rightOk) {
+                    boolean leftGone = leftUnit.state == 0;
+                    boolean rightGone = rightUnit.state == 0;
+                    if (leftGone && rightGone) {
                         spr.highlight = 3;
                         bossState = 2;
                         int partType = Playfield.pickIndex(49);
@@ -1173,17 +1173,17 @@ public final class GameLevel extends Playfield {
                         addFlyer(rightUnit);
                         leftUnit.spr.setType(67);
                         rightUnit.spr.setType(67);
-                    } else if (leftOk) {
+                    } else if (leftGone) {
                         spr.highlight = 1;
-                    } else if (rightOk) {
+                    } else if (rightGone) {
                         spr.highlight = 2;
                     }
                     break;
                 }
                 case 2: {
-                    boolean leftOk2 = leftUnit.state == 0;
-                    boolean rightOk2 = rightUnit.state == 0;
-                    if (leftOk2 && rightOk2) {
+                    boolean leftGone = leftUnit.state == 0;
+                    boolean rightGone = rightUnit.state == 0;
+                    if (leftGone && rightGone) {
                         spr.highlight = 4;
                         bossState = 3;
                         bossWait = 10;
@@ -1462,13 +1462,13 @@ public final class GameLevel extends Playfield {
             hero.highlight = 1;
             hero.direction = pathSpeed > 0 ? (byte) 0 : (byte) 1;
         }
-        speedLimit = 4;
+        heroShotType = 4;
         activeMask = 0;
         Playfield.resetUnits();
         clearTriggers();
         spawnStretch();
         if (mode == 2) {
-            findFocusUnit2();
+            findPathNode();
             cameraMode = 1;
         } else {
             cameraX = 0;
@@ -1476,7 +1476,7 @@ public final class GameLevel extends Playfield {
         }
     }
 
-    private void findFocusUnit2() {
+    private void findPathNode() {
         int heroX = posX >> 16;
         int savedPathY = GameScreen2.pathY[GameScreen2.savedSlot];
         // Finds the path node nearest the hero so scrolling resumes from the restored position.
@@ -2358,7 +2358,7 @@ public final class GameLevel extends Playfield {
         Graphics g2 = GMIDlet.graphics;
         g2.setClip(0, 0, GameScreen3.screenWidth, GameScreen3.screenHeight);
         // Beam damage is collected here and applied in the next updateFrame.
-        scoreAcc = 0;
+        beamDamage = 0;
         hitFlag = false;
         for (int i = 0; i < bulletCount; i++) {
             byte stateCode = bulletState[i];
@@ -2472,7 +2472,7 @@ public final class GameLevel extends Playfield {
                     }
                     if (hit) {
                         short dmg = GameScreen2.animEnd[bullet.index];
-                        scoreAcc += dmg;
+                        beamDamage += dmg;
                     }
                     hitFlag |= hit;
                 }

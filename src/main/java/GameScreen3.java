@@ -242,7 +242,6 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
                             if (hasLanguages) {
                                 screen.setPanel(screen.createLanguagePanel());
                             } else {
-                                GameScreen3 other = screen;
                                 screen.setPanel(screen.buildHomeMenu());
                             }
                         } else {

@@ -239,9 +239,9 @@ public class Playfield extends GameScreen2
     protected final boolean hitsTrap(int n, Sprite sprite, int x, int y)
     {
         // map.rects holds four shorts per rect: x, y, width and height.
-        int i4 = n * 4;
+        int rect = n * 4;
         short[] rects;
-        return Sprite.overlapsRect(sprite, x, y, (rects = this.tileMap.rects)[i4], rects[i4 + 1], rects[i4 + 2], rects[i4 + 3]);
+        return Sprite.overlapsRect(sprite, x, y, (rects = this.tileMap.rects)[rect], rects[rect + 1], rects[rect + 2], rects[rect + 3]);
     }
 
     protected final boolean containsPoint(int n, int a, int b)
@@ -275,11 +275,11 @@ public class Playfield extends GameScreen2
             hit = touchesWorld(sprite, x - this.cameraX, y - (cameraY - this.hudHeight));
         } else {
             short[] rects = this.tileMap.rects;
-            int i3 = 4 * mob.zoneId;
-            short rx = rects[i3];
-            short ry = rects[i3 + 1];
-            short rw = rects[i3 + 2];
-            short rh = rects[i3 + 3];
+            int rect = 4 * mob.zoneId;
+            short rx = rects[rect];
+            short ry = rects[rect + 1];
+            short rw = rects[rect + 2];
+            short rh = rects[rect + 3];
             if (mode == 2) {
                 hit = Util.pointInRect(this.cameraX + viewWidth / 2, cameraY + viewHeight / 2, rx, ry, rw, rh);
             } else {
