@@ -28,7 +28,7 @@ public final class Trigger {
 
     // live state
     byte state;
-    /** row in the GameScreen2 unit tables (Playfield.indexOfLevel of kind) */
+    /** row in the GameScreen2 unit tables (Playfield.pickIndex of kind) */
     byte index;
     int fixedX;
     int fixedY;

@@ -248,7 +248,7 @@ final class Util {
         g.clipRect(x, y, w, h);
         for (int ty = y; ty < y + h; ty += sh) {
             for (int tx = x; tx < x + w; tx += sw) {
-                g.drawRegion(img, sx, sy, sw, sh, 0, tx, ty, 20);
+                g.drawRegion(img, sx, sy, sw, sh, 0, tx, ty, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(cx, cy, cw, ch);
@@ -320,7 +320,7 @@ final class Util {
         Graphics g = GMIDlet.graphics;
         for (int i = 0; i < count; i++) {
             int c = 2 * (buf[i] - firstChar);
-            g.drawRegion(img, metrics[c], 0, metrics[c + 1], h, 0, x, y, 20);
+            g.drawRegion(img, metrics[c], 0, metrics[c + 1], h, 0, x, y, Graphics.TOP | Graphics.LEFT);
             x += metrics[c + 1] + gap;
         }
     }
