@@ -387,7 +387,7 @@ public final class GameScreen extends GameScreen3 {
         super.startGame();
     }
 
-    protected final void paintItem(TextList panel, MenuItem item, int itemIdx) {
+    protected final void paintItem(TextList panel, MenuItem item, int anchor) {
         Graphics g = GMIDlet.graphics;
         // Style bit 0x20 marks panels whose selected item gets a highlight.
         boolean selectedPanel = (panel.style & 0x20) != 0 && panel.selectedItem == item;
@@ -396,7 +396,7 @@ public final class GameScreen extends GameScreen3 {
             if (selectedPanel && (paintCount & 4) == 0) {
                 return;
             }
-            item.paint(g, itemIdx);
+            item.paint(g, anchor);
             return;
         }
         if (selectedPanel) {
@@ -419,7 +419,7 @@ public final class GameScreen extends GameScreen3 {
             g1.setClip(0, 0, screenWidth, screenHeight);
             g1.translate(oldTranslateX, oldTranslateY);
         }
-        item.paint(g, itemIdx);
+        item.paint(g, anchor);
     }
 
     public static void drawArrows(boolean left, boolean right, boolean up, boolean down) {

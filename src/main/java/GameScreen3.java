@@ -1113,7 +1113,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
     protected void onPaintLoading() {
     }
 
-    protected boolean applyCheatCode(int from, int to) {
+    protected boolean applyCheatCode(int code, int digits) {
         return true;
     }
 
@@ -1132,7 +1132,7 @@ abstract class GameScreen3 extends FullCanvas implements Runnable {
 
     protected abstract void handleAction(MenuItem item, TextList panel);
 
-    protected void paintItem(TextList panel, MenuItem item, int code) {
+    protected void paintItem(TextList panel, MenuItem item, int anchor) {
     }
 
     /**
